@@ -1,0 +1,11 @@
+// Stand-in for the host platform: show parameter of a form that edits one stored object.
+package kd.bos.base;
+
+import kd.bos.form.FormShowParameter;
+
+public class BaseShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+}

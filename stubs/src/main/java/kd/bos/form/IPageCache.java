@@ -1,0 +1,9 @@
+// Stand-in for the host platform: per-page string cache.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+    void put(String key, String value);
+    void remove(String key);
+    String getPageId();
+}

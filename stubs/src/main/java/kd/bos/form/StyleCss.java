@@ -1,0 +1,12 @@
+// Stand-in for the host platform: inline size of a shown form.
+package kd.bos.form;
+
+public class StyleCss {
+    private String width;
+    private String height;
+
+    public void setWidth(String width) { this.width = width; }
+    public void setHeight(String height) { this.height = height; }
+    public String getWidth() { return width; }
+    public String getHeight() { return height; }
+}

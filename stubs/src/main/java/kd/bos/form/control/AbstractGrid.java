@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a grid with paging state and column properties.
+package kd.bos.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.container.Container;
+
+public class AbstractGrid extends Container {
+    public static class GridState {
+        private int currentPageIndex = 1;
+        private int pageRows = 50;
+
+        public int getCurrentPageIndex() { return currentPageIndex; }
+        public void setCurrentPageIndex(int currentPageIndex) { this.currentPageIndex = currentPageIndex; }
+        public int getPageRows() { return pageRows; }
+        public void setPageRows(int pageRows) { this.pageRows = pageRows; }
+    }
+
+    private final GridState state = new GridState();
+    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
+    protected int[] selectRows = new int[0];
+
+    public GridState getEntryState() { return state; }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    public Map<String, Object> getColumnProperties() { return columnProperties; }
+    public int[] getSelectRows() { return selectRows; }
+    public void selectRows(int... rows) { selectRows = rows; }
+}

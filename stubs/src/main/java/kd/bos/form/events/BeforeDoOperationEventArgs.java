@@ -1,0 +1,18 @@
+// Stand-in for the host platform: before a form operation runs; a plug-in may cancel it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public String getCancelMessage() { return cancelMessage; }
+    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
+}

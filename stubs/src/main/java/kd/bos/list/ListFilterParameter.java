@@ -1,0 +1,17 @@
+// Stand-in for the host platform: filters of a list.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() { return qFilters; }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+}
