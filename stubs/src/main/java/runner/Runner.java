@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
@@ -39,11 +40,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class Runner {
     private FormView cur;
+    private FormView last;
+    private java.io.File base;
+    private final Map<FormView, List<String>> shown = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
         Reader in = args.length > 0 ? new FileReader(args[0], java.nio.charset.StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, java.nio.charset.StandardCharsets.UTF_8);
         Runner r = new Runner();
+        r.base = args.length > 0 ? new java.io.File(args[0]).getAbsoluteFile().getParentFile() : null;
         try (BufferedReader br = new BufferedReader(in)) {
             String line;
             while ((line = br.readLine()) != null) {
@@ -63,7 +68,7 @@ public class Runner {
         List<FormView> before = FormView.openViews();
         boolean show = false;
         try {
-            show = exec(line.split("\\s+"));
+            show = exec(words(line));
         } catch (Throwable e) {
             Throwable t = e;
             while ((t instanceof InvocationTargetException || t.getCause() != null && t.getMessage() == null) && t.getCause() != null) {
@@ -81,13 +86,35 @@ public class Runner {
         if (cur != null && cur.isClosed()) {
             FormView p = (FormView) cur.getParentView();
             List<FormView> open = FormView.openViews();
-            cur = p != null && !p.isClosed() ? p : open.isEmpty() ? null : open.get(open.size() - 1);
-            show = cur != null;
+            cur = open.contains(p) ? p : open.isEmpty() ? null : open.get(open.size() - 1);
         }
         FormView.drainLog().forEach(l -> System.out.println("  " + l));
-        if (show && cur != null) {
+        if (cur != null) {
+            OUT = new ArrayList<>();
             print(cur, line.startsWith("print"));
+            List<String> prev = shown.get(cur);
+            if (show || prev == null) {
+                OUT.forEach(System.out::println);
+            } else {
+                if (cur != last) {
+                    System.out.println(OUT.get(0));
+                }
+                prev.stream().filter(l -> !OUT.contains(l)).forEach(l -> System.out.println("  -" + l.substring(2)));
+                OUT.stream().filter(l -> !prev.contains(l)).forEach(l -> System.out.println("  +" + l.substring(2)));
+            }
+            shown.put(cur, OUT);
         }
+        last = cur;
+    }
+
+    /** The words of a command; "double quotes" keep spaces inside a value. */
+    private static String[] words(String line) {
+        List<String> w = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (m.find()) {
+            w.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        return w.toArray(new String[0]);
     }
 
     private static String where(Throwable t) {
@@ -106,7 +133,11 @@ public class Runner {
     private boolean exec(String[] a) throws Exception {
         switch (a[0]) {
             case "sql":
-                try (Reader r = new FileReader(a[1], java.nio.charset.StandardCharsets.UTF_8)) {
+                java.io.File f = new java.io.File(a[1]);
+                if (!f.exists() && base != null) {
+                    f = new java.io.File(base, a[1]);
+                }
+                try (Reader r = new FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
                     RunScript.execute(DB.getConnection(), r);
                 }
                 System.out.println("  loaded " + a[1]);
@@ -123,16 +154,22 @@ public class Runner {
             case "open": {
                 BaseShowParameter p = new BillShowParameter();
                 p.setFormId(a[1]);
-                if (a.length > 2) {
-                    p.setPkId(a[2]);
+                for (int i = 2; i < a.length; i++) {
+                    int eq = a[i].indexOf('=');
+                    if (eq < 0) {
+                        p.setPkId(a[i]);
+                    } else {
+                        String v = a[i].substring(eq + 1);
+                        p.setCustomParam(a[i].substring(0, eq), v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v);
+                    }
                 }
-                cur = FormView.open(p, null);
+                cur = FormView.open(p, FormView.portal());
                 return true;
             }
             case "list": {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(a[1]);
-                cur = FormView.open(p, null);
+                cur = FormView.open(p, FormView.portal());
                 return true;
             }
             case "set":
@@ -174,7 +211,7 @@ public class Runner {
                 return false;
             case "tick":
                 tick();
-                return true;
+                return false;
             case "switch":
                 for (FormView v : FormView.openViews()) {
                     if (v.getFormId().equals(a[1]) || v.getPageId().equals(a[1])) {
@@ -259,10 +296,13 @@ public class Runner {
 
     // ---------------------------------------------------------------- printing
 
+    private static List<String> OUT = new ArrayList<>();
+
+
     private static void print(FormView v, boolean full) {
-        System.out.println("  == " + v.getFormId() + (v.getTitle() != null ? " \"" + v.getTitle() + "\"" : "") + " " + v.getPageId()
+        OUT.add("  == " + v.getFormId() + (v.getTitle() != null ? " \"" + v.getTitle() + "\"" : "") + " " + v.getPageId()
                 + (v.getModel() != null && !(v instanceof ListView) ? " [" + v.getStatus() + "]" : "")
-                + (v.getParentView() != null ? " parent " + v.getParentView().getPageId() : ""));
+                + (v.getParentView() != FormView.portal() ? " parent " + v.getParentView().getPageId() : ""));
         if (v instanceof ListView) {
             printList((ListView) v);
         } else if (v.getModel() != null) {
@@ -270,21 +310,21 @@ public class Runner {
         }
         for (Control c : v.getControls()) {
             if (c instanceof Label && ((Label) c).getText() != null && v.isVisible(c.getKey())) {
-                System.out.println("  label " + c.getKey() + ": " + ((Label) c).getText());
+                OUT.add("  label " + c.getKey() + ": " + ((Label) c).getText());
             } else if (c instanceof ProgressBar && v.isVisible(c.getKey())) {
                 ProgressBar b = (ProgressBar) c;
-                System.out.println("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null ? " " + b.getText() : "")
+                OUT.add("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null ? " " + b.getText() : "")
                         + (b.isRunning() ? " (running)" : ""));
             }
         }
         for (FormView c : v.getChildren()) {
             if (full || !c.isClosed()) {
-                System.out.println("  opened " + c.getFormId() + " " + c.getPageId() + (c.isClosed() ? " (closed)" : ""));
+                OUT.add("  opened " + c.getFormId() + " " + c.getPageId() + (c.isClosed() ? " (closed)" : ""));
             }
         }
         if (full) {
-            v.getMessages().forEach(m -> System.out.println("  msg " + m));
-            v.getDownloads().forEach(m -> System.out.println("  download " + m));
+            v.getMessages().forEach(m -> OUT.add("  msg " + m));
+            v.getDownloads().forEach(m -> OUT.add("  download " + m));
         }
     }
 
@@ -298,12 +338,14 @@ public class Runner {
                 entries.add((EntryProp) p);
                 continue;
             }
-            String s = show(data.get(p.getName()));
+            String s = show(p, data.get(p.getName()));
             if (!s.isEmpty() && v.isVisible(p.getName()) && !(p.getName().equals("id") && s.equals("0"))) {
                 sb.append("  ").append(p.getName()).append(" = ").append(s).append(v.isEnabled(p.getName()) ? "" : " (locked)").append('\n');
             }
         }
-        System.out.print(sb);
+        if (sb.length() > 0) {
+            OUT.addAll(List.of(sb.toString().split("\n")));
+        }
         for (EntryProp e : entries) {
             printEntry(v, m, e, "  ");
         }
@@ -315,7 +357,7 @@ public class Runner {
             return;
         }
         DynamicObjectCollection rows = m.getEntryEntity(key);
-        System.out.println(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key)));
+        OUT.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key)));
         List<EntryProp> subs = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder(indent + "  #" + i);
@@ -326,27 +368,48 @@ public class Runner {
                     }
                     continue;
                 }
-                String s = show(rows.get(i).get(p.getName()));
+                String s = show(p, rows.get(i).get(p.getName()));
                 if (!s.isEmpty() && !p.getName().equals("id") && !p.getName().equals("seq")) {
                     sb.append(" | ").append(p.getName()).append('=').append(s);
                 }
             }
-            System.out.println(sb);
+            OUT.add(sb.toString());
         }
         for (EntryProp s : subs) {
             printEntry(v, m, s, indent + "  ");
         }
     }
 
+    /** The rows of a list; columns empty in every row are left out. */
     private static void printList(ListView v) {
-        System.out.println("  rows: " + v.getRows().size() + "   columns: " + String.join(", ", v.getColumns()));
-        for (int i = 0; i < v.getRows().size(); i++) {
-            StringBuilder sb = new StringBuilder("  " + (v.isSelected(i) ? "*" : " ") + "#" + i);
-            for (String c : v.getColumns()) {
-                sb.append(" | ").append(show(v.getRows().get(i).get(c)));
+        DynamicObjectCollection rows = v.getRows();
+        List<String> cols = new ArrayList<>();
+        for (String c : v.getColumns()) {
+            if (rows.stream().anyMatch(r -> !show(r.get(c)).isEmpty())) {
+                cols.add(c);
             }
-            System.out.println(sb);
         }
+        AbstractFormDataModel m = (AbstractFormDataModel) v.getModel();
+        OUT.add("  rows: " + rows.size() + "   columns: " + String.join(", ", cols));
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder sb = new StringBuilder("  " + (v.isSelected(i) ? "*" : " ") + "#" + i);
+            for (String c : cols) {
+                sb.append(" | ").append(show(m == null || c.contains(".") ? null : m.getProperty(c), rows.get(i).get(c)));
+            }
+            OUT.add(sb.toString());
+        }
+    }
+
+    /** A drop-down value shows its item name. */
+    static String show(IDataEntityProperty p, Object o) {
+        if (p instanceof ComboProp && o != null) {
+            for (Map<String, Object> item : ((ComboProp) p).getItems()) {
+                if (String.valueOf(item.get("value")).equals(o.toString())) {
+                    return o + " " + item.get("name");
+                }
+            }
+        }
+        return show(o);
     }
 
     /** A value as the user sees it: base data as "number name", dates and amounts plainly. */

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 
 public class FilterContainer extends Control {
@@ -13,11 +12,5 @@ public class FilterContainer extends Control {
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
         listeners.add(listener);
-    }
-
-    public void fireBeforeF7Select(BeforeFilterF7SelectEvent evt) {
-        for (BeforeFilterF7SelectListener l : listeners) {
-            l.beforeF7Select(evt);
-        }
     }
 }

@@ -3,15 +3,10 @@ package kd.bos.form;
 
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final Object plugin;
 
-    public ConfirmCallBackListener(String callBackId) { this(callBackId, null); }
-
-    public ConfirmCallBackListener(String callBackId, Object plugin) {
+    public ConfirmCallBackListener(String callBackId) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() { return callBackId; }
-    public Object getPlugin() { return plugin; }
 }

@@ -25,6 +25,5 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
-    public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

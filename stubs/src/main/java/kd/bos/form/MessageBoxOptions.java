@@ -1,4 +1,4 @@
 // Stand-in for the host platform: buttons of a confirm box.
 package kd.bos.form;
 
-public enum MessageBoxOptions { YesNo, OKCancel }
+public enum MessageBoxOptions { YesNo }

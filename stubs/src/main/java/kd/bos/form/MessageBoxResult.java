@@ -1,4 +1,4 @@
 // Stand-in for the host platform: the answer to a confirm box.
 package kd.bos.form;
 
-public enum MessageBoxResult { Yes, No, OK, Cancel }
+public enum MessageBoxResult { Yes, No }

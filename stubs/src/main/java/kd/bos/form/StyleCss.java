@@ -7,6 +7,4 @@ public class StyleCss {
 
     public void setWidth(String width) { this.width = width; }
     public void setHeight(String height) { this.height = height; }
-    public String getWidth() { return width; }
-    public String getHeight() { return height; }
 }

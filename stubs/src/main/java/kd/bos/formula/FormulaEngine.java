@@ -26,7 +26,7 @@ import kd.bos.formula.excel.UnaryExpr;
  * and, or (lowest). Numbers are BigDecimal; null counts as 0 in arithmetic.
  */
 public class FormulaEngine {
-    private static final Set<String> BUILT_INS = Set.of("IF", "AND", "OR", "NOT", "ABS", "ROUND", "SUM", "MAX", "MIN");
+    private static final Set<String> BUILT_INS = Set.of("IF", "AND", "OR", "NOT", "ABS", "ROUND");
     private static final Set<String> TWO_CHAR_OPS = Set.of("<=", ">=", "<>", "!=");
     private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "true", "false", "null", "in", "like", "is");
 
@@ -378,22 +378,6 @@ public class FormulaEngine {
                 return num(args[0]).abs();
             case "ROUND":
                 return num(args[0]).setScale(args.length > 1 ? num(args[1]).intValue() : 0, RoundingMode.HALF_UP);
-            case "SUM":
-                BigDecimal sum = BigDecimal.ZERO;
-                for (Object a : args) {
-                    sum = sum.add(num(a));
-                }
-                return sum;
-            case "MAX":
-            case "MIN":
-                BigDecimal best = null;
-                for (Object a : args) {
-                    BigDecimal v = num(a);
-                    if (best == null || (name.equals("MAX") ? v.compareTo(best) > 0 : v.compareTo(best) < 0)) {
-                        best = v;
-                    }
-                }
-                return best == null ? BigDecimal.ZERO : best;
             default:
                 throw new IllegalArgumentException("unknown function: " + name);
         }

@@ -7,7 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object selectedRow;
-    private boolean lookUp;
 
     public ListShowParameter() { setFormId("bos_list"); }
 
@@ -16,6 +15,4 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public Object getSelectedRow() { return selectedRow; }
     public void setSelectedRow(Object selectedRow) { this.selectedRow = selectedRow; }
-    public boolean isLookUp() { return lookUp; }
-    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
 }

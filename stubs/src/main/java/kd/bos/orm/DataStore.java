@@ -62,7 +62,8 @@ public class DataStore {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof MulBasedataProp) {
                 DynamicProperty ref = (DynamicProperty) ((MulBasedataProp) p).getItemType().getProperty("fbasedataid");
-                st.execute("CREATE TABLE IF NOT EXISTS " + p.getAlias() + " (fpkid BIGINT, fid BIGINT, fbasedataid "
+                st.execute("CREATE TABLE IF NOT EXISTS " + p.getAlias() + " (fpkid BIGINT, "
+                        + ((EntryType) ((MulBasedataProp) p).getItemType()).getParentColumn() + " BIGINT, fbasedataid "
                         + sqlType(ref.getPropertyType()) + ")");
             } else if (p instanceof EntryProp) {
                 EntryType et = (EntryType) ((EntryProp) p).getItemType();

@@ -103,14 +103,6 @@ public class CRCondition implements Serializable {
             case "like":
             case "not like":
                 return field + " " + type + " " + literal(first, null);
-            case "contains":
-                return field + " like " + literal("%" + first + "%", null);
-            case "not contains":
-                return field + " not like " + literal("%" + first + "%", null);
-            case "startswith":
-                return field + " like " + literal(first + "%", null);
-            case "endswith":
-                return field + " like " + literal("%" + first, null);
             case "in":
             case "not in":
                 StringBuilder list = new StringBuilder();

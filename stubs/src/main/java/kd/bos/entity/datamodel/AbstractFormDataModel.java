@@ -133,9 +133,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (listener != null && prop != null && !same(old, now)) {
-            String entry = getEntryOf(key);
-            int r = entry.isEmpty() ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
-            listener.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(r, old, now, obj)}));
+            listener.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(now)}));
         }
     }
 
@@ -197,10 +195,9 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            added[i] = new RowDataEntity(first + i, rows.get(first + i));
+            added[i] = new RowDataEntity(first + i);
         }
         listener.afterAddRow(new AfterAddRowEventArgs(getEntryProp(entryKey), added));
     }

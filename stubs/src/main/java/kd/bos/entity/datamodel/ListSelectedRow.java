@@ -3,15 +3,12 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private final int rowKey;
 
-    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+    public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
-        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public int getRowKey() { return rowKey; }
 
     @Override
     public String toString() { return String.valueOf(primaryKeyValue); }

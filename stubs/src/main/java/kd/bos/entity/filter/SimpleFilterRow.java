@@ -8,7 +8,7 @@ import java.util.List;
 public class SimpleFilterRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private String fieldName;
-    /** = <> != > >= < <= like, not like, in, not in, is null, is not null, contains, not contains, startswith, endswith. */
+    /** = <> != > >= < <= like, not like, in, not in, is null, is not null. */
     private String compareType;
     /** "and" or "or": how this row joins the next one. */
     private String logic;

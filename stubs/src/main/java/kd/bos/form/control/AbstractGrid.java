@@ -1,9 +1,6 @@
 // Stand-in for the host platform: a grid with paging state and column properties.
 package kd.bos.form.control;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kd.bos.form.container.Container;
 
 public class AbstractGrid extends Container {
@@ -18,16 +15,13 @@ public class AbstractGrid extends Container {
     }
 
     private final GridState state = new GridState();
-    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
     protected int[] selectRows = new int[0];
 
     public GridState getEntryState() { return state; }
 
+    /** Column captions and the like are not shown by the runner. */
     public void setColumnProperty(String column, String property, Object value) {
-        columnProperties.put(column + "." + property, value);
     }
-
-    public Map<String, Object> getColumnProperties() { return columnProperties; }
     public int[] getSelectRows() { return selectRows; }
     public void selectRows(int... rows) { selectRows = rows; }
 }

@@ -21,7 +21,6 @@ public class EntryGrid extends AbstractGrid {
 
     public String getEntryKey() { return entryKey == null ? key : entryKey; }
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
-    public boolean isSplitPage() { return splitPage; }
     public void setSplitPage(boolean splitPage) { this.splitPage = splitPage; }
     public int getPageRow() { return getEntryState().getPageRows(); }
 

@@ -17,5 +17,4 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
-    public String getResultValue() { return result.name(); }
 }

@@ -10,8 +10,6 @@ public class ComboEdit extends Control {
     private List<ComboItem> comboItems = new ArrayList<>();
     private boolean mustInput;
 
-    public List<ComboItem> getComboItems() { return comboItems; }
     public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
-    public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }

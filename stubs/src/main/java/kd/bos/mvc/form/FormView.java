@@ -29,7 +29,6 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
@@ -140,17 +139,37 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         return view;
     }
 
+    private static FormView portal;
+
+    /** The main page: parent of the forms the user opens from the menu. */
+    public static FormView portal() {
+        if (portal == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("main");
+            portal = new FormView(p, Map.of(), null);
+        }
+        return portal;
+    }
+
     /** The parsed metadata JSON of a form or entity, or null when there is none. */
+    /** Files with "formfor": NUMBER add their plugins, listplugins, controls and operations to form NUMBER. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> metadata(String number) {
-        if (number == null) {
+        Map<String, Object> base = number == null ? null : EntityMetadataCache.allMetadata().get(number);
+        if (base == null) {
             return null;
         }
-        try {
-            return EntityMetadataCache.getDataEntityType(number).getMetadataJson();
-        } catch (RuntimeException e) {
-            return null;
+        Map<String, Object> m = new HashMap<>(base);
+        for (Map<String, Object> layer : EntityMetadataCache.allMetadata().values()) {
+            if (number.equals(layer.get("formfor"))) {
+                for (String k : new String[]{"plugins", "listplugins", "controls", "listcontrols", "operations"}) {
+                    List<Object> l = new ArrayList<>(list(m.get(k)));
+                    l.addAll(list(layer.get(k)));
+                    m.put(k, l);
+                }
+            }
         }
+        return m;
     }
 
     protected void start() {
@@ -175,6 +194,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
             loadData(pk);
         } else if (model != null) {
             model.createNewData();
+            defaultOrgs();
         }
         status = param.getStatus() != null ? param.getStatus() : (load ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         EventObject e = new EventObject(this);
@@ -192,6 +212,16 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+    }
+
+    /** A new record's creating and using org default to the current org. */
+    private void defaultOrgs() {
+        long org = kd.bos.context.RequestContext.get().getOrgId();
+        for (String f : new String[]{"createorg", "useorg"}) {
+            if (org != 0 && model.getProperty(f) instanceof BasedataProp && model.getDataEntity().get(f) == null) {
+                model.getDataEntity().set(f, org);
+            }
+        }
     }
 
     private List<Object> pluginClasses() {
@@ -358,7 +388,9 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     /** The user clicks a button, label or other control; a control with an "operation" runs it. */
     public void click(String key) {
         Control c = getControl(key);
-        if (c == null) {
+        if (c == null && !clickListeners.containsKey(key.toLowerCase())) {
+            throw new IllegalArgumentException("no control " + key + " on " + formId);
+        } else if (c == null) {
             c = new Control();
             c.setKey(key);
             c.setView(this);
@@ -385,7 +417,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 }
             }
         }
-        ItemClickEvent evt = new ItemClickEvent(bar, item, op);
+        ItemClickEvent evt = new ItemClickEvent(bar, item);
         for (AbstractFormPlugin p : new ArrayList<>(itemClickListeners.getOrDefault(toolbar.toLowerCase(), List.of()))) {
             p.itemClick(evt);
         }
@@ -407,9 +439,8 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         Object f7 = c.getMeta() == null ? null : c.getMeta().get("f7");
         lp.setFormId(f7 != null ? (String) f7 : "bos_listf7");
         lp.setBillFormId(entity);
-        lp.setLookUp(true);
         lp.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c, prop, lp, row);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c, prop, lp);
         if (c instanceof BasedataEdit) {
             ((BasedataEdit) c).fireBeforeF7Select(evt);
         }
@@ -436,6 +467,13 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
             }
             return;
         }
+        OperationResult result = execute(key, type);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key);
+        fire(p -> p.afterDoOperation(after));
+    }
+
+    /** The work of an operation on this form's data. */
+    protected OperationResult execute(String key, String type) {
         OperationResult result = null;
         switch (type) {
             case "close":
@@ -470,8 +508,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 break;
             default:
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key, result);
-        fire(p -> p.afterDoOperation(after));
+        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -511,11 +548,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         confirmView = null;
         confirmListener = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
-        if (l.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
-        } else {
-            v.fire(p -> p.confirmCallBack(e));
-        }
+        v.fire(p -> p.confirmCallBack(e));
     }
 
     /** Ticks the running progress bars of this form once; false when none runs. */
@@ -681,13 +714,35 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     // ---------------------------------------------------------------- client proxy (recorded)
 
     @Override
-    public void addAction(String action, Map<String, Object> args) { }
+    @SuppressWarnings("unchecked")
+    public void addAction(String action, Map<String, Object> args) {
+        if ("createGridColumns".equals(args.get("methodname")) && args.get("args") instanceof Object[]) {
+            List<String> heads = new ArrayList<>();
+            for (Map<String, Object> c : (List<Map<String, Object>>) ((Map<String, Object>) ((Object[]) args.get("args"))[0]).get("columns")) {
+                heads.add(String.valueOf(c.get("header")));
+            }
+            gridHeads.put(String.valueOf(args.get("key")), heads);
+        }
+    }
+
+    private final Map<String, List<String>> gridHeads = new HashMap<>();
 
     @Override
     public void preInvokeControlMethod(String key, String method, Object[] args) { }
 
     @Override
-    public void setEntryProperty(String key, String property, Map<String, Object> value) { }
+    @SuppressWarnings("unchecked")
+    public void setEntryProperty(String key, String property, Map<String, Object> value) {
+        if ("data".equals(property) && value.get("rows") instanceof List) {
+            List<List<Object>> rows = (List<List<Object>>) value.get("rows");
+            log("grid " + key + ": " + rows.size() + " rows  " + String.join(" | ", gridHeads.getOrDefault(key, List.of())));
+            for (List<Object> r : rows) {
+                StringBuilder sb = new StringBuilder();
+                r.forEach(x -> sb.append(sb.length() == 0 ? "" : " | ").append(x instanceof java.math.BigDecimal ? ((java.math.BigDecimal) x).stripTrailingZeros().toPlainString() : String.valueOf(x)));
+                log("  " + sb);
+            }
+        }
+    }
 
     // ---------------------------------------------------------------- what the user sees
 
@@ -712,6 +767,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     public static boolean confirmPending() { return confirmView != null; }
 
     public boolean isClosed() { return closed; }
+    public Object getReturnData() { return returnData; }
     public String getTitle() { return title; }
     public OperationStatus getStatus() { return status; }
     public Collection<Control> getControls() { return controls.values(); }

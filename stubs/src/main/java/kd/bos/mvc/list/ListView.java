@@ -14,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ShowType;
@@ -26,6 +27,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private static final int PAGE_ROWS = 100;
@@ -46,6 +48,11 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void afterRegister() {
+        for (Control c : getControls()) {
+            if (c instanceof kd.bos.form.control.Toolbar) {
+                getPlugins().forEach(p -> addItemClickListener(p, c.getKey()));
+            }
+        }
         if (getControl("billlistap") == null) {
             BillList list = new BillList();
             list.setKey("billlistap");
@@ -112,7 +119,7 @@ public class ListView extends FormView implements IListView {
     public DynamicObjectCollection getRows() { return rows; }
     public boolean isSelected(int row) { return selected.contains(row); }
 
-    /** The user clicks a row; in an F7 list the row is picked: its id goes to the field and the list closes. */
+    /** The user clicks a row (selects or unselects it); in the plain F7 list the row is picked and the list closes. */
     public void clickRow(int row) {
         if (row < 0 || row >= rows.size()) {
             throw new IllegalArgumentException("no row " + row);
@@ -121,21 +128,34 @@ public class ListView extends FormView implements IListView {
         if (!selected.remove(row)) {
             selected.add(row);
         }
-        if (lookUpField != null) {
-            Object pk = rows.get(row).get("id");
-            ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(new ListSelectedRow(pk, row));
-            returnDataToParent(picked);
-            ((FormView) getParentView()).getModel().setValue(lookUpField, pk, lookUpRow);
+        if (lookUpField != null && "bos_listf7".equals(formId)) {
+            selected.clear();
+            selected.add(row);
+            returnDataToParent(getSelectedRows());
             close();
         }
+    }
+
+    /** An F7 list that returns rows puts their ids into the field it was opened for. */
+    @Override
+    public void close() {
+        if (lookUpField != null && getReturnData() instanceof ListSelectedRowCollection && !isClosed()) {
+            List<Object> ids = new ArrayList<>();
+            ((ListSelectedRowCollection) getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
+            boolean many = ((kd.bos.entity.datamodel.AbstractFormDataModel) getParentView().getModel()).getProperty(lookUpField)
+                    instanceof kd.bos.entity.property.MulBasedataProp;
+            if (!ids.isEmpty()) {
+                getParentView().getModel().setValue(lookUpField, many ? ids.toArray() : ids.get(0), lookUpRow);
+            }
+        }
+        super.close();
     }
 
     /** The user clicks the link in a cell; unless a plug-in cancels, the bill opens. */
     public void clickLink(String field, int row) {
         focus = row;
         Control list = getControl("billlistap");
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -151,11 +171,33 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** List operations: new opens an empty bill, delete removes the selected rows, refresh reloads. */
+    @Override
+    protected OperationResult execute(String key, String type) {
+        OperationResult result = null;
+        if ("new".equals(type)) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setFormId(entityId);
+            bp.setStatus(OperationStatus.ADDNEW);
+            showForm(bp);
+        } else if ("delete".equals(type)) {
+            List<Object> ids = new ArrayList<>();
+            getSelectedRows().forEach(r -> ids.add(r.getPrimaryKeyValue()));
+            result = OperationServiceHelper.executeOperate(key, entityId, ids.toArray(), null);
+            message(result.isSuccess() ? "success" : "error", key + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
+            clearSelection();
+            refresh();
+        } else if ("refresh".equals(type)) {
+            refresh();
+        }
+        return result;
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection c = new ListSelectedRowCollection();
         for (int i : selected) {
-            c.add(new ListSelectedRow(rows.get(i).get("id"), i));
+            c.add(new ListSelectedRow(rows.get(i).get("id")));
         }
         return c;
     }
@@ -164,7 +206,7 @@ public class ListView extends FormView implements IListView {
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection c = new ListSelectedRowCollection();
         for (int i = 0; i < rows.size(); i++) {
-            c.add(new ListSelectedRow(rows.get(i).get("id"), i));
+            c.add(new ListSelectedRow(rows.get(i).get("id")));
         }
         return c;
     }

@@ -182,6 +182,7 @@ public class QFilter implements Serializable {
         }
 
         QFilter parse() {
+            if (toks.isEmpty()) return new QFilter("id", "not in", new ArrayList<>()); // an empty condition keeps every row
             QFilter f = or();
             if (pos < toks.size()) throw new IllegalArgumentException("QFilter.of: unexpected '" + toks.get(pos) + "'");
             return f;

@@ -1,0 +1,207 @@
+package kd.fi.frm.mservice.impl;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.fi.frm.common.cache.frm.AppCacheHelper;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceBasisEnum;
+import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataKey;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizDataResult;
+import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
+import kd.fi.frm.common.model.bizdata.BizResultDetailModel;
+import kd.fi.frm.common.model.bizdata.BizResultModel;
+import kd.fi.frm.common.model.gldata.GLDataKey;
+import kd.fi.frm.common.model.gldata.GLDataValue;
+import kd.fi.frm.common.util.AbstarctReconciliationView;
+import kd.fi.frm.common.util.ReconciliationAmountTypeUtil;
+import kd.fi.frm.common.util.ReconciliationParmUtil;
+import kd.fi.frm.common.util.ReconciliationSummaryExportDetailView;
+import kd.fi.frm.common.util.ReconciliationUtil;
+import kd.fi.frm.common.util.ReconciliationViewFactory;
+import kd.fi.frm.mservice.bizdata.BizBillDetail;
+import kd.fi.frm.mservice.bizdata.BizDataService;
+import kd.fi.frm.mservice.gldata.GLDataService;
+
+/**
+ * 期末对账：按方案明细取业务金额与总账余额，按平衡依据比较，结果写入汇总表缓存。
+ * 科目模型每个明细一行；核算维度与基础资料模型按总账核算维度组合分行。
+ */
+public class ReconciliationPeriodCloseService extends AbstractReconciliationService {
+
+    public ReconciliationPeriodCloseService(ReconciliationParamModel paramModel) {
+        super(paramModel);
+    }
+
+    protected Set<Integer> dataTypes() {
+        return BizDataTypeEnum.getClosePeriodTypesByReconAmountType(planModel.getReconAmountType());
+    }
+
+    @Override
+    protected void doExecute() {
+        Set<Integer> types = dataTypes();
+        GLDataService glService = new GLDataService(paramModel, orgId, bookTypeId, periodId, planModel.getAccoutTableId());
+        Map<String, Object[]> exportMap = paramModel.isExportDetail() ? new LinkedHashMap<>() : null;
+        List<BizResultModel> results = new ArrayList<>();
+        List<BizReconPlanDetailModel> details = planModel.getDetail();
+        for (int i = 0; i < details.size(); i++) {
+            if (isStopped()) {
+                paramModel.log("task stopped");
+                return;
+            }
+            results.addAll(reconcile(details.get(i), types, glService, exportMap));
+            progress(i + 1, details.size());
+        }
+        BalanceBasisEnum basis = planModel.getBalanceBasis() == null ? BalanceBasisEnum.ALL : planModel.getBalanceBasis();
+        boolean pass = true;
+        for (BizResultModel result : results) {
+            boolean differ = ReconciliationAmountTypeUtil.amountEqualCheck(paramModel.isInit(), result.getDetail(), basis);
+            result.setCode(differ ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
+            pass &= !differ;
+        }
+        taskInfo.setCode(pass ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail);
+        taskInfo.setStatus(pass ? "1" : "0");
+        if (exportMap != null) {
+            ReconciliationSummaryExportDetailView view = new ReconciliationSummaryExportDetailView();
+            view.setDataMap(exportMap);
+            AppCacheHelper.putResultCache("fi_ai_rec_body_syncresult_exportDetail_" + taskInfo.getId(),
+                    cacheRows(view, view.viewModelConvertToBodyRow(appId, results, taskInfo), "exportDetail"));
+        }
+        writeResult(results);
+    }
+
+    private List<BizResultModel> reconcile(BizReconPlanDetailModel detail, Set<Integer> types, GLDataService glService, Map<String, Object[]> exportMap) {
+        Map<Map<String, Set<String>>, BizResultModel> rows = new LinkedHashMap<>();
+        boolean byDim = detail.getAssistType() != AssistTypeEnum.Acct;
+        Set<String> dimEntities = new HashSet<>(detail.getAssistAcctTypeList());
+        for (Map.Entry<GLDataKey, GLDataValue> gl : glService.balances(detail).entrySet()) {
+            BizResultModel row = row(rows, detail, byDim ? gl.getKey().getFlexDimDataMap() : new HashMap<>(), types);
+            for (Map.Entry<BizDataTypeEnum, BizResultDetailModel> amount : row.getDetail().entrySet()) {
+                amount.getValue().setGlAmount(amount.getValue().getGlAmount().add(GLDataService.amountOf(gl.getValue(), amount.getKey())));
+            }
+        }
+        Map<String, Set<Object>> exportRange = parseAssist(paramModel.getExportBizAssist());
+        List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, new HashSet<>(detail.getAmountTypeList()),
+                paramModel, orgId, planModel.getReconAmountType());
+        for (BizDataParam param : params) {
+            param.setAcctOrgID(orgId);
+            param.setAppId(appId);
+            param.setTaskInfo(taskInfo);
+            BizDataResult bizData = new BizDataService(param, paramModel, bizOrgIds, periodId).sum();
+            for (Map.Entry<BizDataKey, BigDecimal> biz : bizData.getResultSum().entrySet()) {
+                BizDataKey key = biz.getKey();
+                if (!types.contains(key.getType().getValue())) {
+                    continue;
+                }
+                Map<String, Set<String>> dims = new HashMap<>();
+                if (byDim) {
+                    key.getDimDataMap().forEach((entity, ids) -> {
+                        if (dimEntities.contains(entity) && !ids.contains("0")) {
+                            dims.put(entity, ids);
+                        }
+                    });
+                }
+                BizResultModel row = row(rows, detail, dims, types);
+                BizResultDetailModel amount = row.getDetail().get(key.getType());
+                amount.setBizAmount(amount.getBizAmount().add(biz.getValue()));
+                for (Long ruleEntryId : key.getRuleEntryIds()) {
+                    if (!row.getRuleEntryIds().contains(ruleEntryId)) {
+                        row.getRuleEntryIds().add(ruleEntryId);
+                    }
+                }
+                if (exportMap != null) {
+                    addExport(exportMap, bizData.getResultDetail().get(key), exportRange);
+                }
+            }
+        }
+        for (BizResultModel row : rows.values()) {
+            row.setAssistStr(describe(row.getAssistMap()));
+            row.setBizAssistStr(describe(row.getBizAssistMap4Desc()));
+        }
+        return new ArrayList<>(rows.values());
+    }
+
+    private BizResultModel row(Map<Map<String, Set<String>>, BizResultModel> rows, BizReconPlanDetailModel detail, Map<String, Set<String>> dims, Set<Integer> types) {
+        return rows.computeIfAbsent(dims, k -> {
+            BizResultModel row = new BizResultModel(detail);
+            row.setAccountIds(detail.getAccountIds());
+            Long currency = paramModel.getCurrency();
+            row.setCurrencyId(currency == null || currency == 0L ? null : currency);
+            row.addAssist(k);
+            row.addBizAssist(k.isEmpty() ? detail.getBizAssistMap() : k);
+            for (Integer type : types) {
+                row.getDetail().put(BizDataTypeEnum.getEnum(type), new BizResultDetailModel());
+            }
+            return row;
+        });
+    }
+
+    /** 维度描述，维度名称取不到时按 实体:id 显示 */
+    private String describe(Map<String, Set<String>> assist) {
+        if (assist == null || assist.isEmpty()) {
+            return null;
+        }
+        Map<String, Set<String>> copy = new HashMap<>();
+        assist.forEach((k, v) -> copy.put(k, new HashSet<>(v)));
+        try {
+            return ReconciliationUtil.getAssistDesc(ReconciliationUtil.getBaseDataName(copy, orgId), copy);
+        } catch (RuntimeException e) {
+            logger.info("assist desc: " + e);
+            return copy.toString();
+        }
+    }
+
+    private static void addExport(Map<String, Object[]> exportMap, List<?> details, Map<String, Set<Object>> range) {
+        for (Object obj : details) {
+            BizBillDetail d = (BizBillDetail) obj;
+            if (!d.inRange(range)) {
+                continue;
+            }
+            Object[] values = exportMap.computeIfAbsent(d.entity + "_" + d.billId + "_" + d.entryId,
+                    k -> new Object[] {d.entity, d.billId, d.entryId, d.billNo, null, null, null, null, null});
+            int index = 4 + d.type.getValue();
+            values[index] = values[index] == null ? d.amount : ((BigDecimal) values[index]).add(d.amount);
+        }
+    }
+
+    /** 维度 JSON（实体 -> id 列表） */
+    static Map<String, Set<Object>> parseAssist(String json) {
+        Map<String, Set<Object>> result = new HashMap<>();
+        if (StringUtils.isNotEmpty(json)) {
+            Map<String, Object> map = SerializationUtils.fromJsonString(json, Map.class);
+            for (Map.Entry<String, Object> e : map.entrySet()) {
+                if (e.getValue() instanceof Collection) {
+                    result.put(e.getKey(), new HashSet<>((Collection<?>) e.getValue()));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void writeResult(List<?> results) {
+        @SuppressWarnings("unchecked")
+        List<BizResultModel> rows = results == null ? new ArrayList<>(0) : (List<BizResultModel>) results;
+        taskInfo.setPercent(100);
+        String taskId = String.valueOf(taskInfo.getId());
+        AbstarctReconciliationView view = ReconciliationViewFactory.getReconciliationView(paramModel.getDataType());
+        AppCacheHelper.putResultCache("fi_ai_rec_body_syncresult_" + taskId, cacheRows(view, view.viewModelConvertToBodyRow(appId, rows, taskInfo), "body"));
+        if (view.getReconHeaderRowMeta() != null) {
+            AppCacheHelper.putResultCache("fi_ai_rec_header_syncresult_" + taskId,
+                    view.cacheRowList(view.viewModelConvertToHeaderRow(appId, rows, taskInfo), view.getReconHeaderRowMeta(), "header"));
+        }
+    }
+}
