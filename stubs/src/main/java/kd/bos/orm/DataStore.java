@@ -204,7 +204,11 @@ public class DataStore {
         Map<String, Object> cols = new LinkedHashMap<>();
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
             if (p.getAlias() != null && !(p instanceof EntryProp) && !((DynamicProperty) p).isDbIgnore()) {
-                cols.put(p.getAlias(), toDb((DynamicProperty) p, o.get(p.getName())));
+                Object v = o.get(p.getName());
+                if (v == null && p instanceof BasedataProp) {
+                    v = o.get(p.getName() + "_id"); // the id of a reference whose row is not there
+                }
+                cols.put(p.getAlias(), toDb((DynamicProperty) p, v));
             }
         }
         if (parentColumn != null) {
