@@ -45,6 +45,8 @@ public class Runner {
     private final Map<FormView, List<String>> shown = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
+        // POI logs through log4j-api: errors only, without the missing-provider notice
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Reader in = args.length > 0 ? new FileReader(args[0], java.nio.charset.StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, java.nio.charset.StandardCharsets.UTF_8);
         Runner r = new Runner();
@@ -151,6 +153,10 @@ public class Runner {
             case "org":
                 RequestContext.get().setOrgId(Long.parseLong(a[1]));
                 return false;
+            case "lock":
+                // another session is running task ID: it holds the task's lock
+                kd.bos.dlock.DLock.create(a[1]).tryLock(0);
+                return false;
             case "open": {
                 BaseShowParameter p = new BillShowParameter();
                 p.setFormId(a[1]);
@@ -201,8 +207,14 @@ public class Runner {
                 }
                 return false;
             case "page":
+                if (a.length > 3) {
+                    ((EntryGrid) view().getControl(a[1])).setPageRows(Integer.parseInt(a[3]));
+                }
                 ((EntryGrid) view().getControl(a[1])).showPage(Integer.parseInt(a[2]));
                 return true;
+            case "prop":
+                System.setProperty(a[1], a[2]);
+                return false;
             case "link":
                 ((ListView) view()).clickLink(a[1], Integer.parseInt(a[2]));
                 return false;
@@ -311,9 +323,13 @@ public class Runner {
         for (Control c : v.getControls()) {
             if (c instanceof Label && ((Label) c).getText() != null && v.isVisible(c.getKey())) {
                 OUT.add("  label " + c.getKey() + ": " + ((Label) c).getText());
+            } else if (c instanceof kd.bos.form.field.ComboEdit && v.isVisible(c.getKey()) && !((kd.bos.form.field.ComboEdit) c).getComboItems().isEmpty()) {
+                List<String> items = new ArrayList<>();
+                ((kd.bos.form.field.ComboEdit) c).getComboItems().forEach(i -> items.add(i.getValue() + (i.getCaption() == null ? "" : " " + i.getCaption())));
+                OUT.add("  items " + c.getKey() + ": " + String.join(", ", items));
             } else if (c instanceof ProgressBar && v.isVisible(c.getKey())) {
                 ProgressBar b = (ProgressBar) c;
-                OUT.add("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null ? " " + b.getText() : "")
+                OUT.add("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null && !b.getText().equals(b.getPercent() + "%") ? " " + b.getText() : "")
                         + (b.isRunning() ? " (running)" : ""));
             }
         }
@@ -357,7 +373,10 @@ public class Runner {
             return;
         }
         DynamicObjectCollection rows = m.getEntryEntity(key);
-        OUT.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key)));
+        int start = m.getDataEntity().getDataEntityState().getEntryStartRowIndex(key);
+        int count = m.getDataEntity().getDataEntityState().getEntryRowCount(key);
+        OUT.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key))
+                + (count > rows.size() ? " (rows " + (start + 1) + "-" + (start + rows.size()) + " of " + count + ")" : ""));
         List<EntryProp> subs = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder(indent + "  #" + i);
@@ -369,7 +388,7 @@ public class Runner {
                     continue;
                 }
                 String s = show(p, rows.get(i).get(p.getName()));
-                if (!s.isEmpty() && !p.getName().equals("id") && !p.getName().equals("seq")) {
+                if (!s.isEmpty() && !p.getName().equals("id") && !p.getName().equals("seq") && v.isVisible(p.getName())) {
                     sb.append(" | ").append(p.getName()).append('=').append(s);
                 }
             }

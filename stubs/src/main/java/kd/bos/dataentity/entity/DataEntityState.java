@@ -14,4 +14,6 @@ public class DataEntityState implements Serializable {
     public void setEntryStartRowIndex(String entry, int v) { startRowIndex.put(entry, v); }
     public void setEntryPageSize(String entry, int v) { pageSize.put(entry, v); }
     public void setEntryRowCount(String entry, int v) { rowCount.put(entry, v); }
+    public int getEntryStartRowIndex(String entry) { return startRowIndex.getOrDefault(entry, 0); }
+    public int getEntryRowCount(String entry) { return rowCount.getOrDefault(entry, -1); }
 }

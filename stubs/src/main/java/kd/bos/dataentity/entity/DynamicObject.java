@@ -52,6 +52,8 @@ public class DynamicObject implements Serializable {
         return dataEntityState;
     }
 
+    /** As JSON a data entity is its values by property name. */
+    @com.fasterxml.jackson.annotation.JsonValue
     Map<String, Object> values() {
         return values;
     }

@@ -206,7 +206,14 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey.toLowerCase());
+        selectedRows.remove(entryKey.toLowerCase());
     }
+
+    private final Map<String, int[]> selectedRows = new HashMap<>();
+
+    /** Rows selected in the grid of an entry. */
+    public int[] getSelectRows(String entryKey) { return selectedRows.getOrDefault(entryKey.toLowerCase(), new int[0]); }
+    public void setSelectRows(String entryKey, int[] rows) { selectedRows.put(entryKey.toLowerCase(), rows); }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {

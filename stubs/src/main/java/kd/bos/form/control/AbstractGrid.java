@@ -15,13 +15,16 @@ public class AbstractGrid extends Container {
     }
 
     private final GridState state = new GridState();
-    protected int[] selectRows = new int[0];
 
-    public GridState getEntryState() { return state; }
+    /** The state belongs to the grid of the open form, so a control a plug-in swaps in keeps its page. */
+    public GridState getEntryState() {
+        return view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).gridState(key) : state;
+    }
 
     /** Column captions and the like are not shown by the runner. */
     public void setColumnProperty(String column, String property, Object value) {
     }
-    public int[] getSelectRows() { return selectRows; }
-    public void selectRows(int... rows) { selectRows = rows; }
+    /** The selection is kept by the data model and goes with the entry's rows. */
+    public int[] getSelectRows() { return ((kd.bos.entity.datamodel.AbstractFormDataModel) getModel()).getSelectRows(key); }
+    public void selectRows(int... rows) { ((kd.bos.entity.datamodel.AbstractFormDataModel) getModel()).setSelectRows(key, rows); }
 }

@@ -85,8 +85,9 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** The selection counts rows from the first of all pages; the current row is the row on this page. */
     private void focus(int row) {
-        selectRows(row);
+        selectRows(getModel().getDataEntity().getDataEntityState().getEntryStartRowIndex(getEntryKey()) + row);
         getModel().setEntryCurrentRowIndex(getEntryKey(), row);
     }
 }

@@ -11,5 +11,6 @@ public class ComboEdit extends Control {
     private boolean mustInput;
 
     public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
+    public List<ComboItem> getComboItems() { return comboItems; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }

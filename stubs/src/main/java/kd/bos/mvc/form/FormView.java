@@ -92,6 +92,8 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, String> parentOf = new HashMap<>();
+    private final Map<String, kd.bos.form.control.AbstractGrid.GridState> gridStates = new HashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
@@ -289,6 +291,9 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 visible.put(c.getKey().toLowerCase(), (Boolean) def.get("visible"));
             }
             controls.put(c.getKey().toLowerCase(), c);
+            if (parentControl != root) {
+                parentOf.put(c.getKey().toLowerCase(), parentControl.getKey().toLowerCase());
+            }
             parentControl.getItems().add(c);
             if (c instanceof Container) {
                 buildControls((Container) c, list(def.get("items")));
@@ -489,6 +494,9 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 break;
             case "save": case "submit": case "audit": case "unaudit": case "delete": case "enable": case "disable":
+                if ("save".equals(type) || "submit".equals(type)) {
+                    dropBlankRows(model.getDataEntity());
+                }
                 if ("save".equals(type) && !declared(key)) {
                     SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
                     result = new OperationResult();
@@ -509,6 +517,27 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
             default:
         }
         return result;
+    }
+
+    /** Saving drops the entry rows the user left blank (no field holds a value). */
+    private static void dropBlankRows(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof MulBasedataProp)) {
+                obj.getDynamicObjectCollection(p.getName()).removeIf(FormView::blank);
+            }
+        }
+    }
+
+    private static boolean blank(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            Object v = row.get(p.getName());
+            boolean empty = v == null || "".equals(v) || Boolean.FALSE.equals(v) || "id".equals(p.getName()) || "seq".equals(p.getName())
+                    || v instanceof Collection && ((Collection<?>) v).isEmpty() || v instanceof Number && ((Number) v).doubleValue() == 0;
+            if (!empty) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -671,7 +700,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     @Override
     public void download(String url) {
         downloads.add(url);
-        log("download: " + url);
+        log("download: " + (url.startsWith("file:") ? java.nio.file.Path.of(java.net.URI.create(url)).toString() : url));
     }
 
     @Override
@@ -716,19 +745,25 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     @Override
     @SuppressWarnings("unchecked")
     public void addAction(String action, Map<String, Object> args) {
-        if ("createGridColumns".equals(args.get("methodname")) && args.get("args") instanceof Object[]) {
-            List<String> heads = new ArrayList<>();
-            for (Map<String, Object> c : (List<Map<String, Object>>) ((Map<String, Object>) ((Object[]) args.get("args"))[0]).get("columns")) {
-                heads.add(String.valueOf(c.get("header")));
-            }
-            gridHeads.put(String.valueOf(args.get("key")), heads);
+        if (args.get("args") instanceof Object[]) {
+            preInvokeControlMethod(String.valueOf(args.get("key")), String.valueOf(args.get("methodname")), (Object[]) args.get("args"));
         }
     }
 
     private final Map<String, List<String>> gridHeads = new HashMap<>();
 
     @Override
-    public void preInvokeControlMethod(String key, String method, Object[] args) { }
+    @SuppressWarnings("unchecked")
+    public void preInvokeControlMethod(String key, String method, Object[] args) {
+        if ("createGridColumns".equals(method)) {
+            List<String> heads = new ArrayList<>();
+            for (Map<String, Object> c : (List<Map<String, Object>>) ((Map<String, Object>) args[0]).get("columns")) {
+                heads.add(String.valueOf(c.get("header")));
+            }
+            gridHeads.put(key, heads);
+            log("columns of " + key + ": " + String.join(" | ", heads));
+        }
+    }
 
     @Override
     @SuppressWarnings("unchecked")
@@ -776,7 +811,16 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     public List<FormView> getChildren() { return children; }
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
-    public boolean isVisible(String key) { return visible.getOrDefault(key.toLowerCase(), true); }
+    /** Hidden when the control or a container holding it is hidden. */
+    public boolean isVisible(String key) {
+        String k = key.toLowerCase();
+        return visible.getOrDefault(k, true) && (!parentOf.containsKey(k) || isVisible(parentOf.get(k)));
+    }
+
+    /** Paging and selection of a grid of this form. */
+    public kd.bos.form.control.AbstractGrid.GridState gridState(String key) {
+        return gridStates.computeIfAbsent(String.valueOf(key).toLowerCase(), k -> new kd.bos.form.control.AbstractGrid.GridState());
+    }
 
     public boolean isEnabled(String key) { return enabled.getOrDefault(key.toLowerCase(), true); }
 }

@@ -79,7 +79,11 @@ public class BizDataService {
     /** 全部取数配置的单据明细 */
     public List<BizBillDetail> query() {
         List<BizBillDetail> result = new ArrayList<>();
+        Set<Long> analyzeRules = paramModel.isAnalyzeMode() ? paramModel.getAnalyzeRuleIds() : null;
         for (BizDataSourceConfig cfg : new ArrayList<>(param.getSourceConfigs())) {
+            if (analyzeRules != null && !analyzeRules.isEmpty() && !analyzeRules.contains(cfg.getRuleEntryId())) {
+                continue;
+            }
             result.addAll(query(cfg, null, null, -1));
         }
         return result;

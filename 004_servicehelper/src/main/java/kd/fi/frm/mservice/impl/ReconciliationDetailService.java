@@ -234,7 +234,9 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
             row.setEntryName(bill.entity);
             row.setBillNo(bill.billNo);
             row.setBillId(String.valueOf(bill.billId));
-            row.setBillAssist(bill.dims.isEmpty() ? null : bill.dims.toString());
+            Map<String, Set<String>> dims = new HashMap<>();
+            bill.dims.forEach((entity, dimId) -> dims.put(entity, Collections.singleton(dimId)));
+            row.setBillAssist(ReconciliationPeriodCloseService.describe(dims, orgId));
             row.setBillAmount(bill.amount);
         }
         if (vr != null) {

@@ -3,6 +3,7 @@ package kd.fi.frm.mservice.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
+import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataKey;
@@ -26,6 +28,7 @@ import kd.fi.frm.common.model.bizdata.BizResultDetailModel;
 import kd.fi.frm.common.model.bizdata.BizResultModel;
 import kd.fi.frm.common.model.gldata.GLDataKey;
 import kd.fi.frm.common.model.gldata.GLDataValue;
+import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.util.AbstarctReconciliationView;
 import kd.fi.frm.common.util.ReconciliationAmountTypeUtil;
 import kd.fi.frm.common.util.ReconciliationParmUtil;
@@ -57,15 +60,24 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
         Map<String, Object[]> exportMap = paramModel.isExportDetail() ? new LinkedHashMap<>() : null;
         List<BizResultModel> results = new ArrayList<>();
         List<BizReconPlanDetailModel> details = planModel.getDetail();
+        BalanceBasisEnum basis = planModel.getBalanceBasis() == null ? BalanceBasisEnum.ALL : planModel.getBalanceBasis();
         for (int i = 0; i < details.size(); i++) {
             if (isStopped()) {
-                paramModel.log("task stopped");
-                return;
+                // 仅状态对账已未对平时（CheckSttopUtil）不再取后续明细，结果照写
+                if (TaskDao.isTaskOver(taskInfo)) {
+                    paramModel.log("task stopped");
+                    return;
+                }
+                break;
             }
-            results.addAll(reconcile(details.get(i), types, glService, exportMap));
+            List<BizResultModel> rows = reconcile(details.get(i), types, glService, exportMap);
+            results.addAll(rows);
+            if (paramModel.getDataType() == DataTypeEnum.OnlyStatus
+                    && rows.stream().anyMatch(r -> ReconciliationAmountTypeUtil.amountEqualCheck(paramModel.isInit(), r.getDetail(), basis))) {
+                AppCacheHelper.updateTaskStatus(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), ReconcilationResultEnum.fail, "0", null, null, null);
+            }
             progress(i + 1, details.size());
         }
-        BalanceBasisEnum basis = planModel.getBalanceBasis() == null ? BalanceBasisEnum.ALL : planModel.getBalanceBasis();
         boolean pass = true;
         for (BizResultModel result : results) {
             boolean differ = ReconciliationAmountTypeUtil.amountEqualCheck(paramModel.isInit(), result.getDetail(), basis);
@@ -128,8 +140,9 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
             }
         }
         for (BizResultModel row : rows.values()) {
-            row.setAssistStr(describe(row.getAssistMap()));
-            row.setBizAssistStr(describe(row.getBizAssistMap4Desc()));
+            row.setAssistStr(describe(row.getAssistMap(), orgId));
+            row.setBizAssistStr(describe(row.getBizAssistMap4Desc(), orgId));
+            Collections.sort(row.getRuleEntryIds());
         }
         return new ArrayList<>(rows.values());
     }
@@ -150,7 +163,7 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
     }
 
     /** 维度描述，维度名称取不到时按 实体:id 显示 */
-    private String describe(Map<String, Set<String>> assist) {
+    static String describe(Map<String, Set<String>> assist, Long orgId) {
         if (assist == null || assist.isEmpty()) {
             return null;
         }

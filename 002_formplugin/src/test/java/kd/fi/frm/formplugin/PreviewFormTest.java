@@ -1,0 +1,51 @@
+package kd.fi.frm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+
+class PreviewFormTest {
+
+    private static void condition(FormView preview, String descKey, String expression) {
+        preview.click(descKey);
+        FormView condition = ConfigForms.last();
+        condition.getModel().setValue("expression", expression);
+        condition.click("btnok");
+    }
+
+    @Test
+    void queryAllAnalyzeDiffAndReturnFilter() {
+        ConfigForms.load(7101);
+        FormView preview = ConfigForms.open("frm_rec_preview", null, "ruleEntryId", 7922L, "bizobj", "tst_cfbill", "amount", "amount");
+        IDataModel m = preview.getModel();
+        m.setValue("bizapp", "app_t7");
+        m.setValue("org", 7101L);
+        m.setValue("booktype", 7201L);
+        m.setValue("period", 7401L);
+        ConfigForms.log();
+        preview.itemClick("toolbarap", "bar_queryall");
+        String log = ConfigForms.log();
+        assertTrue(log.contains("grid entryentity: 2 rows"), log);
+        assertTrue(log.contains("T001 | 7101 | 100\n") && log.contains("T002 | 7101 | 200"), log);
+
+        condition(preview, "diffdatafilterdesc", "billno = 'T002'");
+        preview.itemClick("toolbarap", "bar_analyzediff");
+        log = ConfigForms.log();
+        assertTrue(log.contains("grid entryentity: 1 rows") && log.contains("T002 | 7101 | 200"), log);
+
+        condition(preview, "datafilterdesc", "material.number = 'TM1'");
+        preview.itemClick("toolbarap", "bar_queryall");
+        assertTrue(ConfigForms.log().contains("grid entryentity: 1 rows"));
+        preview.close();
+        Map<?, ?> ret = (Map<?, ?>) preview.getReturnData();
+        assertEquals("material.number = 'TM1'", ret.get("dataFilterDesc"));
+        assertEquals(7922L, ret.get("ruleEntryId"));
+        assertTrue(String.valueOf(ret.get("dataFilterTag")).contains("\"expression\":\"material.number = 'TM1'\""));
+    }
+}
