@@ -376,7 +376,7 @@ public class Runner {
         int start = m.getDataEntity().getDataEntityState().getEntryStartRowIndex(key);
         int count = m.getDataEntity().getDataEntityState().getEntryRowCount(key);
         OUT.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key))
-                + (count > rows.size() ? " (rows " + (start + 1) + "-" + (start + rows.size()) + " of " + count + ")" : ""));
+                + (count > rows.size() && !rows.isEmpty() ? " (rows " + (start + 1) + "-" + (start + rows.size()) + " of " + count + ")" : ""));
         List<EntryProp> subs = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder(indent + "  #" + i);

@@ -1,0 +1,27 @@
+-- 华东 in 2026-01: bill D001 100 on voucher 记-1 (credit 80), bill D002 50 without voucher, hand voucher 记-2 (credit 50); GL credit 130
+insert into t_org_org (fid, fnumber, fname, fparentid) values (801, 'DE', '华东', 0);
+insert into t_bd_accountbookstype (fid, fnumber, fname) values (801, 'DB1', '主账簿');
+insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate) values (801, 'D2026-01', '2026年1期', 2026, 1, '2026-01-01', '2026-01-31');
+insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (801, 'DCNY', '人民币', 2);
+insert into t_bd_accounttable (fid, fnumber, fname) values (801, 'DT', '科目表');
+insert into t_bd_account (fid, fnumber, fname, flongnumber, fmasterid, faccounttableid, fisleaf, fstartdate, fenddate, fcreateorgid, fuseorgid, fenable) values (801, '1122', '应收账款', '1122', 801, 801, '1', '2000-01-01', '2999-12-31', 801, 801, '1');
+insert into t_bd_accountbooks (fid, forgid, fbookstypeid, fenable, faccounttableid, fbasecurrencyid, fstartperiodid, fcurperiodid) values (801, 801, 801, '1', 801, 801, 801, 801);
+insert into t_bos_devportal_bizapp (fid, fnumber, fname) values ('dapp', 'dapp', '应收管理');
+insert into t_meta_entityobject (fid, fnumber, fname) values ('tst_detailbill', 'tst_detailbill', '测试收款单');
+insert into t_frm_amouttype_layout (fid, fnumber, fname) values (801, 'DL', '本位币金额');
+insert into t_frm_rec_common_filter (fid, fnumber, fname, fstatus, fenable, fbizobjid, fperiod, fbizorg) values (801, 'DCF', '测试收款单', 'C', '1', 'tst_detailbill', 'period', 'org');
+insert into t_frm_recdatarule (fid, fnumber, fname, fstatus, fenable, fcreateorgid, fuseorgid, fbizappid) values (801, 'DR', '取数规则', 'C', '1', 801, 801, 'dapp');
+insert into t_frm_recdatarule_entry (fentryid, fid, fseq, fdatatype, fbizobjid, fcommonfilterid, famttypeid, famount, famount_tag) values (801, 801, 1, '2', 'tst_detailbill', 801, 801, 'amount', 'amount');
+insert into t_ai_recon_scheme (fid, fnumber, fname, fstatus, fenable, fbak, fcreateorgid, fuseorgid, forgid, fbooktypeid, faccounttableid, fbizappid, freconciliactionconfigid, freconamounttype, fbalancebasis) values (801, 'DP', '方案', 'C', '1', '0', 801, 801, 801, 801, 801, 'dapp', 801, '0', '0');
+insert into t_ai_recon_scheme_entry (fentryid, fid, fseq) values (802, 801, 1);
+insert into t_ai_recon_scheme_accts (fpkid, fid, fbasedataid) values (802, 802, 801);
+insert into t_ai_recon_scheme_amtype (fpkid, fentryid, fbasedataid) values (802, 802, 801);
+insert into t_tst_detailbill (fid, fbillno, forgid, fperiodid, famount) values (811, 'D001', 801, 801, 100);
+insert into t_tst_detailbill (fid, fbillno, forgid, fperiodid, famount) values (812, 'D002', 801, 801, 50);
+insert into t_gl_vouchertype (fid, fnumber, fname) values (801, 'J', '记');
+insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillstatus) values (821, '1', 801, 801, 801, 801, 'C');
+insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fcreditlocal) values (821, 821, 1, 801, 801, 80);
+insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid, fvouchertypeid, fbillstatus) values (822, '2', 801, 801, 801, 801, 'C');
+insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fcurrencyid, fcreditlocal) values (822, 822, 1, 801, 801, 50);
+insert into t_ai_daptracker (fid, fbilltypeid, fsourcebillid, fvoucherid, forgid, fperiodid) values (831, 'tst_detailbill', 811, 821, 801, 801);
+insert into t_gl_balance (fid, forgid, fbooktypeid, fperiodid, faccountid, fcurrencyid, fcreditlocal, fendlocal) values (841, 801, 801, 801, 801, 801, 130, 130);
