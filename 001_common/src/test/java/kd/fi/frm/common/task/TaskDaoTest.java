@@ -79,6 +79,10 @@ class TaskDaoTest {
         info.addError("stop");
         TaskDao.stopTask(info);
         assertEquals("4|0|", row(task.getString("id")));
+        // 运行中被终止的任务，消费者结束时不再记为完成
+        AppCacheHelper.updateTaskStatus(info.getBatchNo(), task.getString("id"), null, null, TaskStatusEnum.STOPPED, null, null);
+        AppCacheHelper.updateTaskStatusWithDB(info.getBatchNo(), task.getString("id"), null, null, TaskStatusEnum.FINISHED, null, null);
+        assertEquals("4|0|", row(task.getString("id")));
 
         // 无锁的未完成任务被终止
         task = add(pm);

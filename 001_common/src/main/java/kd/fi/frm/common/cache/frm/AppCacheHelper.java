@@ -92,6 +92,12 @@ public class AppCacheHelper {
      */
     public static synchronized void updateTaskStatusWithDB(String batchNo, String taskId, ReconcilationResultEnum code, String status,
                                                            TaskStatusEnum taskStatus, Integer percent, String[] error) {
+        String cached = getTaskCache(batchNo, taskId);
+        // 已被用户终止的任务不再记为完成
+        if (taskStatus == TaskStatusEnum.FINISHED && StringUtils.isNotEmpty(cached)
+                && ((TaskInfo) SerializationUtils.deSerializeFromBase64(cached)).getTaskStatus() == TaskStatusEnum.STOPPED) {
+            return;
+        }
         TaskInfo taskInfo = updateTaskStatus(batchNo, taskId, code, status, taskStatus, percent, error);
         if (taskStatus == TaskStatusEnum.FINISHED) {
             TaskDao.finishTask(taskInfo.getId(), taskInfo.getCode());
