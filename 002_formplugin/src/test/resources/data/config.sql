@@ -12,6 +12,7 @@ insert into t_meta_entityobject (fid, fnumber, fname, fmodeltype, fvoucher, fbiz
 insert into t_bd_material (fid, fnumber, fname, fmasterid) values (7601, 'TM1', '物料一', 7601);
 insert into t_bd_material (fid, fnumber, fname, fmasterid) values (7602, 'TM2', '物料二', 7602);
 insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (7701, 'TWL', '物料', 'f7701', '1', 'bd_material');
+insert into t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) values (7702, 'TKH', '客户', 'f7702', '1', 'bd_customer');
 insert into t_bd_account (fid, fnumber, fname, fmasterid, faccounttableid, fisleaf, fstartdate, fenddate, fcreateorgid, fuseorgid) values (7801, '7122', '应收', 7801, 7301, '1', '2000-01-01', '2999-12-31', 7100, 7100);
 insert into t_bd_account (fid, fnumber, fname, fmasterid, faccounttableid, fisleaf, fstartdate, fenddate, fcreateorgid, fuseorgid) values (7802, '7203', '预收', 7802, 7301, '1', '2000-01-01', '2999-12-31', 7100, 7100);
 insert into t_frm_amount_type (fid, fnumber, fname, fbizappid) values (7900, 'TA', '测试取数类型', 'app_t7');

@@ -359,6 +359,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             // The repaired rows replace the cached result under the same key. Later paging,
             // vieworiginal and export therefore read the set without the ignored ids.
             AppCacheHelper.putResultCache("ai_gldata3_resultCache_" + taskId, cds.getCacheId());  
+            AppCacheHelper.putResultCache("ai_gldata3_amountCache_" + taskId, SerializationUtils.serializeToBase64(amountModel));
             DynamicObject billObj = this.getModel().getDataEntity(true);
             billObj.getDataEntityState().setEntryStartRowIndex("entryentity", 0);
             billObj.getDataEntityState().setEntryPageSize("entryentity", 1000);

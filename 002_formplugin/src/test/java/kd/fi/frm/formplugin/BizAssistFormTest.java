@@ -54,9 +54,22 @@ class BizAssistFormTest {
         FormView dialog = ConfigForms.last();
         assertEquals("frm_reconplan_mulassist", dialog.getFormId());
         dialog.getModel().createNewEntryRow("entryentity");
-        dialog.getModel().setValue("bizassist", 7701L, 0);
+        dialog.showF7("bizassist", 0);
+        ListView types = (ListView) ConfigForms.last();
+        assertEquals(1, types.getRows().size());
+        types.clickRow(0);
+        dialog.showF7("bizassist", 0);
+        ListView f7 = (ListView) ConfigForms.last();
+        assertEquals(0, f7.getRows().size());
+        f7.close();
+        dialog.click("conditiondesc");
+        FormView condition = ConfigForms.last();
+        assertEquals("bd_material", condition.getFormShowParameter().getCustomParam("entitynumber"));
+        condition.getModel().setValue("expression", "number = 'TM1'");
+        condition.click("btnok");
         dialog.click("btnok");
-        assertEquals("[{\"assistId\":\"7701\",\"conditionTag\":\"\"}]", plan.getModel().getValue("mulassist2info_tag", 0));
-        assertEquals("TWL,物料;", plan.getModel().getValue("mulassist2infodesc", 0));
+        String tag = (String) plan.getModel().getValue("mulassist2info_tag", 0);
+        assertTrue(tag.startsWith("[{\"assistId\":\"7701\",\"conditionTag\":\"{"), tag);
+        assertEquals("TWL,物料(number = 'TM1');", plan.getModel().getValue("mulassist2infodesc", 0));
     }
 }

@@ -167,12 +167,17 @@ class DetailFormTest {
     }
 
     @Test
-    void relationDropsOffsettingRows() {
+    void relationDropsOffsettingRows() throws Exception {
         FormView v = open();
         tick(v);
         v.itemClick("toolbarap", "relation");
         assertEquals(List.of("D001/记 1/20"), rows(v));
         assertEquals("100 0 0 80 20 0", sums(v));
+        v.itemClick("toolbarap", "relation");
+        assertEquals("100 0 0 80 20 0", sums(v));
+        v.itemClick("toolbarap", "export");
+        tick(v);
+        assertEquals(2, download(v, "对账差异明细表-").getSheetAt(0).getLastRowNum(), "the export keeps the repair");
     }
 
     @Test

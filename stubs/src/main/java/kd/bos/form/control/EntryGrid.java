@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
@@ -43,11 +42,6 @@ public class EntryGrid extends AbstractGrid {
     public void firePagerClick(int pageIndex, int rows) {
         getEntryState().setCurrentPageIndex(pageIndex);
         getEntryState().setPageRows(rows);
-    }
-
-    /** Rows of the model's entry from start (inclusive) to end (exclusive). */
-    protected DynamicObject[] getEntryDataEntities(int start, int end) {
-        return getModel().getEntryEntity(getEntryKey(), start, end - start);
     }
 
     /** Loads a page into the model; the model already holds every row, so nothing to do here. */

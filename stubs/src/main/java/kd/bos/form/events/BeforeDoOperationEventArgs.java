@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -13,6 +12,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public String getCancelMessage() { return cancelMessage; }
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
+    /** The plug-ins show their own notification; the runtime shows nothing more. */
+    public void setCancelMessage(String cancelMessage) { }
 }

@@ -467,9 +467,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            if (before.getCancelMessage() != null) {
-                message("error", before.getCancelMessage());
-            }
             return;
         }
         OperationResult result = execute(key, type);

@@ -2,10 +2,13 @@ package kd.fi.frm.common.util;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * 对账应用与核算账簿的业务账簿配置，由 RecAccountBookUtil 的应用字段及核算账簿元数据生成：
@@ -32,35 +35,29 @@ public class DapCache {
     }
 
     private static Map<String, AppBookConfig> build(Map<String, String> appFields) {
+        MainEntityType accountBook = EntityMetadataCache.getDataEntityType(ACCOUNT_BOOK);
         Map<String, AppBookConfig> configs = new HashMap<>(appFields.size());
         for (Map.Entry<String, String> appField : appFields.entrySet()) {
-            Map<String, Object> field = findField(ACCOUNT_BOOK, appField.getValue(), null);
-            if (field == null) {
+            IDataEntityProperty field = accountBook.getProperty(appField.getValue());
+            if (!(field instanceof MulBasedataProp)) {
                 continue;
             }
             AppBookConfig config = new AppBookConfig();
-            config.bookEntity = (String) field.get("entity");
-            config.acctBookEnryTableName = (String) field.get("table");
-            if (ORG.equals(config.bookEntity)) {
-                config.bookEntityOrgField = "id";
-            } else {
-                Map<String, Object> orgField = findField(config.bookEntity, null, ORG);
-                config.bookEntityOrgField = orgField == null ? "org" : (String) orgField.get("key");
-            }
+            config.bookEntity = ((MulBasedataProp) field).getBaseEntityId();
+            config.acctBookEnryTableName = field.getAlias();
+            config.bookEntityOrgField = ORG.equals(config.bookEntity) ? "id" : orgField(config.bookEntity);
             configs.put(appField.getKey(), config);
         }
         return Collections.unmodifiableMap(configs);
     }
 
-    /** 按字段名或引用实体查找实体元数据中的表头字段 */
-    private static Map<String, Object> findField(String entity, String key, String refEntity) {
-        List<Map<String, Object>> fields = (List<Map<String, Object>>) EntityMetadataCache.getDataEntityType(entity).getMetadataJson().get("fields");
-        for (Map<String, Object> field : fields) {
-            if ((key != null && key.equalsIgnoreCase((String) field.get("key")))
-                    || (refEntity != null && refEntity.equals(field.get("entity")))) {
-                return field;
+    /** 业务账簿上引用组织的字段 */
+    private static String orgField(String entity) {
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (p instanceof BasedataProp && ORG.equals(((BasedataProp) p).getBaseEntityId())) {
+                return p.getName();
             }
         }
-        return null;
+        return "org";
     }
 }

@@ -41,6 +41,7 @@ import kd.fi.frm.common.util.ReconciliationViewFactory;
 import kd.fi.frm.mservice.bizdata.BizBillDetail;
 import kd.fi.frm.mservice.bizdata.BizDataService;
 import kd.fi.frm.mservice.gldata.GLDataService;
+import kd.fi.frm.mservice.gldata.ReconDetailRelationRepair;
 
 /**
  * 差异明细：一个汇总单元格的业务单据与本期凭证分录，经单据-凭证关联配对。
@@ -291,7 +292,13 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
         taskInfo.setPercent(100);
         ReconciliationDetailView view = (ReconciliationDetailView) ReconciliationViewFactory.getReconciliationView(DataTypeEnum.Detail);
         String taskId = String.valueOf(taskInfo.getId());
-        AppCacheHelper.putResultCache("ai_gldata3_resultCache_" + taskId, cacheRows(view, view.convertToRows(list), "body"));
+        List<Row> out = new ArrayList<>(view.convertToRows(list));
+        // 关联修复之后的查询（引出、显示全部、分析）保持修复：去掉相抵的行并扣减汇总
+        if (glParam.isRelation()) {
+            Set<Long> ids = ReconDetailRelationRepair.execute(out, amountModel);
+            out.removeIf(r -> ids.contains(r.getLong("id")));
+        }
+        AppCacheHelper.putResultCache("ai_gldata3_resultCache_" + taskId, cacheRows(view, out, "body"));
         AppCacheHelper.putResultCache("ai_gldata3_amountCache_" + taskId, SerializationUtils.serializeToBase64(amountModel));
     }
 }

@@ -61,6 +61,8 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
         List<BizResultModel> results = new ArrayList<>();
         List<BizReconPlanDetailModel> details = planModel.getDetail();
         BalanceBasisEnum basis = planModel.getBalanceBasis() == null ? BalanceBasisEnum.ALL : planModel.getBalanceBasis();
+        // 任务分录：方案明细及其取数规则，供任务监控查看各自耗时
+        TaskDao.updateTask(taskInfo.getId(), orgId, planModel, paramModel, dataRule);
         for (int i = 0; i < details.size(); i++) {
             if (isStopped()) {
                 // 仅状态对账已未对平时（CheckSttopUtil）不再取后续明细，结果照写
@@ -70,7 +72,9 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
                 }
                 break;
             }
+            TaskDao.startExecutePlanEntry(taskInfo.getId(), details.get(i).getId());
             List<BizResultModel> rows = reconcile(details.get(i), types, glService, exportMap);
+            TaskDao.finishExecutePlanEntry(taskInfo.getId(), details.get(i).getId());
             results.addAll(rows);
             if (paramModel.getDataType() == DataTypeEnum.OnlyStatus
                     && rows.stream().anyMatch(r -> ReconciliationAmountTypeUtil.amountEqualCheck(paramModel.isInit(), r.getDetail(), basis))) {
@@ -112,7 +116,9 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
             param.setAcctOrgID(orgId);
             param.setAppId(appId);
             param.setTaskInfo(taskInfo);
+            param.getSourceConfigs().forEach(c -> TaskDao.startExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(), c.getTaskEntryId()));
             BizDataResult bizData = new BizDataService(param, paramModel, bizOrgIds, periodId).sum();
+            param.getSourceConfigs().forEach(c -> TaskDao.finishExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(), c.getTaskEntryId(), null));
             for (Map.Entry<BizDataKey, BigDecimal> biz : bizData.getResultSum().entrySet()) {
                 BizDataKey key = biz.getKey();
                 if (!types.contains(key.getType().getValue())) {

@@ -1,6 +1,7 @@
 package kd.fi.frm.mservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
@@ -17,6 +18,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.DataTypeEnum;
@@ -83,6 +86,8 @@ class ReconciliationEngineTest {
         assertAmounts(row, "creditamount", "0", "30", "-30");
         assertAmounts(row, "openingbalance", "0", "50", "-50");
         assertEquals("0", row.getString("status"));
+        assertEquals("2", QueryServiceHelper.queryOne("frm_task", "planentry.entrystatus", new QFilter("id", "=", 7101L).toArray())
+                .getString("planentry.entrystatus"));
         assertEquals(String.valueOf(PLAN), rows(AppCacheHelper.getResultCache("fi_ai_rec_header_syncresult_7101")).get(0).getString("execplan"));
     }
 
@@ -114,12 +119,32 @@ class ReconciliationEngineTest {
         assertEquals(2, cached.getError().length);
     }
 
+    @Test
+    void initRunComparesWithTheOpeningBalanceOfTheBooksStartPeriod() {
+        ReconciliationParamModel pm = param(7104L, DataTypeEnum.NotDetail);
+        pm.setInit(true);
+        pm.setPeriodId(0L);
+        new ReconciliationInitService(pm).execute();
+        Row row = rows(AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_7104")).get(0);
+        assertAmounts(row, "init", "0", "50", "-50");
+        assertNull(row.get("debitamount_app"));
+    }
+
+    @Test
+    void aStoppedTaskEndsWithoutResult() {
+        ReconciliationParamModel pm = param(7105L, DataTypeEnum.NotDetail);
+        AppCacheHelper.updateTaskStatus("b7105", "7105", null, null, TaskStatusEnum.STOPPED, null, null);
+        new ReconciliationPeriodCloseService(pm).execute();
+        assertNull(AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_7105"));
+    }
+
     private static ReconciliationParamModel param(long taskId, DataTypeEnum dataType) {
         TaskInfo task = new TaskInfo();
         task.setId(taskId);
         task.setBatchNo("b" + taskId);
         task.setOrgId(ORG);
         task.setAppId(APP);
+        save("frm_task", taskId, "org", ORG, "bizapp", APP, "taskstatus", "1");
         AppCacheHelper.updateTaskStatus(task.getBatchNo(), String.valueOf(taskId), null, null, TaskStatusEnum.DOING, 0, null);
         ReconciliationParamModel pm = new ReconciliationParamModel();
         pm.setOrgIds(new HashSet<>(List.of(ORG)));
