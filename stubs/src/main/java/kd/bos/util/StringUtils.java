@@ -1,17 +1,5 @@
-// Stand-in for the host platform: string tests.
+// Stand-in for the host platform: string tests, the same as kd.bos.dataentity.utils.StringUtils.
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
