@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +17,7 @@ import org.h2.tools.RunScript;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -69,6 +69,7 @@ public class Runner {
     public void run(String line) {
         List<FormView> before = FormView.openViews();
         boolean show = false;
+        ThreadCache.clear(); // each command is a request of its own
         try {
             show = exec(words(line));
         } catch (Throwable e) {
@@ -92,19 +93,19 @@ public class Runner {
         }
         FormView.drainLog().forEach(l -> System.out.println("  " + l));
         if (cur != null) {
-            OUT = new ArrayList<>();
-            print(cur, line.startsWith("print"));
+            List<String> out = new ArrayList<>();
+            print(out, cur, line.startsWith("print"));
             List<String> prev = shown.get(cur);
             if (show || prev == null) {
-                OUT.forEach(System.out::println);
+                out.forEach(System.out::println);
             } else {
                 if (cur != last) {
-                    System.out.println(OUT.get(0));
+                    System.out.println(out.get(0));
                 }
-                prev.stream().filter(l -> !OUT.contains(l)).forEach(l -> System.out.println("  -" + l.substring(2)));
-                OUT.stream().filter(l -> !prev.contains(l)).forEach(l -> System.out.println("  +" + l.substring(2)));
+                prev.stream().filter(l -> !out.contains(l)).forEach(l -> System.out.println("  -" + l.substring(2)));
+                out.stream().filter(l -> !prev.contains(l)).forEach(l -> System.out.println("  +" + l.substring(2)));
             }
-            shown.put(cur, OUT);
+            shown.put(cur, out);
         }
         last = cur;
     }
@@ -308,43 +309,40 @@ public class Runner {
 
     // ---------------------------------------------------------------- printing
 
-    private static List<String> OUT = new ArrayList<>();
-
-
-    private static void print(FormView v, boolean full) {
-        OUT.add("  == " + v.getFormId() + (v.getTitle() != null ? " \"" + v.getTitle() + "\"" : "") + " " + v.getPageId()
+    private static void print(List<String> out, FormView v, boolean full) {
+        out.add("  == " + v.getFormId() + (v.getTitle() != null ? " \"" + v.getTitle() + "\"" : "") + " " + v.getPageId()
                 + (v.getModel() != null && !(v instanceof ListView) ? " [" + v.getStatus() + "]" : "")
                 + (v.getParentView() != FormView.portal() ? " parent " + v.getParentView().getPageId() : ""));
         if (v instanceof ListView) {
-            printList((ListView) v);
+            printList(out, (ListView) v);
         } else if (v.getModel() != null) {
-            printModel(v);
+            printModel(out, v);
         }
         for (Control c : v.getControls()) {
             if (c instanceof Label && ((Label) c).getText() != null && v.isVisible(c.getKey())) {
-                OUT.add("  label " + c.getKey() + ": " + ((Label) c).getText());
+                out.add("  label " + c.getKey() + ": " + ((Label) c).getText());
             } else if (c instanceof kd.bos.form.field.ComboEdit && v.isVisible(c.getKey()) && !((kd.bos.form.field.ComboEdit) c).getComboItems().isEmpty()) {
                 List<String> items = new ArrayList<>();
                 ((kd.bos.form.field.ComboEdit) c).getComboItems().forEach(i -> items.add(i.getValue() + (i.getCaption() == null ? "" : " " + i.getCaption())));
-                OUT.add("  items " + c.getKey() + ": " + String.join(", ", items));
+                out.add("  items " + c.getKey() + ": " + String.join(", ", items));
             } else if (c instanceof ProgressBar && v.isVisible(c.getKey())) {
                 ProgressBar b = (ProgressBar) c;
-                OUT.add("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null && !b.getText().equals(b.getPercent() + "%") ? " " + b.getText() : "")
+                out.add("  progress " + c.getKey() + ": " + b.getPercent() + "%" + (b.getText() != null && !b.getText().equals(b.getPercent() + "%") ? " " + b.getText() : "")
                         + (b.isRunning() ? " (running)" : ""));
             }
         }
         for (FormView c : v.getChildren()) {
             if (full || !c.isClosed()) {
-                OUT.add("  opened " + c.getFormId() + " " + c.getPageId() + (c.isClosed() ? " (closed)" : ""));
+                out.add("  opened " + c.getFormId() + " " + c.getPageId() + (c.isClosed() ? " (closed)" : ""));
             }
         }
         if (full) {
-            v.getMessages().forEach(m -> OUT.add("  msg " + m));
-            v.getDownloads().forEach(m -> OUT.add("  download " + m));
+            v.getMessages().forEach(m -> out.add("  msg " + m));
+            v.getDownloads().forEach(m -> out.add("  download " + m));
         }
     }
 
-    private static void printModel(FormView v) {
+    private static void printModel(List<String> out, FormView v) {
         AbstractFormDataModel m = (AbstractFormDataModel) v.getModel();
         DynamicObject data = m.getDataEntity();
         StringBuilder sb = new StringBuilder();
@@ -360,14 +358,14 @@ public class Runner {
             }
         }
         if (sb.length() > 0) {
-            OUT.addAll(List.of(sb.toString().split("\n")));
+            out.addAll(List.of(sb.toString().split("\n")));
         }
         for (EntryProp e : entries) {
-            printEntry(v, m, e, "  ");
+            printEntry(out, v, m, e, "  ");
         }
     }
 
-    private static void printEntry(FormView v, AbstractFormDataModel m, EntryProp e, String indent) {
+    private static void printEntry(List<String> out, FormView v, AbstractFormDataModel m, EntryProp e, String indent) {
         String key = e.getName();
         if (!v.isVisible(key)) {
             return;
@@ -375,7 +373,7 @@ public class Runner {
         DynamicObjectCollection rows = m.getEntryEntity(key);
         int start = m.getDataEntity().getDataEntityState().getEntryStartRowIndex(key);
         int count = m.getDataEntity().getDataEntityState().getEntryRowCount(key);
-        OUT.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key))
+        out.add(indent + "grid " + key + ": " + rows.size() + " rows" + (rows.isEmpty() ? "" : ", current " + m.getEntryCurrentRowIndex(key))
                 + (count > rows.size() && !rows.isEmpty() ? " (rows " + (start + 1) + "-" + (start + rows.size()) + " of " + count + ")" : ""));
         List<EntryProp> subs = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
@@ -392,15 +390,15 @@ public class Runner {
                     sb.append(" | ").append(p.getName()).append('=').append(s);
                 }
             }
-            OUT.add(sb.toString());
+            out.add(sb.toString());
         }
         for (EntryProp s : subs) {
-            printEntry(v, m, s, indent + "  ");
+            printEntry(out, v, m, s, indent + "  ");
         }
     }
 
     /** The rows of a list; columns empty in every row are left out. */
-    private static void printList(ListView v) {
+    private static void printList(List<String> out, ListView v) {
         DynamicObjectCollection rows = v.getRows();
         List<String> cols = new ArrayList<>();
         for (String c : v.getColumns()) {
@@ -409,13 +407,13 @@ public class Runner {
             }
         }
         AbstractFormDataModel m = (AbstractFormDataModel) v.getModel();
-        OUT.add("  rows: " + rows.size() + "   columns: " + String.join(", ", cols));
+        out.add("  rows: " + rows.size() + "   columns: " + String.join(", ", cols));
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder("  " + (v.isSelected(i) ? "*" : " ") + "#" + i);
             for (String c : cols) {
                 sb.append(" | ").append(show(m == null || c.contains(".") ? null : m.getProperty(c), rows.get(i).get(c)));
             }
-            OUT.add(sb.toString());
+            out.add(sb.toString());
         }
     }
 
@@ -461,9 +459,6 @@ public class Runner {
         }
         if (o instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) o).replace(" 00:00:00", "");
-        }
-        if (o instanceof Collection || o instanceof Map) {
-            return o.toString();
         }
         return o.toString();
     }

@@ -8,11 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.exception.ErrorCode;
@@ -23,7 +22,6 @@ import kd.bos.logging.LogFactory;
 public class MessagePublisher {
     private static final Log LOG = LogFactory.getLog(MessagePublisher.class);
     private static final AtomicLong SEQ = new AtomicLong();
-    private static final Map<String, MessageConsumer> CONSUMERS = new ConcurrentHashMap<>();
     private static Properties queues;
 
     private final String queue;
@@ -47,7 +45,7 @@ public class MessagePublisher {
             LOG.warn("no consumer registered for queue {}; message dropped", queue);
             return;
         }
-        MessageConsumer consumer = CONSUMERS.computeIfAbsent(className, MessagePublisher::newConsumer);
+        MessageConsumer consumer = (MessageConsumer) TypesContainer.getOrRegisterSingletonInstance(className);
         String messageId = queue + "-" + SEQ.incrementAndGet();
         // A denied message is delivered once more, marked as redelivered.
         for (boolean redelivered = false; ; redelivered = true) {
@@ -89,15 +87,6 @@ public class MessagePublisher {
             queues = all;
         }
         return queues;
-    }
-
-    private static MessageConsumer newConsumer(String className) {
-        try {
-            return (MessageConsumer) Class.forName(className, true, Thread.currentThread().getContextClassLoader())
-                    .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new KDException(e, new ErrorCode("MQ", "cannot create consumer " + className));
-        }
     }
 
     private static final class Acker implements MessageAcker {

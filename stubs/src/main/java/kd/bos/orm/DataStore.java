@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,13 +14,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -102,10 +102,10 @@ public class DataStore {
             byId.put(String.valueOf(o.getPkValue()), o);
         }
         loadChildren(t, new ArrayList<>(byId.values()));
-        List<DynamicObject> result = new ArrayList<>();
+        Set<DynamicObject> result = new LinkedHashSet<>();
         for (Object id : ids) {
             DynamicObject o = byId.get(String.valueOf(id));
-            if (o != null && !result.contains(o)) {
+            if (o != null) {
                 result.add(o);
             }
         }
@@ -114,8 +114,8 @@ public class DataStore {
 
     private static List<DynamicObject> select(DynamicObjectType t, String keyColumn, List<?> keys, String order,
             Map<DynamicObject, Object> parents) {
-        String sql = "SELECT * FROM " + t.getAlias() + " WHERE " + keyColumn + " IN ("
-                + keys.stream().map(k -> "?").collect(Collectors.joining(",")) + ")" + (order == null ? "" : " ORDER BY " + order);
+        String sql = "SELECT * FROM " + t.getAlias() + " WHERE " + keyColumn + " IN (" + marks(keys) + ")"
+                + (order == null ? "" : " ORDER BY " + order);
         return DB.query(ROUTE, sql, keys.toArray(), rs -> {
             List<DynamicObject> rows = new ArrayList<>();
             while (rs.next()) {
@@ -135,10 +135,20 @@ public class DataStore {
     }
 
     private static Object fromDb(DynamicProperty p, Object v) {
-        if (p.getPropertyType() == Boolean.class) {
-            return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+        return p.getPropertyType() == Boolean.class ? isTrue(v) : v;
+    }
+
+    /** A stored boolean: "1" or "true" (any case, blanks around ignored), or a number other than 0. */
+    public static boolean isTrue(Object v) {
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
         }
-        return v;
+        String s = v == null ? "" : v.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    private static String marks(Collection<?> keys) {
+        return keys.stream().map(k -> "?").collect(Collectors.joining(","));
     }
 
     private static void loadChildren(DynamicObjectType t, List<DynamicObject> owners) {
@@ -218,21 +228,18 @@ public class DataStore {
         return cols;
     }
 
+    /** Dates and texts in the current language are turned into column values by DB itself. */
     private static Object toDb(DynamicProperty p, Object v) {
         if (p instanceof BasedataProp) {
             v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             return v != null ? v : p.getPropertyType() == String.class ? "" : (Object) 0L;
-        } else if (p.getPropertyType() == Boolean.class) {
-            return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())) ? "1" : "0";
-        } else if (v instanceof Date && !(v instanceof Timestamp)) {
-            return new Timestamp(((Date) v).getTime());
         }
-        return v instanceof LocaleString ? v.toString() : v;
+        return p.getPropertyType() == Boolean.class ? (isTrue(v) ? "1" : "0") : v;
     }
 
     private static void insert(String table, Map<String, Object> cols) {
         DB.execute(ROUTE, "INSERT INTO " + table + " (" + String.join(", ", cols.keySet()) + ") VALUES ("
-                + cols.keySet().stream().map(k -> "?").collect(Collectors.joining(", ")) + ")", cols.values().toArray());
+                + marks(cols.keySet()) + ")", cols.values().toArray());
     }
 
     private static Object[] append(Collection<Object> values, Object last) {
@@ -269,7 +276,7 @@ public class DataStore {
         try {
             deleteChildren(t, new ArrayList<>(ids));
             DB.execute(ROUTE, "DELETE FROM " + t.getAlias() + " WHERE " + t.getPrimaryKey().getAlias() + " IN ("
-                    + ids.stream().map(k -> "?").collect(Collectors.joining(",")) + ")", ids.toArray());
+                    + marks(ids) + ")", ids.toArray());
         } catch (RuntimeException e) {
             tx.markRollback();
             throw e;
@@ -284,7 +291,7 @@ public class DataStore {
                 continue;
             }
             EntryType et = (EntryType) ((EntryProp) p).getItemType();
-            String in = " IN (" + ids.stream().map(k -> "?").collect(Collectors.joining(",")) + ")";
+            String in = " IN (" + marks(ids) + ")";
             String pk = et.getPrimaryKey().getAlias();
             List<Object> childIds = DB.query(ROUTE, "SELECT " + pk + " FROM " + et.getAlias() + " WHERE "
                     + et.getParentColumn() + in, ids.toArray(), rs -> {

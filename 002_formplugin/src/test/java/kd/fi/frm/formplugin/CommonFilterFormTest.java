@@ -20,10 +20,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class CommonFilterFormTest {
 
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1);
-    }
-
     private static List<String> items(FormView v, String key) {
         List<String> l = new ArrayList<>();
         ((ComboEdit) v.getControl(key)).getComboItems().forEach(i -> l.add(i.getValue()));
@@ -40,7 +36,7 @@ class CommonFilterFormTest {
         assertEquals(List.of("", "period"), items(f, "period"));
         assertEquals(List.of("bizdate"), items(f, "bizdate"));
         m.setValue("assist", new Object[] {"d1", "d2", "d3", "d4", "d5", "d6", "d7", "d8", "d9"});
-        assertEquals("error: 对账维度不能超过8个，请重新选择！", lastMessage(f));
+        assertEquals("error: 对账维度不能超过8个，请重新选择！", ConfigForms.lastMessage(f));
         assertTrue(m.getEntryEntity("fieldmapentry").isEmpty());
         m.setValue("assist", new Object[] {"bd_material"});
         assertEquals(List.of("", "material"), items(f, "basedata0"));
@@ -48,20 +44,20 @@ class CommonFilterFormTest {
         assertTrue(f.isVisible("basedata0"));
 
         f.invokeOperation("save");
-        assertEquals("error: 取数类型为借方金额时，会计期间、业务日期不能同时为空，请检查!", lastMessage(f));
+        assertEquals("error: 取数类型为借方金额时，会计期间、业务日期不能同时为空，请检查!", ConfigForms.lastMessage(f));
         m.setValue("period", "period");
         m.setValue("bizdate", "bizdate");
         assertNull(m.getValue("period"));
         m.setValue("period", "period");
         assertNull(m.getValue("bizdate"));
         f.invokeOperation("save");
-        assertEquals("error: 业务对象[测试应收单]已存在编码[CF7]的通用设置，请检查", lastMessage(f));
+        assertEquals("error: 业务对象[测试应收单]已存在编码[CF7]的通用设置，请检查", ConfigForms.lastMessage(f));
         m.setValue("number", "CF8");
         f.invokeOperation("save");
-        assertEquals("error: 存在未指定的对账维度", lastMessage(f));
+        assertEquals("error: 存在未指定的对账维度", ConfigForms.lastMessage(f));
         m.setValue("basedata0", "material", 0);
         f.invokeOperation("save");
-        assertEquals("success: save ok", lastMessage(f));
+        assertEquals("success: save ok", ConfigForms.lastMessage(f));
         assertEquals("material", QueryServiceHelper.queryOne("frm_rec_common_filter", "entryentity.basedata0",
                 new QFilter("number", "=", "CF8").toArray()).getString("entryentity.basedata0"));
     }
@@ -84,7 +80,7 @@ class CommonFilterFormTest {
         ConfigForms.last().close();
         list.clickRow(rows);
         list.click("clickdelete");
-        assertEquals("success: 删除成功", lastMessage(list));
+        assertEquals("success: 删除成功", ConfigForms.lastMessage(list));
         assertEquals(rows, list.getRows().size());
         list.clickRow(0);
         list.itemClick("toolbarap", "btnrefresh");

@@ -3,6 +3,8 @@ package kd.fi.frm.formplugin;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.h2.tools.RunScript;
 
@@ -11,19 +13,23 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.mvc.form.FormView;
 
-/** Loads data/config.sql once and opens forms as the runner does. */
+/** Loads the data/ scripts once per run and opens forms as the runner does. */
 final class ConfigForms {
-    private static boolean loaded;
+    private static final Set<String> LOADED = new HashSet<>();
 
-    static synchronized void load(long orgId) {
-        if (!loaded) {
-            try (Reader r = new InputStreamReader(ConfigForms.class.getResourceAsStream("/data/config.sql"), StandardCharsets.UTF_8)) {
+    /** Runs data/file once per run. */
+    static synchronized void script(String file) {
+        if (LOADED.add(file)) {
+            try (Reader r = new InputStreamReader(ConfigForms.class.getResourceAsStream("/data/" + file), StandardCharsets.UTF_8)) {
                 RunScript.execute(DB.getConnection(), r);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            loaded = true;
         }
+    }
+
+    static void load(long orgId) {
+        script("config.sql");
         RequestContext.get().setOrgId(orgId);
         FormView.drainLog();
     }
@@ -42,6 +48,10 @@ final class ConfigForms {
     /** The last opened form that is still open. */
     static FormView last() {
         return FormView.openViews().get(FormView.openViews().size() - 1);
+    }
+
+    static String lastMessage(FormView v) {
+        return v.getMessages().get(v.getMessages().size() - 1);
     }
 
     static String log() {

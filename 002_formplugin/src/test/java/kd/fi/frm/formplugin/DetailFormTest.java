@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,14 +15,12 @@ import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.h2.tools.RunScript;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -34,16 +29,9 @@ import kd.fi.frm.common.model.ReconciliationParamModel;
 
 /** data/detail.sql: bill D001 100 on voucher 记 1 (credit 80), bill D002 50 without voucher, hand voucher 记 2 (credit 50); the summary differs by 20. */
 class DetailFormTest {
-    private static boolean loaded;
-
     @BeforeAll
-    static synchronized void data() throws Exception {
-        if (!loaded) {
-            try (Reader r = new InputStreamReader(DetailFormTest.class.getResourceAsStream("/data/detail.sql"), StandardCharsets.UTF_8)) {
-                RunScript.execute(DB.getConnection(), r);
-            }
-            loaded = true;
-        }
+    static void data() {
+        ConfigForms.script("detail.sql");
         RequestContext.get().setUserName("张三");
     }
 

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.h2.tools.RunScript;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -37,21 +32,9 @@ class IndexFormTest {
     private static final String[] RESULT_FORMS = {"frm_reconciliation_rst_new", "frm_reconciliation_rst_fst"};
     private static final Map<String, Map<String, Object>> SAVED = new HashMap<>();
 
-    private static boolean loaded;
-
-    /** Loads data/index.sql once per run. */
-    static synchronized void data() throws Exception {
-        if (!loaded) {
-            try (Reader r = new InputStreamReader(IndexFormTest.class.getResourceAsStream("/data/index.sql"), StandardCharsets.UTF_8)) {
-                RunScript.execute(DB.getConnection(), r);
-            }
-            loaded = true;
-        }
-    }
-
     @BeforeAll
-    static void load() throws Exception {
-        data();
+    static void load() {
+        ConfigForms.script("index.sql");
         for (String f : RESULT_FORMS) {
             SAVED.put(f, EntityMetadataCache.allMetadata().put(f, Map.of("number", f, "type", "form")));
         }
@@ -147,31 +130,27 @@ class IndexFormTest {
         int children = v.getChildren().size();
         v.showF7("bizapps", -1);
         assertEquals(children, v.getChildren().size());
-        assertEquals("tip: 该核算组织下未查询到相应对账方案，请检查配置", last(v));
-    }
-
-    private static String last(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1);
+        assertEquals("tip: 该核算组织下未查询到相应对账方案，请检查配置", ConfigForms.lastMessage(v));
     }
 
     @Test
     void missingInputsAreNamed() {
         FormView v = open(601);
         v.click("buttonap");
-        assertEquals("tip: 请选择应用", last(v));
+        assertEquals("tip: 请选择应用", ConfigForms.lastMessage(v));
         v.getModel().setValue("bizapps", new Object[] {"idx_ar"});
         v.getModel().setValue("period", null);
         v.click("buttonap");
-        assertEquals("tip: 请选择对账期间", last(v));
+        assertEquals("tip: 请选择对账期间", ConfigForms.lastMessage(v));
         v.getModel().setValue("periodtype", null);
         v.click("buttonap");
-        assertEquals("tip: 请选择对账期间", last(v));
+        assertEquals("tip: 请选择对账期间", ConfigForms.lastMessage(v));
         v.getModel().setValue("booktype", null);
         v.click("buttonap");
-        assertEquals("tip: 请选择账簿类型", last(v));
+        assertEquals("tip: 请选择账簿类型", ConfigForms.lastMessage(v));
         v.getModel().setValue("orgs", null);
         v.click("buttonap");
-        assertEquals("tip: 请选择核算组织", last(v));
+        assertEquals("tip: 请选择核算组织", ConfigForms.lastMessage(v));
         assertTrue(v.getChildren().isEmpty());
     }
 
@@ -204,7 +183,7 @@ class IndexFormTest {
         v.getModel().setValue("bizapps", new Object[] {"idx_ar", "idx_ap", "idx_cas"});
         int children = v.getChildren().size();
         v.click("buttonap");
-        assertEquals("tip: 核算组织和业务系统的组合大于8个，请重新选择！", last(v));
+        assertEquals("tip: 核算组织和业务系统的组合大于8个，请重新选择！", ConfigForms.lastMessage(v));
         assertEquals(children, v.getChildren().size());
     }
 
@@ -218,7 +197,7 @@ class IndexFormTest {
             v.getModel().setValue("bizapps", new Object[] {"idx_ar"});
             v.click("buttonap");
             assertTrue(FormView.confirmPending());
-            assertTrue(last(v).contains("2026-03-01 10:00:00 进行中 40%"), last(v));
+            assertTrue(ConfigForms.lastMessage(v).contains("2026-03-01 10:00:00 进行中 40%"), ConfigForms.lastMessage(v));
             FormView.answerConfirm(false);
             assertEquals("1", status(631));
 

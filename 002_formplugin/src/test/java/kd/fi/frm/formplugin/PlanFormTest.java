@@ -19,10 +19,6 @@ class PlanFormTest {
         return ((DynamicObject) m.getValue(key, row)).getLong("id");
     }
 
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1);
-    }
-
     @Test
     void newPlanDefaultsRuleDimensionsSaveChecksAndEnable() {
         ConfigForms.load(7101);
@@ -42,10 +38,10 @@ class PlanFormTest {
         m.setValue("accounts", new Object[] {7801L}, 0);
         m.setValue("amounttype", new Object[] {7901L}, 0);
         plan.invokeOperation("save");
-        assertEquals("error: [测试甲]的[测试账簿]的[测试应用]已存在对账方案[测试方案]，仅允许建立一套启用的对账方案，请检查。", lastMessage(plan));
+        assertEquals("error: [测试甲]的[测试账簿]的[测试应用]已存在对账方案[测试方案]，仅允许建立一套启用的对账方案，请检查。", ConfigForms.lastMessage(plan));
         m.setValue("booktype", null);
         plan.invokeOperation("save");
-        assertEquals("error: 账簿类型不能为空，请检查", lastMessage(plan));
+        assertEquals("error: 账簿类型不能为空，请检查", ConfigForms.lastMessage(plan));
 
         ConfigForms.load(7102);
         plan = ConfigForms.open("frm_reconciliation_scheme", null);
@@ -60,23 +56,23 @@ class PlanFormTest {
         m.setValue("accounts", new Object[] {7801L}, 1);
         m.setValue("amounttype", new Object[] {7901L}, 1);
         plan.invokeOperation("save");
-        assertEquals("error: 科目对账分录行中科目[7122]+取数类型[本位币]需唯一，请检查", lastMessage(plan));
+        assertEquals("error: 科目对账分录行中科目[7122]+取数类型[本位币]需唯一，请检查", ConfigForms.lastMessage(plan));
         m.setValue("accounts", new Object[] {7802L}, 1);
         m.setValue("tab1_account", 7802L, 0);
         plan.invokeOperation("save");
-        assertEquals("error: 科目对账与核算维度对账中包含相同的科目：7203 预收。", lastMessage(plan));
+        assertEquals("error: 科目对账与核算维度对账中包含相同的科目：7203 预收。", ConfigForms.lastMessage(plan));
         m.setValue("tab1_account", null, 0);
         m.setValue("reconamounttype", "0");
         assertEquals("5", String.valueOf(m.getValue("balancebasis")));
         plan.invokeOperation("save");
-        assertEquals("success: save ok", lastMessage(plan));
+        assertEquals("success: save ok", ConfigForms.lastMessage(plan));
         DynamicObject saved = QueryServiceHelper.queryOne("frm_reconciliation_scheme", "id,fieldmapentry.entityid",
                 new QFilter("number", "=", "TP3").toArray());
         assertEquals("bd_material", saved.getString("fieldmapentry.entityid"));
 
         FormView second = ConfigForms.open("frm_reconciliation_scheme", 7951L);
         second.invokeOperation("enable");
-        assertEquals("error: enable failed: [测试甲]的[测试账簿]的[测试应用]已存在对账方案[测试方案]", lastMessage(second));
+        assertEquals("error: enable failed: [测试甲]的[测试账簿]的[测试应用]已存在对账方案[测试方案]", ConfigForms.lastMessage(second));
     }
 
     @Test

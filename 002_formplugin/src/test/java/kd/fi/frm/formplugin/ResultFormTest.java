@@ -3,22 +3,17 @@ package kd.fi.frm.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.h2.tools.RunScript;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -30,10 +25,8 @@ class ResultFormTest {
     private static final String NO_BOOK = "关联的会计账簿未设置关联业务系统账簿，请检查";
 
     @BeforeAll
-    static void data() throws Exception {
-        try (Reader r = new InputStreamReader(ResultFormTest.class.getResourceAsStream("/data/rst.sql"), StandardCharsets.UTF_8)) {
-            RunScript.execute(DB.getConnection(), r);
-        }
+    static void data() {
+        ConfigForms.script("rst.sql");
     }
 
     private static FormView open(String formId, List<Long> orgs, List<String> apps, List<String> appOrgList) {

@@ -15,8 +15,8 @@ import kd.bos.mvc.form.FormView;
 
 class TaskFormTest {
     @BeforeAll
-    static void load() throws Exception {
-        IndexFormTest.data();
+    static void load() {
+        ConfigForms.script("index.sql");
     }
 
     private static String times(IDataModel m, String entry, String field) {

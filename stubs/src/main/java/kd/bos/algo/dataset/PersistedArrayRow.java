@@ -7,6 +7,7 @@ import java.util.Arrays;
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.orm.DataStore;
 
 public class PersistedArrayRow implements Row {
     private final RowMeta rowMeta;
@@ -68,14 +69,7 @@ public class PersistedArrayRow implements Row {
     @Override
     public Boolean getBoolean(String field) {
         Object v = get(field);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return v == null || v instanceof Boolean ? (Boolean) v : DataStore.isTrue(v);
     }
 
     @Override

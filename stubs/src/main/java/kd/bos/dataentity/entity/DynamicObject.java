@@ -148,11 +148,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String key) {
-        Object v = get(key);
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+        return DataStore.isTrue(get(key));
     }
 
     public BigDecimal getBigDecimal(String key) {

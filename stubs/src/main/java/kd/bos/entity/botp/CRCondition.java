@@ -143,11 +143,7 @@ public class CRCondition implements Serializable {
                     return null;
                 }
             }
-            if (type.getProperties().containsKey(segs[i])) {
-                prop = (IDataEntityProperty) type.getProperties().get(segs[i]);
-            } else {
-                prop = type instanceof MainEntityType ? ((MainEntityType) type).findProperty(segs[i]) : null;
-            }
+            prop = type instanceof MainEntityType ? ((MainEntityType) type).findProperty(segs[i]) : type.getProperties().get(segs[i]);
         }
         return prop;
     }

@@ -28,6 +28,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, EntryProp> entryProps = new HashMap<>();
     private final Map<String, IDataEntityProperty> props = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, int[]> selectedRows = new HashMap<>();
     private int init;
     private boolean dataChanged;
     private IDataModelChangeListener listener;
@@ -208,8 +209,6 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey.toLowerCase());
         selectedRows.remove(entryKey.toLowerCase());
     }
-
-    private final Map<String, int[]> selectedRows = new HashMap<>();
 
     /** Rows selected in the grid of an entry. */
     public int[] getSelectRows(String entryKey) { return selectedRows.getOrDefault(entryKey.toLowerCase(), new int[0]); }

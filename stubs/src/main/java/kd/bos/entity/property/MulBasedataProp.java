@@ -12,5 +12,4 @@ public class MulBasedataProp extends EntryProp {
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public void setOrgProp(String orgProp) { this.orgProp = orgProp; }
     public String getDisplayProp() { return displayProp; }
-    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
 }

@@ -5,14 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private String parentid;
-    private String id;
-    private String text;
+    private final String parentid;
+    private final String id;
+    private final String text;
     private boolean isOpened;
     private List<TreeNode> children;
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -21,15 +18,11 @@ public class TreeNode {
     }
 
     public String getParentid() { return parentid; }
-    public void setParentid(String parentid) { this.parentid = parentid; }
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public String getText() { return text; }
-    public void setText(String text) { this.text = text; }
     public boolean getIsOpened() { return isOpened; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
     public List<TreeNode> getChildren() { return children; }
-    public void setChildren(List<TreeNode> children) { this.children = children; }
 
     public void addChild(TreeNode child) {
         if (children == null) {

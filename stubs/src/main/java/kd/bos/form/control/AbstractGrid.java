@@ -14,11 +14,9 @@ public class AbstractGrid extends Container {
         public void setPageRows(int pageRows) { this.pageRows = pageRows; }
     }
 
-    private final GridState state = new GridState();
-
     /** The state belongs to the grid of the open form, so a control a plug-in swaps in keeps its page. */
     public GridState getEntryState() {
-        return view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).gridState(key) : state;
+        return ((kd.bos.mvc.form.FormView) view).gridState(key);
     }
 
     /** Column captions and the like are not shown by the runner. */

@@ -41,6 +41,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.AbstractGrid.GridState;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -75,6 +76,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     private static int pages;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static FormView portal;
 
     protected final String formId;
     protected final Map<String, Object> meta;
@@ -93,7 +95,8 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, String> parentOf = new HashMap<>();
-    private final Map<String, kd.bos.form.control.AbstractGrid.GridState> gridStates = new HashMap<>();
+    private final Map<String, GridState> gridStates = new HashMap<>();
+    private final Map<String, List<String>> gridHeads = new HashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
@@ -141,8 +144,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         return view;
     }
 
-    private static FormView portal;
-
     /** The main page: parent of the forms the user opens from the menu. */
     public static FormView portal() {
         if (portal == null) {
@@ -153,8 +154,10 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         return portal;
     }
 
-    /** The parsed metadata JSON of a form or entity, or null when there is none. */
-    /** Files with "formfor": NUMBER add their plugins, listplugins, controls and operations to form NUMBER. */
+    /**
+     * The parsed metadata JSON of a form or entity, or null when there is none. Files with "formfor": NUMBER add
+     * their plugins, listplugins, controls and operations to form NUMBER.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> metadata(String number) {
         Map<String, Object> base = number == null ? null : EntityMetadataCache.allMetadata().get(number);
@@ -180,7 +183,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
             parent.children.add(this);
         }
         buildControls(root, list(meta.get("controls")));
-        for (Object cls : pluginClasses()) {
+        for (Object cls : list(meta.get("plugins"))) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName((String) cls).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -224,10 +227,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 model.getDataEntity().set(f, org);
             }
         }
-    }
-
-    private List<Object> pluginClasses() {
-        return list(meta.get("plugins"));
     }
 
     /** Hook for lists: runs after registerListener. */
@@ -411,7 +410,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     }
 
     /** The user clicks an item of a toolbar; an item with an "operation" runs it after itemClick. */
-    @SuppressWarnings("unchecked")
     public void itemClick(String toolbar, String item) {
         Control bar = getControl(toolbar);
         String op = null;
@@ -459,7 +457,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     }
 
     /** Runs a form operation: beforeDoOperation, the entity operation, afterDoOperation. */
-    @SuppressWarnings("unchecked")
     public void invokeOperation(String key) {
         Map<String, Object> opMeta = operationMeta(key);
         String type = opMeta == null ? key : String.valueOf(opMeta.getOrDefault("type", key));
@@ -469,14 +466,13 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         if (before.isCancel()) {
             return;
         }
-        OperationResult result = execute(key, type);
+        execute(key, type);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key);
         fire(p -> p.afterDoOperation(after));
     }
 
     /** The work of an operation on this form's data. */
-    protected OperationResult execute(String key, String type) {
-        OperationResult result = null;
+    protected void execute(String key, String type) {
         switch (type) {
             case "close":
                 close();
@@ -494,7 +490,8 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 if ("save".equals(type) || "submit".equals(type)) {
                     dropBlankRows(model.getDataEntity());
                 }
-                if ("save".equals(type) && !declared(key)) {
+                OperationResult result;
+                if ("save".equals(type) && operation(metadata(entityId), key) == null) {
                     SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
                     result = new OperationResult();
                     result.setSuccess(true);
@@ -513,7 +510,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 break;
             default:
         }
-        return result;
     }
 
     /** Saving drops the entry rows the user left blank (no field holds a value). */
@@ -537,31 +533,21 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         return true;
     }
 
-    @SuppressWarnings("unchecked")
+    /** The operation KEY of the form, else of its entity. */
     private Map<String, Object> operationMeta(String key) {
-        List<Object> ops = new ArrayList<>(list(meta.get("operations")));
-        Map<String, Object> entityMeta = entityId.equals(formId) ? null : metadata(entityId);
-        if (entityMeta != null) {
-            ops.addAll(list(entityMeta.get("operations")));
-        }
-        for (Object o : ops) {
-            Map<String, Object> m = (Map<String, Object>) o;
-            if (key.equalsIgnoreCase((String) m.get("key"))) {
-                return m;
+        Map<String, Object> op = operation(meta, key);
+        return op != null || entityId.equals(formId) ? op : operation(metadata(entityId), key);
+    }
+
+    /** The operation KEY declared in metadata m, or null. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> operation(Map<String, Object> m, String key) {
+        for (Object o : list(m == null ? null : m.get("operations"))) {
+            if (key.equalsIgnoreCase((String) ((Map<String, Object>) o).get("key"))) {
+                return (Map<String, Object>) o;
             }
         }
         return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private boolean declared(String key) {
-        Map<String, Object> entityMeta = metadata(entityId);
-        for (Object o : list(entityMeta == null ? null : entityMeta.get("operations"))) {
-            if (key.equalsIgnoreCase((String) ((Map<String, Object>) o).get("key"))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The user answers the open confirm box. */
@@ -664,18 +650,18 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     public void showMessage(String msg) { message("message", msg); }
 
     @Override
-    public void showMessage(String msg, String detail, MessageTypes type) {
-        message("message", detail == null || detail.isEmpty() ? msg : msg + " | " + firstLine(detail));
-    }
+    public void showMessage(String msg, String detail, MessageTypes type) { message("message", withDetail(msg, detail)); }
 
     @Override
-    public void showErrMessage(String detail, String msg) {
-        message("error", detail == null || detail.isEmpty() ? msg : msg + " | " + firstLine(detail));
-    }
+    public void showErrMessage(String detail, String msg) { message("error", withDetail(msg, detail)); }
 
-    private static String firstLine(String s) {
-        int nl = s.indexOf('\n');
-        return nl < 0 ? s : s.substring(0, nl).trim();
+    /** The message and the first line of its detail. */
+    private static String withDetail(String msg, String detail) {
+        if (detail == null || detail.isEmpty()) {
+            return msg;
+        }
+        int nl = detail.indexOf('\n');
+        return msg + " | " + (nl < 0 ? detail : detail.substring(0, nl).trim());
     }
 
     @Override
@@ -740,14 +726,11 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     // ---------------------------------------------------------------- client proxy (recorded)
 
     @Override
-    @SuppressWarnings("unchecked")
     public void addAction(String action, Map<String, Object> args) {
         if (args.get("args") instanceof Object[]) {
             preInvokeControlMethod(String.valueOf(args.get("key")), String.valueOf(args.get("methodname")), (Object[]) args.get("args"));
         }
     }
-
-    private final Map<String, List<String>> gridHeads = new HashMap<>();
 
     @Override
     @SuppressWarnings("unchecked")
@@ -806,7 +789,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     public List<String> getMessages() { return messages; }
     public List<String> getDownloads() { return downloads; }
     public List<FormView> getChildren() { return children; }
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
     /** Hidden when the control or a container holding it is hidden. */
     public boolean isVisible(String key) {
@@ -815,8 +797,8 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     }
 
     /** Paging and selection of a grid of this form. */
-    public kd.bos.form.control.AbstractGrid.GridState gridState(String key) {
-        return gridStates.computeIfAbsent(String.valueOf(key).toLowerCase(), k -> new kd.bos.form.control.AbstractGrid.GridState());
+    public GridState gridState(String key) {
+        return gridStates.computeIfAbsent(String.valueOf(key).toLowerCase(), k -> new GridState());
     }
 
     public boolean isEnabled(String key) { return enabled.getOrDefault(key.toLowerCase(), true); }

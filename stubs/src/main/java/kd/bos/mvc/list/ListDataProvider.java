@@ -13,7 +13,6 @@ public class ListDataProvider {
     private List<QFilter> filters = List.of();
 
     public void setEntityName(String entityName) { this.entityName = entityName; }
-    public String getEntityName() { return entityName; }
     public void setSelectFields(String selectFields) { this.selectFields = selectFields; }
     public void setFilters(List<QFilter> filters) { this.filters = filters; }
 

@@ -50,7 +50,7 @@ public class ListView extends FormView implements IListView {
     protected void afterRegister() {
         for (Control c : getControls()) {
             if (c instanceof kd.bos.form.control.Toolbar) {
-                getPlugins().forEach(p -> addItemClickListener(p, c.getKey()));
+                plugins.forEach(p -> addItemClickListener(p, c.getKey()));
             }
         }
         if (getControl("billlistap") == null) {
@@ -173,8 +173,7 @@ public class ListView extends FormView implements IListView {
 
     /** List operations: new opens an empty bill, delete removes the selected rows, refresh reloads. */
     @Override
-    protected OperationResult execute(String key, String type) {
-        OperationResult result = null;
+    protected void execute(String key, String type) {
         if ("new".equals(type)) {
             BillShowParameter bp = new BillShowParameter();
             bp.setFormId(entityId);
@@ -183,14 +182,13 @@ public class ListView extends FormView implements IListView {
         } else if ("delete".equals(type)) {
             List<Object> ids = new ArrayList<>();
             getSelectedRows().forEach(r -> ids.add(r.getPrimaryKeyValue()));
-            result = OperationServiceHelper.executeOperate(key, entityId, ids.toArray(), null);
+            OperationResult result = OperationServiceHelper.executeOperate(key, entityId, ids.toArray(), null);
             message(result.isSuccess() ? "success" : "error", key + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
             clearSelection();
             refresh();
         } else if ("refresh".equals(type)) {
             refresh();
         }
-        return result;
     }
 
     @Override

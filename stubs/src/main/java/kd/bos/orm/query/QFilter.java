@@ -52,14 +52,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public static QFilter of(String expr, Object... params) {
         return new Parser(expr, params).parse();
     }
@@ -107,10 +99,9 @@ public class QFilter implements Serializable {
         return list;
     }
 
+    /** Booleans and dates are turned into column values by DB itself. */
     static Object sqlValue(Object v) {
-        if (v instanceof Boolean) return (Boolean) v ? "1" : "0";
         if (v instanceof DynamicObject) return ((DynamicObject) v).getPkValue();
-        if (v instanceof Date && !(v instanceof java.sql.Timestamp)) return new java.sql.Timestamp(((Date) v).getTime());
         if (v instanceof Integer || v instanceof Short) return ((Number) v).longValue();
         return v;
     }

@@ -5,8 +5,6 @@ package kd.bos.orm.query;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -27,12 +26,14 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.DataStore;
 
 public final class QuerySql {
     private static final Set<String> KEYWORDS = Set.of("case", "when", "then", "else", "end", "and", "or", "not",
             "null", "is", "in", "like", "as", "between", "true", "false", "distinct", "asc", "desc");
     private static final Pattern PATH = Pattern.compile("[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
     private static final Pattern ALIAS = Pattern.compile("(?is)(.*?\\S)\\s+(?:as\\s+)?([A-Za-z_]\\w*)");
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|.", Pattern.DOTALL);
 
     private final MainEntityType type;
     private final StringBuilder from = new StringBuilder();
@@ -75,7 +76,7 @@ public final class QuerySql {
                 p = t.getProperties().get(seg.substring(0, seg.length() - 3));
             }
             if (p == null && t == type) {
-                String entry = entryPath(t, seg);
+                String entry = entryPath(seg);
                 if (entry != null) {
                     segs.addAll(i, Arrays.asList(entry.split("\\.")));
                     i--;
@@ -115,20 +116,13 @@ public final class QuerySql {
     }
 
     /** "entry" or "entry.subentry" of the (sub-)entry holding a field that the main type lacks. */
-    private static String entryPath(DynamicObjectType t, String field) {
-        for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
-                DynamicObjectType it = ((EntryProp) p).getItemType();
-                if (it.getProperties().get(field) != null) {
-                    return p.getName();
-                }
-                String sub = entryPath(it, field);
-                if (sub != null) {
-                    return p.getName() + "." + sub;
-                }
-            }
+    private String entryPath(String field) {
+        IDataEntityProperty p = type.findProperty(field);
+        String path = null;
+        for (IDataEntityType t = p == null ? null : p.getParent(); t != null && t != type; t = t.getParent()) {
+            path = path == null ? t.getName() : t.getName() + "." + path;
         }
-        return null;
+        return path;
     }
 
     private String join(String key, String table, String column, String on) {
@@ -146,7 +140,7 @@ public final class QuerySql {
     /** Field names in an expression become columns; strings, numbers, keywords and functions stay. */
     private String expression(String expr) {
         StringBuilder sb = new StringBuilder();
-        Matcher m = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w.]*|.", Pattern.DOTALL).matcher(expr);
+        Matcher m = TOKEN.matcher(expr);
         while (m.find()) {
             String tok = m.group();
             boolean func = expr.substring(m.end()).trim().startsWith("(");
@@ -215,21 +209,20 @@ public final class QuerySql {
     }
 
     private List<Object[]> read(ResultSet rs) throws Exception {
-        ResultSetMetaData md = rs.getMetaData();
         List<Object[]> rows = new ArrayList<>();
         while (rs.next()) {
             Object[] row = new Object[labels.size()];
             for (int i = 0; i < row.length; i++) {
-                row[i] = value(rs.getObject(i + 1), md.getColumnType(i + 1), bools.get(i));
+                row[i] = value(rs.getObject(i + 1), bools.get(i));
             }
             rows.add(row);
         }
         return rows;
     }
 
-    private static Object value(Object v, int sqlType, boolean bool) throws Exception {
+    private static Object value(Object v, boolean bool) throws Exception {
         if (bool) {
-            return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString()));
+            return DataStore.isTrue(v);
         }
         if (v instanceof Clob) {
             return ((Clob) v).getSubString(1, (int) ((Clob) v).length());

@@ -2,7 +2,6 @@
 // "true"/"false" are read as Boolean.
 package kd.bos.servicehelper.parameter;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;

@@ -37,15 +37,21 @@ public class BizBillDetail extends BizDataDetail {
         key.setType(type);
         key.setCurrencyId(currencyId);
         key.addRuleEntryId(ruleEntryId);
+        Map<String, Set<String>> dimMap = dimSets();
+        key.setDimDataMap(dimMap);
+        key.setDimMasterIdDataMap(dimMap);
+        return key;
+    }
+
+    /** 维度实体 -> 维度值id 的集合 */
+    public Map<String, Set<String>> dimSets() {
         Map<String, Set<String>> dimMap = new HashMap<>(dims.size());
         for (Map.Entry<String, String> dim : dims.entrySet()) {
             Set<String> ids = new HashSet<>(1);
             ids.add(dim.getValue());
             dimMap.put(dim.getKey(), ids);
         }
-        key.setDimDataMap(dimMap);
-        key.setDimMasterIdDataMap(dimMap);
-        return key;
+        return dimMap;
     }
 
     /** 维度是否落在给定范围内（实体 -> 维度值id），范围中未出现的实体不限制 */

@@ -62,18 +62,12 @@ public class BizDataService {
     /** 按业务数据键汇总金额，并保留单据明细 */
     public BizDataResult sum() {
         BizDataResult result = new BizDataResult();
-        result.setAppId(param.getAppId());
-        result.setOrgId(param.getAcctOrgID());
         for (BizBillDetail detail : query()) {
-            addTo(result, detail);
+            BizDataKey key = detail.toKey();
+            result.getResultSum().merge(key, detail.amount, BigDecimal::add);
+            result.getResultDetail().computeIfAbsent(key, k -> new ArrayList<>()).add(detail);
         }
         return result;
-    }
-
-    public static void addTo(BizDataResult result, BizBillDetail detail) {
-        BizDataKey key = detail.toKey();
-        result.getResultSum().merge(key, detail.amount, BigDecimal::add);
-        result.getResultDetail().computeIfAbsent(key, k -> new ArrayList<>()).add(detail);
     }
 
     /** 全部取数配置的单据明细 */

@@ -1,7 +1,9 @@
 package kd.fi.frm.mservice.impl;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.Row;
@@ -13,6 +15,8 @@ import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.FrmAnalyzeLogger;
 import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.task.TaskInfo;
@@ -21,6 +25,7 @@ import kd.fi.frm.common.util.AbstarctReconciliationView;
 import kd.fi.frm.common.util.CheckSttopUtil;
 import kd.fi.frm.common.util.RecAccountBookResult;
 import kd.fi.frm.common.util.RecAccountBookUtil;
+import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.common.util.ThrowableHelper;
 import kd.fi.frm.mservice.IReconciliationService;
@@ -130,6 +135,29 @@ public abstract class AbstractReconciliationService implements IReconciliationSe
         int percent = 5 + 90 * done / Math.max(total, 1);
         taskInfo.setPercent(percent);
         AppCacheHelper.updateTaskStatus(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), null, null, null, percent, null);
+    }
+
+    /** 明细的取数参数，核算组织为本任务的组织 */
+    protected List<BizDataParam> bizDataParams(BizReconPlanDetailModel detail) {
+        List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, new HashSet<>(detail.getAmountTypeList()),
+                paramModel, orgId, planModel.getReconAmountType());
+        params.forEach(param -> param.setAcctOrgID(orgId));
+        return params;
+    }
+
+    /** 维度描述，维度名称取不到时按 实体:id 显示 */
+    protected String describe(Map<String, Set<String>> assist) {
+        if (assist == null || assist.isEmpty()) {
+            return null;
+        }
+        Map<String, Set<String>> copy = new HashMap<>();
+        assist.forEach((k, v) -> copy.put(k, new HashSet<>(v)));
+        try {
+            return ReconciliationUtil.getAssistDesc(ReconciliationUtil.getBaseDataName(copy, orgId), copy);
+        } catch (RuntimeException e) {
+            logger.info("assist desc: " + e);
+            return copy.toString();
+        }
     }
 
     protected String cacheRows(AbstarctReconciliationView view, List<Row> rows, String type) {

@@ -35,7 +35,6 @@ import kd.fi.frm.common.relation.RelationResult;
 import kd.fi.frm.common.relation.RelationServiceAdaptor;
 import kd.fi.frm.common.relation.RelationTypeEnum;
 import kd.fi.frm.common.util.ReconciliationDetailView;
-import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.common.util.ReconciliationViewFactory;
 import kd.fi.frm.mservice.bizdata.BizBillDetail;
@@ -108,10 +107,7 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
         // 业务单据
         Set<Long> ruleIds = ruleIds();
         List<BizBillDetail> bills = new ArrayList<>();
-        List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, new HashSet<>(detail.getAmountTypeList()),
-                paramModel, orgId, planModel.getReconAmountType());
-        for (BizDataParam param : params) {
-            param.setAcctOrgID(orgId);
+        for (BizDataParam param : bizDataParams(detail)) {
             param.getSourceConfigs().removeIf(cfg -> !ruleIds.isEmpty() && !ruleIds.contains(cfg.getRuleEntryId()));
             for (BizBillDetail bill : new BizDataService(param, paramModel, bizOrgIds, periodId).query()) {
                 if (bill.inRange(glParam.getBizAssistMap())) {
@@ -235,9 +231,7 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
             row.setEntryName(bill.entity);
             row.setBillNo(bill.billNo);
             row.setBillId(String.valueOf(bill.billId));
-            Map<String, Set<String>> dims = new HashMap<>();
-            bill.dims.forEach((entity, dimId) -> dims.put(entity, Collections.singleton(dimId)));
-            row.setBillAssist(ReconciliationPeriodCloseService.describe(dims, orgId));
+            row.setBillAssist(describe(bill.dimSets()));
             row.setBillAmount(bill.amount);
         }
         if (vr != null) {

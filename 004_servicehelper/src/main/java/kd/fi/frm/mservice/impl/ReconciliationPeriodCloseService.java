@@ -2,7 +2,6 @@ package kd.fi.frm.mservice.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceBasisEnum;
@@ -30,10 +27,9 @@ import kd.fi.frm.common.model.gldata.GLDataKey;
 import kd.fi.frm.common.model.gldata.GLDataValue;
 import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.util.AbstarctReconciliationView;
+import kd.fi.frm.common.util.MapUtil;
 import kd.fi.frm.common.util.ReconciliationAmountTypeUtil;
-import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationSummaryExportDetailView;
-import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.common.util.ReconciliationViewFactory;
 import kd.fi.frm.mservice.bizdata.BizBillDetail;
 import kd.fi.frm.mservice.bizdata.BizDataService;
@@ -109,13 +105,8 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
                 amount.getValue().setGlAmount(amount.getValue().getGlAmount().add(GLDataService.amountOf(gl.getValue(), amount.getKey())));
             }
         }
-        Map<String, Set<Object>> exportRange = parseAssist(paramModel.getExportBizAssist());
-        List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, new HashSet<>(detail.getAmountTypeList()),
-                paramModel, orgId, planModel.getReconAmountType());
-        for (BizDataParam param : params) {
-            param.setAcctOrgID(orgId);
-            param.setAppId(appId);
-            param.setTaskInfo(taskInfo);
+        Map<String, Set<Object>> exportRange = MapUtil.str2SetMap(paramModel.getExportBizAssist());
+        for (BizDataParam param : bizDataParams(detail)) {
             param.getSourceConfigs().forEach(c -> TaskDao.startExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(), c.getTaskEntryId()));
             BizDataResult bizData = new BizDataService(param, paramModel, bizOrgIds, periodId).sum();
             param.getSourceConfigs().forEach(c -> TaskDao.finishExecuteRuleEntry(taskInfo.getId(), c.getRuleEntryId(), c.getTaskEntryId(), null));
@@ -146,8 +137,8 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
             }
         }
         for (BizResultModel row : rows.values()) {
-            row.setAssistStr(describe(row.getAssistMap(), orgId));
-            row.setBizAssistStr(describe(row.getBizAssistMap4Desc(), orgId));
+            row.setAssistStr(describe(row.getAssistMap()));
+            row.setBizAssistStr(describe(row.getBizAssistMap4Desc()));
             Collections.sort(row.getRuleEntryIds());
         }
         return new ArrayList<>(rows.values());
@@ -168,21 +159,6 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
         });
     }
 
-    /** 维度描述，维度名称取不到时按 实体:id 显示 */
-    static String describe(Map<String, Set<String>> assist, Long orgId) {
-        if (assist == null || assist.isEmpty()) {
-            return null;
-        }
-        Map<String, Set<String>> copy = new HashMap<>();
-        assist.forEach((k, v) -> copy.put(k, new HashSet<>(v)));
-        try {
-            return ReconciliationUtil.getAssistDesc(ReconciliationUtil.getBaseDataName(copy, orgId), copy);
-        } catch (RuntimeException e) {
-            logger.info("assist desc: " + e);
-            return copy.toString();
-        }
-    }
-
     private static void addExport(Map<String, Object[]> exportMap, List<?> details, Map<String, Set<Object>> range) {
         for (Object obj : details) {
             BizBillDetail d = (BizBillDetail) obj;
@@ -194,20 +170,6 @@ public class ReconciliationPeriodCloseService extends AbstractReconciliationServ
             int index = 4 + d.type.getValue();
             values[index] = values[index] == null ? d.amount : ((BigDecimal) values[index]).add(d.amount);
         }
-    }
-
-    /** 维度 JSON（实体 -> id 列表） */
-    static Map<String, Set<Object>> parseAssist(String json) {
-        Map<String, Set<Object>> result = new HashMap<>();
-        if (StringUtils.isNotEmpty(json)) {
-            Map<String, Object> map = SerializationUtils.fromJsonString(json, Map.class);
-            for (Map.Entry<String, Object> e : map.entrySet()) {
-                if (e.getValue() instanceof Collection) {
-                    result.put(e.getKey(), new HashSet<>((Collection<?>) e.getValue()));
-                }
-            }
-        }
-        return result;
     }
 
     @Override
