@@ -76,6 +76,24 @@ class PlanFormTest {
     }
 
     @Test
+    void ruleOfAnotherOrgIsCopiedAndHandedBackOnSave() {
+        ConfigForms.load(7102);
+        FormView plan = ConfigForms.open("frm_reconciliation_scheme", null);
+        IDataModel m = plan.getModel();
+        m.setValue("bizapp", "app_t7");
+        m.setValue("reconciliactionconfig", 7921L);
+        plan.click("dataruledesc");
+        FormView rule = ConfigForms.last();
+        assertEquals(7102L, id(rule.getModel(), "useorg", -1));
+        rule.invokeOperation("save");
+        rule.close();
+        assertEquals(rule.getModel().getDataEntity().getPkValue(), id(m, "reconciliactionconfig", -1));
+        assertEquals("bd_material", m.getValue("entityid", 0));
+        assertEquals(7101L, QueryServiceHelper.queryOne("frm_recdatarule", "createorg.id",
+                new QFilter("id", "=", 7921L).toArray()).getLong("createorg.id"));
+    }
+
+    @Test
     void openingPlanRebuildsDimensionColumns() {
         ConfigForms.load(7101);
         FormView plan = ConfigForms.open("frm_reconciliation_scheme", 7941L);

@@ -3,12 +3,13 @@ package kd.fi.frm.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class PreviewFormTest {
 
@@ -20,9 +21,11 @@ class PreviewFormTest {
     }
 
     @Test
-    void queryAllAnalyzeDiffAndReturnFilter() {
+    void ruleEntryOpensPreviewQueryAnalyzeDiffAndFilterBackOnRule() {
         ConfigForms.load(7101);
-        FormView preview = ConfigForms.open("frm_rec_preview", null, "ruleEntryId", 7922L, "bizobj", "tst_cfbill", "amount", "amount");
+        FormView rule = ConfigForms.open("frm_recdatarule", 7921L);
+        rule.click("datafilter");
+        FormView preview = ConfigForms.last();
         IDataModel m = preview.getModel();
         m.setValue("bizapp", "app_t7");
         m.setValue("org", 7101L);
@@ -43,9 +46,10 @@ class PreviewFormTest {
         preview.itemClick("toolbarap", "bar_queryall");
         assertTrue(ConfigForms.log().contains("grid entryentity: 1 rows"));
         preview.close();
-        Map<?, ?> ret = (Map<?, ?>) preview.getReturnData();
-        assertEquals("material.number = 'TM1'", ret.get("dataFilterDesc"));
-        assertEquals(7922L, ret.get("ruleEntryId"));
-        assertTrue(String.valueOf(ret.get("dataFilterTag")).contains("\"expression\":\"material.number = 'TM1'\""));
+        assertEquals("material.number = 'TM1'", rule.getModel().getValue("datafilter", 0));
+        rule.invokeOperation("save");
+        DynamicObject saved = QueryServiceHelper.queryOne("frm_recdatarule", "entryentity.datafilter_tag",
+                new QFilter("id", "=", 7921L).toArray());
+        assertTrue(saved.getString("entryentity.datafilter_tag").contains("\"expression\":\"material.number = 'TM1'\""));
     }
 }

@@ -3,13 +3,20 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
+    private final OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey) {
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
         super(source);
         this.operateKey = operateKey;
+        this.operationResult = operationResult;
     }
 
     public String getOperateKey() { return operateKey; }
+
+    /** The entity operation's outcome; null for a form operation. */
+    public OperationResult getOperationResult() { return operationResult; }
 }

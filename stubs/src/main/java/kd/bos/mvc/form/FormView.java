@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -102,6 +103,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     private final List<String> downloads = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
+    private OperationResult operationResult;
     private boolean closed;
     private String title;
 
@@ -201,14 +203,19 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
             model.createNewData();
             defaultOrgs();
         }
-        status = param.getStatus() != null ? param.getStatus() : (load ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        boolean copy = load && Boolean.TRUE.equals(param.getCustomParam("iscopy"));
+        if (copy) { // a copy: a new record that holds the loaded one's data
+            model.setDataEntity((DynamicObject) new CloneUtils(false, true).clone(model.getDataEntity()));
+        }
+        boolean loaded = load && !copy;
+        status = param.getStatus() != null ? param.getStatus() : (loaded ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         EventObject e = new EventObject(this);
         fire(p -> p.initialize());
         fire(p -> p.registerListener(e));
         afterRegister();
         if (model != null) {
             fire(p -> {
-                if (load) {
+                if (loaded) {
                     p.afterLoadData(e);
                 } else {
                     p.afterCreateNewData(e);
@@ -466,8 +473,9 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         if (before.isCancel()) {
             return;
         }
+        operationResult = null;
         execute(key, type);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key, operationResult);
         fire(p -> p.afterDoOperation(after));
     }
 
@@ -498,6 +506,7 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 } else {
                     result = OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, null);
                 }
+                operationResult = result;
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                     if (!"delete".equals(type)) {
