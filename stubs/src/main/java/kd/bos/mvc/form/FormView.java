@@ -103,7 +103,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
     private final List<String> downloads = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
-    private OperationResult operationResult;
     private boolean closed;
     private String title;
 
@@ -473,14 +472,13 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
         if (before.isCancel()) {
             return;
         }
-        operationResult = null;
-        execute(key, type);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key, operationResult);
+        OperationResult result = execute(key, type);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key, result);
         fire(p -> p.afterDoOperation(after));
     }
 
-    /** The work of an operation on this form's data. */
-    protected void execute(String key, String type) {
+    /** The work of an operation on this form's data; the outcome of an entity operation, else null. */
+    protected OperationResult execute(String key, String type) {
         switch (type) {
             case "close":
                 close();
@@ -506,7 +504,6 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 } else {
                     result = OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, null);
                 }
-                operationResult = result;
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                     if (!"delete".equals(type)) {
@@ -516,9 +513,10 @@ public class FormView implements IFormView, IDataModelChangeListener, IClientVie
                 } else {
                     message("error", key + " failed: " + result.getMessage());
                 }
-                break;
+                return result;
             default:
         }
+        return null;
     }
 
     /** Saving drops the entry rows the user left blank (no field holds a value). */

@@ -173,7 +173,7 @@ public class ListView extends FormView implements IListView {
 
     /** List operations: new opens an empty bill, delete removes the selected rows, refresh reloads. */
     @Override
-    protected void execute(String key, String type) {
+    protected OperationResult execute(String key, String type) {
         if ("new".equals(type)) {
             BillShowParameter bp = new BillShowParameter();
             bp.setFormId(entityId);
@@ -186,9 +186,11 @@ public class ListView extends FormView implements IListView {
             message(result.isSuccess() ? "success" : "error", key + (result.isSuccess() ? " ok" : " failed: " + result.getMessage()));
             clearSelection();
             refresh();
+            return result;
         } else if ("refresh".equals(type)) {
             refresh();
         }
+        return null;
     }
 
     @Override
