@@ -48,7 +48,10 @@ public class CASService extends AbstractRelationService {
 
             // DAP returns only tracker links. Other types union both sets, so the two selects must
             // keep the same column order.
-            if (RelationTypeEnum.DAP == param.getRelationType()) return dapDataSet.finish();
+            if (RelationTypeEnum.DAP == param.getRelationType()) {
+                vchDataSet.close();
+                return dapDataSet.finish();
+            }
             return vchDataSet.union(dapDataSet.finish());
         }
         return vchDataSet;

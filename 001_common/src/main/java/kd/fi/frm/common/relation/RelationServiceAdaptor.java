@@ -101,6 +101,8 @@ public class RelationServiceAdaptor {
                     relationVchIds.add(row.getLong("targentity"));
                     relationVchIds.add(row.getLong("srcentity"));
                 }
+                ds.close();
+                vchDataSet.close();
             }
             LocalCacheHelper.put(key, relationVchIds);
         }

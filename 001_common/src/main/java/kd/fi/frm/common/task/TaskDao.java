@@ -596,10 +596,13 @@ public class  TaskDao {
         // Publishing in the database transaction keeps them from going out if the save rolls back.
         if(paramModel.isEnableMq()){
             MessagePublisher pub = MQFactory.get().createSimplePublisher("fi","fi.frm.checkaccount_queue_detail");
-            for (Map<String,Object> pubParam : mqPublishParam){
-                pub.publishInDbTranscation("fi",pubParam);
+            try {
+                for (Map<String,Object> pubParam : mqPublishParam){
+                    pub.publishInDbTranscation("fi",pubParam);
+                }
+            } finally {
+                pub.close();
             }
-            pub.close();
         }
         return totalRows;
     }

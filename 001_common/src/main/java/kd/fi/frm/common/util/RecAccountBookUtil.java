@@ -269,10 +269,10 @@ public class RecAccountBookUtil {
 			return null;
 		}
 		Set<Long> bizOrgIds = new HashSet<>();
-		String sql = "select fid from " + tableName + " where fid = " + acctBookId;
+		String sql = "select fbasedataid from " + tableName + " where fid = " + acctBookId;
 		try (DataSet ds = DB.queryDataSet("ALGO_KEY", DBRoute.of("gl"), sql);){
 			for (Row row : ds) {
-				bizOrgIds.add(row.getLong("fid"));
+				bizOrgIds.add(row.getLong("fbasedataid"));
 			}
 		}
 		// Mapping: no rows, or a single row equal to acctOrgId, passes. acctOrgId absent gives

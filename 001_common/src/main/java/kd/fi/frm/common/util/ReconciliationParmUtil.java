@@ -210,7 +210,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             tempParam = map.get(uniqueEntity);
             if (tempParam == null) {
                 tempParam = new BizDataParam();
-                tempParam.setCurrencyIds(detailModel.getCurrencyIds());
+                tempParam.setCurrencyIds(detailModel == null ? null : detailModel.getCurrencyIds());
                 tempParam.setIgnoreEmpty(detailModel == null ? false : detailModel.isIgnoreEmpty());
                 map.put(uniqueEntity, tempParam);
                 String detailAssist = paramModel.getAssist();
@@ -244,7 +244,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             tempParam.setPeriodid(paramModel.getPeriodId());
             BizDataSourceConfig dynConfig = new BizDataSourceConfig();
             tempParam.addSourceConfig(dynConfig);
-            dynConfig.setTaskEntryId(detailModel.getTaskEntryId());
+            dynConfig.setTaskEntryId(detailModel == null ? null : detailModel.getTaskEntryId());
 			
             dynConfig.setBizDateField(commonFilterInfo.getString("bizdate"));
             

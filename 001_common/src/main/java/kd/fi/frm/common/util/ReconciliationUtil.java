@@ -501,6 +501,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             accountMap.put(row.getString("number"), row.getLong("id"));
             accountNumberSet.add(row.getString("number"));
         }
+        accountDataSet.close();
 
         //根据账簿的科目表，找到对应的科目Id
         QFilter tableFilter = new QFilter("accounttable", "=", acctTableId);
@@ -523,6 +524,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 accountRelation.put(accountMap.get(accountNumber), row.getLong("id"));
             }
         }
+        realAccountDataSet.close();
         return accountRelation;
     }
 
@@ -1402,7 +1404,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             if (existIds != null) {
                 ids.removeAll(existIds);
                 if (ids.size() > 0) {
-                    idFilter = new QFilter("masterid", "in", ids);//不存在的版本
+                    idFilter = new QFilter("id", "in", ids);//不存在的版本
                     queryBaseDataName(assist.getKey(), showType, idFilter, nameMap, orgId);
                 }
             }
@@ -1843,7 +1845,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         QFilter[] qFilters;
         DataSet dataSet;
         if (longNumberSet.size() == 1) {
-            QFilter longNumberFilter = new QFilter("longnumber", "like", longNumberSet.toArray(new String[0])[0] + "_%");
+            QFilter longNumberFilter = new QFilter("longnumber", "like", longNumberSet.toArray(new String[0])[0] + "\\_%");
             longNumberFilter.or(new QFilter("longnumber", "=", longNumberSet.toArray(new String[0])[0]));
             qFilters = new QFilter[] {tableFilter, acctFilter, dateFilter, leafFilter, longNumberFilter};
             dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_1", "bd_accountview", "id,masterid,longnumber", qFilters, "longnumber");
@@ -1868,6 +1870,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 }
             }
         }
+        dataSet.close();
     }
 
     /**

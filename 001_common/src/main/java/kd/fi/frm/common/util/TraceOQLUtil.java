@@ -35,7 +35,7 @@ public class TraceOQLUtil {
       for (int i = 0; i < n; i++) {
         QFilter qfilter = filters[i];
         if (qfilter != null) {
-          if (i > 0) {
+          if (!oql.toString().endsWith(" WHERE ")) {
             oql.append(" AND ");
           }
           // Filters with nested conditions are wrapped in parentheses so they stay grouped against

@@ -2,10 +2,14 @@ package kd.fi.frm.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -13,12 +17,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.TestData;
+import kd.fi.frm.common.builder.SingleTaskContext;
+import kd.fi.frm.common.builder.getvaluemode.FormulaMode;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataKey;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
@@ -78,6 +88,36 @@ class ReconPlanTest {
         assertEquals(BizDataTypeEnum.Debit, config.getType());
         assertEquals("amount|period|2711", config.getAmountExp() + "|" + config.getPeriodField() + "|" + config.getRuleEntryId());
         assertEquals("material", config.getDimPropMap().get("bd_material"));
+        // 无方案明细也可取参数
+        assertEquals(1, ReconciliationParmUtil.getDataRuleParam(null, rule, new HashSet<>(acct.getAmountTypeList()),
+                pm, 22L, plan.getReconAmountType()).size());
+    }
+
+    @Test
+    void typesKeysAndAmountExpressions() {
+        assertEquals(Set.of(3), BizDataTypeEnum.getDetailTypesByReconAmountType(ReconAmountTypeEnum.CREDIT));
+        BizDataKey noCurrency = new BizDataKey();
+        BizDataKey withCurrency = new BizDataKey();
+        withCurrency.setCurrencyId(1L);
+        assertFalse(noCurrency.equals(withCurrency) || withCurrency.equals(noCurrency));
+        BizReconPlanDetailModel detail = new BizReconPlanDetailModel();
+        detail.setAssistMap(Map.of("bd_material", Set.of("1", "2")));
+        assertTrue(detail.getGlDimKeys().isEmpty());
+
+        SingleTaskContext ctx = new SingleTaskContext();
+        ctx.setSrcEntityType(EntityMetadataCache.getDataEntityType("ar_finarbill"));
+        assertThrows(KDBizException.class, () -> new FormulaMode<BigDecimal>(ctx, "amount +"));
+        assertThrows(KDBizException.class, () -> new FormulaMode<BigDecimal>(ctx, "1 / 0").GetValue(null, null, null));
+    }
+
+    @Test
+    void versionsAndLeafAccounts() {
+        // 客户 2403 为主档 2404 的一个版本；11221 非 1122 的下级
+        assertEquals("客户一", ReconciliationUtil.getBaseDataName(Map.of("bd_customer", Set.of("2403")), 22L)
+                .get("bd_customer").get("2403"));
+        Set<Long> ids = new HashSet<>();
+        ReconciliationUtil.getLeafAccountByLongNumber(Set.of("1122"), 28L, 22L, 27L, ids, new HashSet<>());
+        assertEquals(Set.of(2101L), ids);
     }
 
     @Test
@@ -87,5 +127,9 @@ class ReconPlanTest {
         RecAccountBookResult gl = RecAccountBookUtil.getAccountBookResultFromFRM("gl", 22L, 26L, false);
         assertEquals(Set.of(22L, 23L, 24L), gl.getBizIds());
         assertEquals(ReconcilationResultEnum.noBook, RecAccountBookUtil.getAccountBookResultFromFRM("fa", 21L, 26L, false).getCode());
+        // 维度表中账簿 29 只对应 2901
+        RecAccountBookResult org = RecAccountBookUtil.getAcctBook4Org("t_bd_accountbooks_fa", 2901L, new QFilter("org", "=", 22L),
+                new QFilter("enable", "=", true), new HashSet<>());
+        assertNull(org.getCode());
     }
 }

@@ -84,7 +84,7 @@ class ReconciliationEngineTest {
         Row row = rows.get(0);
         assertAmounts(row, "debitamount", "100", "80", "20");
         assertAmounts(row, "creditamount", "0", "30", "-30");
-        assertAmounts(row, "openingbalance", "0", "50", "-50");
+        assertNull(row.get("openingbalance_app"));
         assertEquals("0", row.getString("status"));
         assertEquals("2", QueryServiceHelper.queryOne("frm_task", "planentry.entrystatus", new QFilter("id", "=", 7101L).toArray())
                 .getString("planentry.entrystatus"));

@@ -20,6 +20,7 @@ import kd.bos.entity.formula.OutValue;
 import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.function.UDFunctionVisitor;
+import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.BinaryExpr;
 import kd.bos.formula.excel.CompoundId;
@@ -136,13 +137,14 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             v = (T) FormulaEngine.execExcelFormula(ep, ctx, funcInstances);
         } catch (Throwable exp) {
 
-            // Any failure during parsing or evaluation leaves v null, so callers get null rather
-            // than an exception.
+            // Any failure during parsing or evaluation is thrown with the formula and the cause,
+            // so callers do not take it for a null value.
             StringBuilder sb = new StringBuilder();
             sb.append(this.formula);
             sb.append("  \r\n");
             sb.append(ResManager.loadKDString("表达式取值出错：", "FormulaMode_0", "fi-ai-mservice", new Object[0]));
             sb.append(exp.getMessage());
+            throw new KDBizException(sb.toString());
         }
         return v;
     }
@@ -194,9 +196,8 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         this.formula = formula;
         String[] varStrings = new String[]{};
         try {
-            // Variables are extracted before parsing. A formula that fails to parse still
-            // registers its variables, and expr keeps its earlier value, which is null on the
-            // first compile.
+            // Variables are extracted before parsing. A formula that fails to parse is thrown with
+            // the parse error.
             varStrings = FormulaEngine.extractVariables(this.formula);
             expr = FormulaEngine.parseFormula(this.formula);
             UDFunctionVisitor visitor = new UDFunctionVisitor();
@@ -209,6 +210,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             sb.append("  \r\n");
             sb.append(ResManager.loadKDString("表达式解析出错：", "FormulaMode_1", "fi-ai-mservice", new Object[0]));
             sb.append(exp.getMessage());
+            throw new KDBizException(sb.toString());
         }
         //1、解析的xlb公式中字段对象
         MainEntityType mainEntityType = taskContext.getSrcEntityType();

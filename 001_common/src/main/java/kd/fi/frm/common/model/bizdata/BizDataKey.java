@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -119,8 +120,7 @@ public class BizDataKey implements Serializable
 		// type is an enum, so identity comparison is enough.
 		if (type != other.type)
 			return false;
-		// When this key has no currency, any currency on the other key is accepted.
-		if (currencyId != null && !currencyId.equals(other.currencyId))
+		if (!Objects.equals(currencyId, other.currencyId))
 			return false;
         // A successful comparison copies this key's rule entry ids into the other key. A map
         // lookup or put that finds an equal stored key therefore merges the ids into it.

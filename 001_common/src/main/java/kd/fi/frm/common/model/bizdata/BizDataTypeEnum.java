@@ -110,6 +110,7 @@ public enum BizDataTypeEnum {
             case DEBIT_CREDIT:
                 types.add(Debit.getValue());
                 types.add(Credit.getValue());
+                break;
             case DEBIT_CREDIT_CLOSE:
                 types.add(PeriodStart.getValue());
                 types.add(Debit.getValue());
@@ -144,6 +145,9 @@ public enum BizDataTypeEnum {
         switch (reconAmountType) {
             case DEBIT:
                 types.add(Debit.getValue());
+                break;
+            case CREDIT:
+                types.add(Credit.getValue());
                 break;
             case DEBIT_CREDIT:
             case DEBIT_CREDIT_CLOSE:

@@ -100,7 +100,7 @@ public class BizReconPlanDetailModel implements Serializable {
             for(n=lenArr.length-1; n>j; n--){
                 len *= lenArr[n];
             }
-            for(k=0; i<lenArr[j]; k++) {
+            for(k=0; k<lenArr[j]; k++) {
                 for(m=0; m<len; m++){
                     assist[k][j][j][j] = "1";
                 }

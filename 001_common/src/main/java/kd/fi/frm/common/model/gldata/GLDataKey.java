@@ -3,6 +3,7 @@ package kd.fi.frm.common.model.gldata;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.fi.frm.common.util.ReconciliationUtil;
@@ -95,9 +96,8 @@ public class GLDataKey {
 				return false;
 		} else if (!dimDataMap.equals(other.dimDataMap))
 			return false;
-		if(currencyId != null ) {
-			if(!currencyId.equals(other.currencyId))
-				return false;
+		if(!Objects.equals(currencyId, other.currencyId)) {
+			return false;
 		}
 			
 		return true;
