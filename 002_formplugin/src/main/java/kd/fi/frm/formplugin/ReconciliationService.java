@@ -37,7 +37,7 @@ public class ReconciliationService implements MessageConsumer {
         Object taskId = null;
         String batchNo = null;
         // Set only when the task lock cannot be taken. The outer finally uses it to skip acking a
-        // first-delivery denial.
+        // first-delivery denial, the inner one to leave the lock holder's task running.
         boolean isDenied = Boolean.FALSE;
         TaskInfo taskInfo = null;
         RelationDataParam3 glParam = null;
@@ -78,6 +78,7 @@ public class ReconciliationService implements MessageConsumer {
                         // 第一次消费，拒绝掉
                         messageAcker.deny(messageId);
                     }
+                    return;
                 }
                 // Only NOT_START tasks run. A duplicate message for a task that is running,
                 // finished or failed returns here without executing again.
@@ -132,18 +133,19 @@ public class ReconciliationService implements MessageConsumer {
                         // block, which calls failTask.
                         taskInfo.setConsumed(true);
                         taskInfo.setTaskStatus(TaskStatusEnum.ERROR);
-                        if (taskInfo.getError() != null)
+                        if (taskInfo.getError() == null)
                         {
                             taskInfo.setError(new String[] { e.getMessage(), ThrowableHelper.toString(e) });
                         }
                     }
                     AppCacheHelper.putResultCache("fi_ai_reconciliationError_" + taskId, e.getMessage());
                 } catch (Exception ex) {
-                    log.error("################################# 对账，无法写入缓存 " + e);
+                    log.error("################################# 对账，无法写入缓存 " + ex);
                 }
             } finally {
                 // Consumed tasks get their final status written. A task still DOING but not
-                // consumed is stopped with a "system stopped service" error.
+                // consumed is stopped with a "system stopped service" error, unless another
+                // delivery holds its lock.
                 if (taskInfo != null && taskInfo.isConsumed())
                 {
                     if(paramModel !=null && !paramModel.isEnableMq()  && (taskInfo.getTaskStatus() == TaskStatusEnum.DOING || TaskStatusEnum.FINISHED == taskInfo.getTaskStatus()) )
@@ -155,7 +157,7 @@ public class ReconciliationService implements MessageConsumer {
                         TaskDao.failTask(taskInfo.getBatchNo(), taskInfo.getId());
                     }
                 }
-                else if(taskInfo !=null && taskInfo.getTaskStatus() == TaskStatusEnum.DOING)
+                else if(taskInfo !=null && !isDenied && taskInfo.getTaskStatus() == TaskStatusEnum.DOING)
                 {
                     taskInfo.setError(new String[] { ResManager.loadKDString("系统停止服务", "ReconciliationService_1", "fi-frm-formplugin", new Object[0]), ResManager.loadKDString("系统停止服务", "ReconciliationService_1", "fi-frm-formplugin", new Object[0]) });
                     TaskDao.stopTask(taskInfo);

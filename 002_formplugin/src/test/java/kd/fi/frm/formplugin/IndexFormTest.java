@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
+import kd.bos.mq.MessageAcker;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -210,6 +214,31 @@ class IndexFormTest {
         } finally {
             running.close();
         }
+    }
+
+    @Test
+    void aDeliveryDeniedTheLockNeitherRunsNorStopsTheTask() {
+        List<String> denied = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            public void ack(String id) {
+            }
+
+            public void deny(String id) {
+                denied.add(id);
+            }
+        };
+        for (String[] t : new String[][] {{"633", "0"}, {"634", "1"}}) {
+            DB.execute(DBRoute.of("fi"), "insert into t_frm_task (fid, ftaskstatus) values (?, ?)", Long.valueOf(t[0]), t[1]);
+            DLock running = DLock.create(t[0]);
+            running.tryLock(0);
+            try {
+                new ReconciliationService().onMessage(Map.of("taskId", t[0], "batchNo", "b"), t[0], false, acker);
+            } finally {
+                running.close();
+            }
+            assertEquals(t[1], status(Long.parseLong(t[0])));
+        }
+        assertEquals(List.of("633", "634"), denied);
     }
 
     private static String status(long task) {
