@@ -474,6 +474,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                         // submitted automatically.
                         this.getPageCache().put("isFist", "0");
                     } else {
+                        this.getPageCache().remove(PAGE_CACHE_EXPORT_DETAIL);
                         // 读取缓存
                         String cacheBodyId = AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_exportDetail_" + taskId);
                         // Detail export rows sit under a separate key suffixed with the task id

@@ -225,6 +225,11 @@ class DetailFormTest {
         assertEquals("billNo", sheet.getRow(0).getCell(4).getStringCellValue());
         assertEquals(List.of("D001", "D002"), List.of(sheet.getRow(1).getCell(4).getStringCellValue(), sheet.getRow(2).getCell(4).getStringCellValue()));
         assertEquals(50d, sheet.getRow(2).getCell(7).getNumericCellValue());
+        int downloads = s.getDownloads().size();
+        s.itemClick("toolbarap", "refresh");
+        tick(s);
+        assertEquals(downloads, s.getDownloads().size(), "a refresh exports nothing");
+        assertEquals(1, s.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
