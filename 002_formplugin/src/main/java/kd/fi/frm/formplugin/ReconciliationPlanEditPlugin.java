@@ -991,7 +991,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 QFilter orgFilter = new QFilter("useorg.id", "=", useOrg.getPkValue());
                 QFilter appFilter = new QFilter("bizapp.id", "=", bizApp.getPkValue());
                 QFilter enbleFilter = new QFilter("enable", "=", "1");
-                DynamicObject[] rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist",
+                DynamicObject[] rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
                         new QFilter[]{orgFilter, appFilter, enbleFilter});
                 DynamicObject rule = null;
                 if (rules != null && rules.length > 0) {
@@ -1011,7 +1011,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     if (ruleId == null || !StringUtils.isNotEmpty(ruleId.toString())
                             || "0".equals(ruleId.toString())) {
                         orgFilter = new QFilter("useorg.id", "=", OrgUnitServiceHelper.getRootOrgId());
-                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist",
+                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
                                 new QFilter[]{orgFilter, appFilter, enbleFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
@@ -1027,7 +1027,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
                         }
                     } else {
-                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,bizassist",
+                        rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
                                 new QFilter[]{orgFilter, appFilter, enbleFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
@@ -1842,6 +1842,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             Object dataRuleObj = this.getModel().getValue("reconciliactionconfig_id");
             Long dataRuleId = dataRuleObj == null ? null : (Long) dataRuleObj;
             DynamicObject dataRule = ReconciliationUtil.getDataRule(dataRuleId, null);
+            if (dataRule == null) {
+                ret.setStatus(Boolean.TRUE);
+                return ret;
+            }
             DynamicObjectCollection ruleEnties = dataRule.getDynamicObjectCollection("entryentity");
             String ruleName = dataRule.getString("name");
             for (DynamicObject dyRuleEntry : ruleEnties) {

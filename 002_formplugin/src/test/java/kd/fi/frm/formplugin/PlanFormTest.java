@@ -81,6 +81,10 @@ class PlanFormTest {
         FormView plan = ConfigForms.open("frm_reconciliation_scheme", null);
         IDataModel m = plan.getModel();
         m.setValue("bizapp", "app_t7");
+        m.setValue("accounts", new Object[] {7801L}, 0);
+        m.setValue("tab1_account", 7801L, 0);
+        plan.invokeOperation("save");
+        assertTrue(ConfigForms.lastMessage(plan).contains("包含相同的科目"), "no rule, nothing to check against it");
         m.setValue("reconciliactionconfig", 7921L);
         plan.click("dataruledesc");
         FormView rule = ConfigForms.last();
