@@ -10,6 +10,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -18,6 +19,10 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
+import kd.bos.algo.dataset.RowFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -26,6 +31,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.formplugin.util.ExportDataSetUtil;
 
 /** data/detail.sql: bill D001 100 on voucher 记 1 (credit 80), bill D002 50 without voucher, hand voucher 记 2 (credit 50); the summary differs by 20. */
 class DetailFormTest {
@@ -230,6 +236,9 @@ class DetailFormTest {
         tick(s);
         assertEquals(downloads, s.getDownloads().size(), "a refresh exports nothing");
         assertEquals(1, s.getModel().getEntryRowCount("entryentity"));
+        RowMeta meta = RowMetaFactory.createRowMeta(new String[] {"n"}, new DataType[] {DataType.IntegerType});
+        ExportDataSetUtil.export(meta, Collections.nCopies(65536, RowFactory.createRow(meta, new Object[] {1})).iterator(), s);
+        assertEquals(1, download(s, "DataSet-").getSheet("sheet2").getLastRowNum());
     }
 
     @Test

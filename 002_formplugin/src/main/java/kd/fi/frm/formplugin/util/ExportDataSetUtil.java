@@ -32,11 +32,11 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 public class ExportDataSetUtil {
 
     /**
-     * Both formatters are static and shared by every export; row 113 needs a java.util.Date value
-     * to cast, for example "2024-01-31".
+     * Each thread has its own pair of formatters, as SimpleDateFormat is not thread-safe; row 113
+     * needs a java.util.Date value to cast, for example "2024-01-31".
      */
-    private static final DateFormat SHORT_DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat LONG_DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<DateFormat> SHORT_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+    private static final ThreadLocal<DateFormat> LONG_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     public static void export(DataSet ds, IFormView formView) {
         RowMeta rowMeta = ds.getRowMeta();
@@ -45,7 +45,7 @@ public class ExportDataSetUtil {
     }
 
     /**
-     * 导出 EXCEL，超过10万行时自动分Sheet
+     * 导出 EXCEL，超过65535行时自动分Sheet
      */
     public static void export(RowMeta rowMeta, Iterator<Row> rowIterator, IFormView formView) {
         HSSFWorkbook wb = new HSSFWorkbook();
@@ -55,9 +55,10 @@ public class ExportDataSetUtil {
         HSSFCellStyle CELL_STYLE_RIGHT = wb.createCellStyle();
         CELL_STYLE_LEFT.setAlignment(HorizontalAlignment.LEFT);
         CELL_STYLE_RIGHT.setAlignment(HorizontalAlignment.RIGHT);
-        // Data row i (counted from 0) lands on sheet i / 100000 + 1 at sheet row i % 100000 + 1.
-        // For example, i = 100000 opens "sheet2" and goes to its row 1.
-        int countPerSheet = 100000;
+        // Data row i (counted from 0) lands on sheet i / 65535 + 1 at sheet row i % 65535 + 1, as an
+        // .xls sheet holds 65536 rows with the header. For example, i = 65535 opens "sheet2" and
+        // goes to its row 1.
+        int countPerSheet = 65535;
         int sheetIndex = 1;
         int i = 0;
         // 获取所有字段
@@ -130,12 +131,12 @@ public class ExportDataSetUtil {
             } else if (DataType.DateType.equals(dataType)) {
                 // Dates become text with the day only, and timestamps keep the time to the second.
                 // Neither is stored as an Excel date value.
-                value = value == null ? null : SHORT_DATE_FORMATTER.format((Date) value);
+                value = value == null ? null : SHORT_DATE_FORMATTER.get().format((Date) value);
                 if (value != null) {
                     cell.setCellValue(value.toString());
                 }
             } else if (DataType.TimestampType.equals(dataType)) {
-                value = value == null ? null : LONG_DATE_FORMATTER.format((Date) value);
+                value = value == null ? null : LONG_DATE_FORMATTER.get().format((Date) value);
                 if (value != null) {
                     cell.setCellValue(value.toString());
                 }
