@@ -80,7 +80,7 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 		}
 
 		CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-		List<Row> resultList = cacheDataSet.getList(startIndex, endIndex);
+		List<Row> resultList = cacheDataSet.getList(startIndex, endIndex - startIndex);
 		if (resultList.size() == 0) {
 			return new DynamicObject[0];
 		}
@@ -188,8 +188,8 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 		rows.clear();
 		int totalRowCount = cacheDataSet.getRowCount();
 		// Example: 25 rows at 10 per page give 3 pages. A request for page 5 is moved to page 3,
-		// which starts at row 20.
-		int totalPageCount = (int) Math.ceil(totalRowCount / (float) pageRows);
+		// which starts at row 20. No rows still give one empty page.
+		int totalPageCount = Math.max(1, (int) Math.ceil(totalRowCount / (float) pageRows));
 		if (pageIndex > totalPageCount) {
 			pageIndex = totalPageCount;
 		}

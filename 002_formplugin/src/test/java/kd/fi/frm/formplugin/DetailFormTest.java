@@ -19,6 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
@@ -142,6 +143,11 @@ class DetailFormTest {
         grid.showPage(2);
         assertEquals(List.of("D002//50"), rows(v));
         assertEquals(2, grid.getEntryState().getCurrentPageIndex());
+        assertEquals(1, ((ReconDetailBigDataGridControl) grid).getEntryDataEntities(1, 2).length);
+        AppCacheHelper.putResultCache("ai_gldata3_resultCache_" + v.getPageCache().get("id"), Algo.cacheRows("none", null, List.of(), 0).getCacheId());
+        grid.showPage(2);
+        assertEquals(1, grid.getEntryState().getCurrentPageIndex());
+        assertEquals(0, v.getModel().getDataEntity().getDataEntityState().getEntryStartRowIndex("entryentity"));
     }
 
     @Test
