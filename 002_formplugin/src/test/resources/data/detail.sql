@@ -3,6 +3,7 @@ insert into t_org_org (fid, fnumber, fname, fparentid) values (801, 'DE', '华�
 insert into t_bd_accountbookstype (fid, fnumber, fname) values (801, 'DB1', '主账簿');
 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate) values (801, 'D2026-01', '2026年1期', 2026, 1, '2026-01-01', '2026-01-31');
 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (801, 'DCNY', '人民币', 2);
+insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (802, 'DKWD', '第纳尔', 3);
 insert into t_bd_accounttable (fid, fnumber, fname) values (801, 'DT', '科目表');
 insert into t_bd_account (fid, fnumber, fname, flongnumber, fmasterid, faccounttableid, fisleaf, fstartdate, fenddate, fcreateorgid, fuseorgid, fenable) values (801, '1122', '应收账款', '1122', 801, 801, '1', '2000-01-01', '2999-12-31', 801, 801, '1');
 insert into t_bd_accountbooks (fid, forgid, fbookstypeid, fenable, faccounttableid, fbasecurrencyid, fstartperiodid, fcurperiodid) values (801, 801, 801, '1', 801, 801, 801, 801);

@@ -224,8 +224,12 @@ class DetailFormTest {
     @Test
     void summaryExportsTheGridAndTheLedgerDetail() throws Exception {
         FormView s = summary();
+        s.getModel().createNewEntryRow("entryentity");
+        s.getModel().setValue("currency", 802L, 1);
+        s.getModel().setValue("debitamount_diff", 5, 1);
         s.itemClick("toolbarap", "export");
         HSSFSheet sheet = download(s, "对账汇总表-").getSheetAt(0);
+        assertEquals("#,##0.000", sheet.getRow(3).getCell(8).getCellStyle().getDataFormatString());
         assertEquals("借方金额", sheet.getRow(0).getCell(6).getStringCellValue());
         assertEquals("未对平", sheet.getRow(2).getCell(0).getStringCellValue());
         assertEquals(20d, sheet.getRow(2).getCell(8).getNumericCellValue());

@@ -164,6 +164,8 @@ public class ExportUtil {
             typeList.add(typeMap);
             cell.setCellStyle(style);
         }
+        // One amount style per precision, so each row's amounts keep their own currency format.
+        Map<Integer,HSSFCellStyle> amountStyles = new HashMap<>(2);
         for (int h = 0; h < dataRows.size(); h++) {
             HSSFRow createRow = sheet.createRow(h+2);
             DynamicObject dyn  = dataRows.get(h);
@@ -174,6 +176,7 @@ public class ExportUtil {
                 String number = typeList.get(i).get("number");
                 String type = typeList.get(i).get("type");
                 String value = "";
+                HSSFCellStyle cellStyle = style;
                 if("FieldProp".equals(type)){
                     if("accountnumber".equals(number)){
                         DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection("account");
@@ -204,7 +207,9 @@ public class ExportUtil {
                         value="";
                     }else {
                         if(currency != null){
-                            setCurrencyFormat(dataFormat, style, currency);
+                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), p -> wb.createCellStyle());
+                            cellStyle.cloneStyleFrom(style);
+                            setCurrencyFormat(dataFormat, cellStyle, currency);
                         }
                     }
                 }else if("ComboProp".equals(type)){
@@ -237,7 +242,7 @@ public class ExportUtil {
                     cell.setCellValue(value);
                 }
 
-                cell.setCellStyle(style);
+                cell.setCellStyle(cellStyle);
             }
         }
     }
@@ -299,7 +304,7 @@ public class ExportUtil {
 
     /**
      * This makes a new style from wb on every call. setTable calls it once and shares the result
-     * across header and data cells.
+     * across header and data cells; amount cells take a copy of it per precision.
      */
     public HSSFCellStyle getHeadColumnStyle(HSSFWorkbook wb) {
         HSSFCellStyle headColumnStyle = wb.createCellStyle();
