@@ -266,7 +266,8 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
     // 根据已经选择的过滤维度字段，调整自动分配对账维度的顺序
     DynamicObjectCollection entries = getModel().getEntryEntity("fieldmapentry");
     // Saved mapping rows set the order: dimensions matched by a stored row are gathered in
-    // stored-row order. The selection is replaced only when at least one matched.
+    // stored-row order, the others follow in their selected order. The selection is replaced only
+    // when at least one matched.
     List assistsReOrder = new ArrayList(assists.size());
     Set<String> fieldkeySet = new HashSet<>(assists.size());
     for (DynamicObject entry : entries) {
@@ -291,6 +292,11 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       }
     }
     if (!assistsReOrder.isEmpty()) {
+      for (DynamicObject assist : assists) {
+        if (!assistsReOrder.contains(assist)) {
+          assistsReOrder.add(assist);
+        }
+      }
       assists.clear();
       assists.addAll(assistsReOrder);
       getView().updateView("assist");
@@ -760,9 +766,10 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
   @Override
   public void afterDoOperation(AfterDoOperationEventArgs e) {
     super.afterDoOperation(e);
-    // 保存后 设置新增按钮可见
+    // 保存后 设置新增按钮可见、可用
     if ("save".equalsIgnoreCase(e.getOperateKey())) {
       getView().setVisible(true, "bar_new");
+      getView().setEnable(Boolean.TRUE, "bar_new");
     }
   }
 

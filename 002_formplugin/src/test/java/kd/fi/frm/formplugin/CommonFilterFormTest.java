@@ -60,6 +60,8 @@ class CommonFilterFormTest {
         assertEquals("success: save ok", ConfigForms.lastMessage(f));
         assertEquals("material", QueryServiceHelper.queryOne("frm_rec_common_filter", "entryentity.basedata0",
                 new QFilter("number", "=", "CF8").toArray()).getString("entryentity.basedata0"));
+        m.setValue("assist", new Object[] {"bd_material", "tst_cfbill"});
+        assertEquals("tst_cfbill", m.getValue("entityid", 1), "a dimension added after the save stays");
     }
 
     @Test
