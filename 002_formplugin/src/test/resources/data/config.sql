@@ -25,7 +25,7 @@ insert into t_frm_recdatarule (fid, fnumber, fname, fenable, fcreateorgid, fuseo
 insert into t_frm_recdatarule_bizassist (fpkid, fid, fbasedataid) values (7923, 7921, 'bd_material');
 insert into t_frm_recdatarule_entry (fentryid, fid, fseq, fdatatype, fbizobjid, fcommonfilterid, famttypeid, famount_tag, ftasksize) values (7922, 7921, 1, '2', 'tst_cfbill', 7911, 7901, 'amount', 1);
 insert into t_tst_cfbill (fid, fbillno, forgid, fperiodid, fmaterialid, famount) values (7931, 'T001', 7101, 7401, 7601, 100);
-insert into t_tst_cfbill (fid, fbillno, forgid, fperiodid, fmaterialid, famount) values (7932, 'T002', 7101, 7401, 7602, 200);
+insert into t_tst_cfbill (fid, fbillno, forgid, fperiodid, fmaterialid, famount, fbizdate) values (7932, 'T002', 7101, 7401, 7602, 200, '2026-01-15');
 insert into t_tst_cfbill (fid, fbillno, forgid, fperiodid, fmaterialid, famount) values (7933, 'T003', 7102, 7401, 7601, 50);
 insert into t_ai_recon_scheme (fid, fnumber, fname, fenable, fbak, fcreateorgid, fuseorgid, fbooktypeid, faccounttableid, fbizappid, freconciliactionconfigid, freconamounttype, fbalancebasis) values (7941, 'TP', '测试方案', '1', '0', 7101, 7101, 7201, 7301, 'app_t7', 7921, '2', '5');
 insert into t_ai_recon_scheme_entry (fentryid, fid, fseq) values (7942, 7941, 1);

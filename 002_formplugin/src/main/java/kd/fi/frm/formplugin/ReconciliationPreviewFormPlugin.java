@@ -431,15 +431,15 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         List<Date> dateLst = new ArrayList<Date>();
         DateFormat dFormat_short = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat dFormat_long = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // Each literal is tried as yyyy-MM-dd first, then with a time part. When neither format
-        // parses, the whole preview fails with a KDBizException carrying the error result index as
-        // its code.
+        // Each literal is tried with a time part first, then as yyyy-MM-dd, which would also take
+        // the date of a literal with a time. When neither format parses, the whole preview fails
+        // with a KDBizException carrying the error result index as its code.
         while(m.find()) {
             try {
-                dateLst.add(dFormat_short.parse(m.group(1)));
+                dateLst.add(dFormat_long.parse(m.group(1)));
             }catch(ParseException parseException) {
                 try {
-                    dateLst.add(dFormat_long.parse(m.group(1)));
+                    dateLst.add(dFormat_short.parse(m.group(1)));
                 }catch(ParseException parseException2) {
                     throw new KDBizException(parseException2,
                         new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), parseException2.getMessage()),new Object[0]);

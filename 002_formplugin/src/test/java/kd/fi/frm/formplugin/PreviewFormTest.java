@@ -37,7 +37,7 @@ class PreviewFormTest {
         assertTrue(log.contains("grid entryentity: 2 rows"), log);
         assertTrue(log.contains("T001 | 7101 | 100\n") && log.contains("T002 | 7101 | 200"), log);
 
-        condition(preview, "diffdatafilterdesc", "billno = 'T002'");
+        condition(preview, "diffdatafilterdesc", "bizdate < DATE('2026-01-15 12:00:00')");
         preview.itemClick("toolbarap", "bar_analyzediff");
         log = ConfigForms.log();
         assertTrue(log.contains("grid entryentity: 1 rows") && log.contains("T002 | 7101 | 200"), log);
