@@ -427,7 +427,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
             for (DynamicObject org : orgs) {
                 orgIds.add(((DynamicObject) org.get("fbasedataid")).getLong("id"));
             }
-            orgBaseDataFilter = BaseDataServiceHelper.getBaseDataFilter("ai_reconciliation_scheme", orgIds, true);
+            orgBaseDataFilter = BaseDataServiceHelper.getBaseDataFilter("frm_reconciliation_scheme", orgIds, true);
         }
 
         Set<String> appIds = new HashSet<>(6);
