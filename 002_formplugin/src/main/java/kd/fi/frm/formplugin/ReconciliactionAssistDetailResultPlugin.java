@@ -531,7 +531,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                     this.getView().showMessage(
                         ResManager.loadKDString("缓存数据丢失，请重新进入对账差异明细表！", "ReconciliactionAssistDetailResultPlugin_2",
                             "fi-ai-formplugin"));
-
+                    return;
                 }
                 CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
                 List<Row> resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
@@ -566,6 +566,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	                    row = accountDataSet.next();
 	                    acctNameMap.put(row.getString("id"), row.getString("number") + "," + row.getString("name"));
 	                }
+	                accountDataSet.close();
                 }
                 exportUtil.export(resultList, propetyCol, currencyId, getView(), acctNameMap);
             } else {

@@ -130,10 +130,10 @@ public class ReconciliationAssistDetailExportUtil {
 				}
 				cell = createRow.createCell(i);
 				if (rawValue instanceof BigDecimal) {
-					if (BigDecimal.ZERO == rawValue) {
+					if (BigDecimal.ZERO.compareTo((BigDecimal) rawValue) == 0) {
 						cell.setCellValue("");
 					} else {
-						// A blanked zero amount is written here as the number 0.
+						// Zero amounts of any scale are left empty above, so only non-zero ones get here.
 						double amount = StringUtils.isEmpty(value) ? 0 : Double.parseDouble(value);
 						cell.setCellValue(amount);
 					}
