@@ -31,11 +31,12 @@ public class TraceOQLUtil {
 
     if ((filters != null) && (filters.length > 0)) {
       oql.append(" WHERE ");
+      int whereEnd = oql.length();
       int n = filters.length;
       for (int i = 0; i < n; i++) {
         QFilter qfilter = filters[i];
         if (qfilter != null) {
-          if (!oql.toString().endsWith(" WHERE ")) {
+          if (oql.length() > whereEnd) {
             oql.append(" AND ");
           }
           // Filters with nested conditions are wrapped in parentheses so they stay grouped against

@@ -207,9 +207,12 @@ public class ExportUtil {
                         value="";
                     }else {
                         if(currency != null){
-                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), p -> wb.createCellStyle());
-                            cellStyle.cloneStyleFrom(style);
-                            setCurrencyFormat(dataFormat, cellStyle, currency);
+                            cellStyle = amountStyles.computeIfAbsent(currency.getInt("amtprecision"), p -> {
+                                HSSFCellStyle amountStyle = wb.createCellStyle();
+                                amountStyle.cloneStyleFrom(style);
+                                setCurrencyFormat(dataFormat, amountStyle, currency);
+                                return amountStyle;
+                            });
                         }
                     }
                 }else if("ComboProp".equals(type)){
