@@ -3,7 +3,7 @@
 ARGS=(); for a in "$@"; do [ -e "$a" ] && a="$(cd "$(dirname "$a")" && pwd)/$(basename "$a")"; ARGS+=("$a"); done
 cd "$(dirname "$0")"
 export LC_ALL=C.UTF-8  # file names and text are Chinese
-MODS="stubs common servicehelper formplugin 003_opplugin"
+MODS="stubs common servicehelper formplugin opplugin"
 for m in $MODS; do [ -d $m/target/classes ] || { mvn -q -o compile -DskipTests || exit 1; break; }; done
 CP=""
 for m in $MODS; do CP="$CP:$PWD/$m/target/classes"; done
