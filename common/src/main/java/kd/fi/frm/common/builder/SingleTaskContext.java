@@ -14,7 +14,7 @@ public class SingleTaskContext implements ISingleTaskContext {
 
     private MainEntityType srcEntityType;
     private Map<Function, Object> batchFunValues = new HashMap<>();
-    private Map<String, Boolean> reCache = new HashMap<>();
+    private Map<String, Boolean> reCompileCache = new HashMap<>();
     private FunctionManage funcLib;
 
     @Override
@@ -41,8 +41,8 @@ public class SingleTaskContext implements ISingleTaskContext {
     public void addBatchFunVars(Set<Function> params) {
         // Functions are registered with a null value to be filled in later; re-adding one resets
         // its value to null.
-        for (Function fc : params) {
-            batchFunValues.put(fc, null);
+        for (Function function : params) {
+            batchFunValues.put(function, null);
         }
     }
 
@@ -55,7 +55,7 @@ public class SingleTaskContext implements ISingleTaskContext {
 
     @Override
     public Map<String, Boolean> getReCompileCache() {
-        return this.reCache;
+        return this.reCompileCache;
     }
 
 }

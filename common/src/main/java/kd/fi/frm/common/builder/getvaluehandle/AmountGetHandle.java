@@ -42,17 +42,17 @@ public class AmountGetHandle extends FormulaGetHandle<BigDecimal> {
     public BigDecimal GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // The result is always a BigDecimal: null gives zero, and other types go through toString,
         // e.g. "12.50" gives 12.50 and "abc" gives zero.
-        Object o = super.GetVchFldValue(fldProperties, sourceRow, extRow);
-        if (o == null) {
+        Object value = super.GetVchFldValue(fldProperties, sourceRow, extRow);
+        if (value == null) {
             return BigDecimal.ZERO;
         }
 
-        if (o instanceof BigDecimal) {
-            return (BigDecimal)o;
+        if (value instanceof BigDecimal) {
+            return (BigDecimal)value;
         }
 
         try {
-            return new BigDecimal(o.toString());
+            return new BigDecimal(value.toString());
         }
         catch (java.lang.NumberFormatException e) {
             return BigDecimal.ZERO;

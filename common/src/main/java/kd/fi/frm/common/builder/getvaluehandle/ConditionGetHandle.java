@@ -33,10 +33,10 @@ public class ConditionGetHandle extends FormulaGetHandle<Boolean> {
     @Override
     public Boolean GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // A null result, including a null default for a blank condition, counts as false.
-        Boolean b = super.GetVchFldValue(fldProperties, sourceRow, extRow);
-        if (b == null) {
+        Boolean value = super.GetVchFldValue(fldProperties, sourceRow, extRow);
+        if (value == null) {
             return false;
         }
-        return b;
+        return value;
     }
 }

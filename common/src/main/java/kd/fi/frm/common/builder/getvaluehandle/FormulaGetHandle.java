@@ -34,8 +34,8 @@ public class FormulaGetHandle<T> extends AbstractGetValueHandle<T> {
     public void matchFunction(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
         // Only formula modes collect batch functions; for a constant mode this call does nothing.
         if (valueMode  instanceof FormulaMode) {
-            FormulaMode<T> formualModel = (FormulaMode<T>) valueMode;
-            formualModel.matchBatchFunction(fldProperties, sourceRow);
+            FormulaMode<T> formulaMode = (FormulaMode<T>) valueMode;
+            formulaMode.matchBatchFunction(fldProperties, sourceRow);
         }
     }
 

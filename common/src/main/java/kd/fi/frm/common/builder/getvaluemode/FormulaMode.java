@@ -92,8 +92,8 @@ public class FormulaMode<T> implements IGetValueMode<T> {
     public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         expContext.setActiveRow(sourceRow);//列对应值
         expContext.setFldProperties(fldProperties);//列别名
-        T v = null;
-        Map<String, Object> ctx = getVarValues(expContext);
+        T value = null;
+        Map<String, Object> varValues = getVarValues(expContext);
         //按需处理（须确保批处理成功执行）
         try {
             //1.判断批处理存储GetAccEventVoucher方法
@@ -104,37 +104,37 @@ public class FormulaMode<T> implements IGetValueMode<T> {
                         ENTRIES_ACCOUNT.equals(fc.getParams()[3].toString())) {
                     // Unlike the branch below, this lookup does not depend on the
                     // batchFunctionAvailable flag.
-                    return (T) taskContext.getBatchFunValues().get(toFunction(fc, ctx));
+                    return (T) taskContext.getBatchFunValues().get(toFunction(fc, varValues));
                 }
                 //2.判断批处理存储中特殊云表达式
                 if (ThreadCache.exists("batchFunctionAvailable") && Function.isBatchFunction(fc.getName())) {
-                    return (T) taskContext.getBatchFunValues().get(toFunction(fc, ctx));
+                    return (T) taskContext.getBatchFunValues().get(toFunction(fc, varValues));
                 }
             }
             // 按需编译,拆解取值
-            Expr ep = expr;
+            Expr execExpr = expr;
             // The result is cached per formula text in the task context, so each distinct
             // formula's tree is walked only once.
             boolean reCompile = (Boolean) taskContext.getReCompileCache().computeIfAbsent(this.formula, k -> needReCompile(expr));
             if (reCompile) {
                 //批量获取值后执行（若存在跨行跨表引用情况特殊）
                 if (ThreadCache.exists("batchFunctionAvailable")) {
-                    String formula = toFormula(expr, ctx);
+                    String rowFormula = toFormula(expr, varValues);
                     // An empty result means a top-level batch call had no cached value, so the row
                     // gets null without evaluating.
-                    if (Objects.isNull(formula) || "".equals(formula)) {
+                    if (Objects.isNull(rowFormula) || "".equals(rowFormula)) {
                         //部分批处理函数执行返回值为空，则结束执行
                         return null;
                     }
                     // Each pair of single quotes becomes one, e.g. ''abc'' becomes 'abc'.
-                    formula = formula.replaceAll("''", "'");
+                    rowFormula = rowFormula.replaceAll("''", "'");
                     //批量获取值后重新执行（存在跨行跨表引用情况时，需要每行重新执行)重新解析表达式
-                    ep = FormulaEngine.parseFormula(formula);
+                    execExpr = FormulaEngine.parseFormula(rowFormula);
                 }
             }
             // Functions are created against expContext, which is now bound to this row.
             BOSUDFunction[] funcInstances = createUDFunctions(expContext);
-            v = (T) FormulaEngine.execExcelFormula(ep, ctx, funcInstances);
+            value = (T) FormulaEngine.execExcelFormula(execExpr, varValues, funcInstances);
         } catch (Throwable exp) {
 
             // Any failure during parsing or evaluation is thrown with the formula and the cause,
@@ -146,7 +146,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             sb.append(exp.getMessage());
             throw new KDBizException(sb.toString());
         }
-        return v;
+        return value;
     }
 
     /**
@@ -175,17 +175,17 @@ public class FormulaMode<T> implements IGetValueMode<T> {
     protected Map<String, Object> getVarValues(CRExpressionContext expContext) {
         // Every extracted variable gets an entry, set to null when the row cannot resolve it, so
         // the formula always sees the name bound.
-        Map<String, Object> ctx = new HashMap<>(getVars().size());
+        Map<String, Object> varValues = new HashMap<>(getVars().size());
         for (IVariableMode var : getVars()) {
             OutValue<Object> value = new OutValue<>();
             if (!expContext.tryGetValue(var.getVar(), value)) {
-                ctx.put(var.getVar(), null);
+                varValues.put(var.getVar(), null);
                 continue;
             }
             Object item = value.get();
-            ctx.put(var.getVar(), item);
+            varValues.put(var.getVar(), item);
         }
-        return ctx;
+        return varValues;
     }
 
     /**
@@ -279,9 +279,9 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             for (int i = 0; i < params.length; i++) {
                 Expr p = params[i];
                 if (p instanceof FunCall) {
-                    FunCall fp = (FunCall) p;
-                    if (Function.isBatchFunction(fp.getName())) {
-                        Function fun = toFunction(fp, varValues);
+                    FunCall paramCall = (FunCall) p;
+                    if (Function.isBatchFunction(paramCall.getName())) {
+                        Function fun = toFunction(paramCall, varValues);
                         Object val = taskContext.getBatchFunValues().get(fun);
                         if (val instanceof String) {
                             val = "'" + val + "'";
@@ -298,10 +298,10 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         StringBuilder sb = new StringBuilder();
         if (expr instanceof BinaryExpr) {
             BinaryExpr bexpr = (BinaryExpr) expr;
-            String lfv = toFormula(bexpr.getLeft(), varValues);
-            String rfv = toFormula(bexpr.getRight(), varValues);
+            String leftFormula = toFormula(bexpr.getLeft(), varValues);
+            String rightFormula = toFormula(bexpr.getRight(), varValues);
             // Operands are joined with spaces, e.g. A, +, 1 gives "A + 1".
-            sb.append(lfv).append(" ").append(bexpr.getOperator()).append(" ").append(rfv);
+            sb.append(leftFormula).append(" ").append(bexpr.getOperator()).append(" ").append(rightFormula);
             return sb.toString();
         }
         if (expr instanceof Paren) {
@@ -376,19 +376,19 @@ public class FormulaMode<T> implements IGetValueMode<T> {
     // 由函数名和参数值（变量取本行值，常量取字面值）构建函数键
     protected Function toFunction(FunCall funCall, Map<String, Object> varValues) {
         Expr[] params = funCall.getParams();
-        List<Object> vars = new ArrayList<>(params.length);
-        Function fun = new Function(funCall.getName(), vars);
+        List<Object> paramValues = new ArrayList<>(params.length);
+        Function fun = new Function(funCall.getName(), paramValues);
         for (int i = 0; i < params.length; i++) {
-            Expr epr = params[i];
+            Expr param = params[i];
             // Only variable ids and literals become key values; nested calls and operators add
             // nothing. A variable absent from varValues contributes null.
-            if (epr instanceof CompoundId) {
-                String propName = epr.toString();
+            if (param instanceof CompoundId) {
+                String propName = param.toString();
                 if (propName != null) {
-                    vars.add(varValues.get(propName));
+                    paramValues.add(varValues.get(propName));
                 }
-            } else if (epr instanceof Literal) {
-                vars.add(((Literal) epr).getValueObject());
+            } else if (param instanceof Literal) {
+                paramValues.add(((Literal) param).getValueObject());
             }
         }
         return fun;
