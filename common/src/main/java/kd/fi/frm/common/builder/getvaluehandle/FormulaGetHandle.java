@@ -62,8 +62,7 @@ public class FormulaGetHandle<T> extends AbstractGetValueHandle<T> {
 
     @Override
     public T GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
-        T value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-        return value;
+        return valueMode.GetValue(fldProperties, sourceRow, extRow);
     }
 
     private void  preCompile() {

@@ -57,8 +57,7 @@ public class SourceFieldGetHandle<T> extends AbstractGetValueHandle<T>  {
     @Override
     public T GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // With a blank name, defValue comes back unchanged for every row.
-        T value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-        return value;
+        return valueMode.GetValue(fldProperties, sourceRow, extRow);
     }
 
     private void  preCompile() {

@@ -59,8 +59,7 @@ public class AutoMode<T> implements IGetValueMode<T>  {
     @Override
     public T GetValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // The cast is unchecked; a wrong type surfaces as a ClassCastException at the caller.
-        T value = (T) var.GetValue(fldProperties, sourceRow, extRow);
-        return value;
+        return (T) var.GetValue(fldProperties, sourceRow, extRow);
     }
 
     private void preSetPropName(String propName) {

@@ -115,7 +115,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             Expr execExpr = expr;
             // The result is cached per formula text in the task context, so each distinct
             // formula's tree is walked only once.
-            boolean reCompile = (Boolean) taskContext.getReCompileCache().computeIfAbsent(this.formula, k -> needReCompile(expr));
+            boolean reCompile = taskContext.getReCompileCache().computeIfAbsent(this.formula, k -> needReCompile(expr));
             if (reCompile) {
                 //批量获取值后执行（若存在跨行跨表引用情况特殊）
                 if (ThreadCache.exists("batchFunctionAvailable")) {
@@ -162,7 +162,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             // Names missing from the function library are skipped, so the array can be shorter
             // than funcs.
             if (funcLib.getFuncMap().containsKey(funcName)) {
-                BOSUDFunction instance = ((BOSUDFunction) funcLib.getFuncMap().get(funcName)).getInstance(expContext);
+                BOSUDFunction instance = funcLib.getFuncMap().get(funcName).getInstance(expContext);
                 instances.add(instance);
             }
         }
@@ -182,8 +182,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
                 varValues.put(var.getVar(), null);
                 continue;
             }
-            Object item = value.get();
-            varValues.put(var.getVar(), item);
+            varValues.put(var.getVar(), value.get());
         }
         return varValues;
     }
@@ -232,7 +231,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         // Falls back to the untrimmed name in the raw property map when the trimmed lookup finds
         // nothing.
         if (property == null && mainEntityType.getProperties().containsKey(keyItems[0])) {
-            property = (IDataEntityProperty) mainEntityType.getProperties().get(keyItems[0]);
+            property = mainEntityType.getProperties().get(keyItems[0]);
         }
         IVariableMode var;
         if (property != null) {
