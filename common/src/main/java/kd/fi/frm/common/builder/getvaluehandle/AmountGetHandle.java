@@ -18,7 +18,7 @@ public class AmountGetHandle extends FormulaGetHandle<BigDecimal> {
     public AmountGetHandle(ISingleTaskContext taskContext, String formula) {
         // A zero default goes to the base, but this Compile always builds a FormulaMode, even for
         // a blank formula.
-        super(taskContext, formula, new BigDecimal(Integer.toString(0)));
+        super(taskContext, formula, BigDecimal.ZERO);
     }
 
     public boolean isAutoCal() {
