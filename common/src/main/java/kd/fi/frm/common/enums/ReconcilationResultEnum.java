@@ -13,12 +13,12 @@ public enum ReconcilationResultEnum {
      */
     Pass(getPass(), 1),
     fail(getFail(), 2),
-    noBook(getNobook(), 3),
-    noExecPlan(getNOExexPaln(), 4),
+    noBook(getNoBook(), 3),
+    noExecPlan(getNoExecPlan(), 4),
     moreBook(getMoreBook(), 5),
     notonly(getNotOnly(), 6),
     error(getError(), 7),
-    noInit(getNoinit(), 8),
+    noInit(getNoInit(), 8),
     noExecRule(getNoExecRule(), 9);
     /**
      * Captured once at class load, in the locale active then; getName does not return it for
@@ -35,11 +35,11 @@ public enum ReconcilationResultEnum {
         return ResManager.loadKDString("对不平", "ReconcilationResultEnum_1", "fi-frm-common", new Object[0]);
     }
 
-    private static String getNobook() {
+    private static String getNoBook() {
         return ResManager.loadKDString("关联的会计账簿未设置关联业务系统账簿，请检查", "ReconcilationResultEnum_2", "fi-frm-common", new Object[0]);
     }
 
-    private static String getNOExexPaln() {
+    private static String getNoExecPlan() {
         return ResManager.loadKDString("未包含对账方案", "ReconcilationResultEnum_3", "fi-frm-common", new Object[0]);
     }
 
@@ -51,7 +51,7 @@ public enum ReconcilationResultEnum {
         return ResManager.loadKDString("与其他账簿共用会计账簿，仅支持手工对账", "ReconcilationResultEnum_5", "fi-frm-common", new Object[0]);
     }
 
-    private static String getNoinit() {
+    private static String getNoInit() {
         return ResManager.loadKDString("总账未结束初始化", "ReconcilationResultEnum_6", "fi-frm-common", new Object[0]);
     }
 
@@ -70,10 +70,10 @@ public enum ReconcilationResultEnum {
     /**
      * An unknown index throws KDBizException instead of returning null.
      */
-    public static ReconcilationResultEnum getOrgTypeEnumByIndex(int index) {
-        for (ReconcilationResultEnum orgType : ReconcilationResultEnum.values()) {
-            if (orgType.index == index) {
-                return orgType;
+    public static ReconcilationResultEnum getEnumByIndex(int index) {
+        for (ReconcilationResultEnum result : ReconcilationResultEnum.values()) {
+            if (result.index == index) {
+                return result;
             }
         }
         throw new KDBizException("error org type : " + index);
@@ -106,9 +106,9 @@ public enum ReconcilationResultEnum {
             case 2:
                 return getFail();
             case 3:
-                return getNobook();
+                return getNoBook();
             case 4:
-                return getNOExexPaln();
+                return getNoExecPlan();
             case 5:
                 return getMoreBook();
             case 6:
@@ -116,7 +116,7 @@ public enum ReconcilationResultEnum {
             case 7:
                 return getError();
             case 8:
-                return getNoinit();
+                return getNoInit();
             case 9:
                 return getNoExecRule();
             default:

@@ -308,7 +308,7 @@ public class  TaskDao {
                 // A non-empty reconresult must parse as an integer index of
                 // ReconcilationResultEnum.
                 if(StringUtils.isNotEmpty(row.getString("reconresult"))){
-                    taskInfo.setCode(ReconcilationResultEnum.getOrgTypeEnumByIndex(Integer.parseInt(row.getString("reconresult"))));
+                    taskInfo.setCode(ReconcilationResultEnum.getEnumByIndex(Integer.parseInt(row.getString("reconresult"))));
                 }
                 return taskInfo;
             }else{
