@@ -248,13 +248,13 @@ public class  TaskDao {
         DynamicObjectCollection taskList = QueryServiceHelper.query("frm_task","id,createtime,begintime,taskstatus,percent", filters);
         //同时检查是否有已失效的锁，如果有的话一并把TASK状态同步掉
         Set<Long> stopIds = new HashSet<>(taskList.size());
-        Iterator<DynamicObject> its = taskList.iterator();
-        while (its.hasNext()) {
-            DynamicObject taskInfo = its.next();
+        Iterator<DynamicObject> iterator = taskList.iterator();
+        while (iterator.hasNext()) {
+            DynamicObject task = iterator.next();
             // The lock is looked up by the task id string.
-            if (DLock.getLockInfo(taskInfo.getString("id")) == null) {
-                stopIds.add(taskInfo.getLong("id"));
-                its.remove();
+            if (DLock.getLockInfo(task.getString("id")) == null) {
+                stopIds.add(task.getLong("id"));
+                iterator.remove();
             }
         }
         //修改状态为 停止
@@ -320,17 +320,17 @@ public class  TaskDao {
     //开始任务，记录消费方实例、接口参数和开始时间
     public static void startTask(TaskInfo taskInfo,String instanceId,Date beginTime,String reconParam){
         //fapiparam 只保存前 100 个字符，完整参数保存在 fapiparam_tag
-        String reconParamTag = reconParam;
+        String shortReconParam = reconParam;
         // fapiparam takes only the first 100 characters and fapiparam_tag takes the whole string.
         // A 250-character parameter therefore stores 100 characters in fapiparam. reconParam must
         // not be null.
         if(reconParam.length()>100){
-            reconParamTag = reconParam.substring(0,100);
+            shortReconParam = reconParam.substring(0,100);
         }
         String sql = "update t_frm_task set ftaskstatus=?, fconsinst=?, fbegintime=?, fapiparam=?, fapiparam_tag=? where fid=?";
         // Records the consuming instance in fconsinst, alongside the supplying instance stored in
         // suppinst at creation.
-        DB.execute(DBRoute.of("fi"), sql, TaskStatusEnum.DOING.getValue(), instanceId, beginTime,reconParamTag,reconParam,taskInfo.getId());
+        DB.execute(DBRoute.of("fi"), sql, TaskStatusEnum.DOING.getValue(), instanceId, beginTime,shortReconParam,reconParam,taskInfo.getId());
         taskInfo.setConsumed(true);
         taskInfo.setTaskStatus(TaskStatusEnum.DOING);
     }
@@ -481,12 +481,12 @@ public class  TaskDao {
                 // Asstact, Assist. The object is saved once after all three, and the total is
                 // their combined rule-row count.
                 int acctRow = buildTaskEntry(taskId,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Acct);
-                int asstcatRow = buildTaskEntry(taskId,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Asstact);
+                int asstactRow = buildTaskEntry(taskId,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Asstact);
                 int assistRow = buildTaskEntry(taskId,orgId, planModel, planEntrys, paramModel, dataRule, AssistTypeEnum.Assist);
                 //保存 planDetail 的 task_detail
                 SaveServiceHelper.save(new DynamicObject[]{taskInfoObj});
                 total+=acctRow;
-                total+=asstcatRow;
+                total+=asstactRow;
                 total+=assistRow;
             }catch (Exception ex){
                 tx.markRollback();
@@ -595,13 +595,13 @@ public class  TaskDao {
         // Messages are gathered for all entries of this type and published only after the loop.
         // Publishing in the database transaction keeps them from going out if the save rolls back.
         if(paramModel.isEnableMq()){
-            MessagePublisher pub = MQFactory.get().createSimplePublisher("fi","fi.frm.checkaccount_queue_detail");
+            MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi","fi.frm.checkaccount_queue_detail");
             try {
                 for (Map<String,Object> pubParam : mqPublishParam){
-                    pub.publishInDbTranscation("fi",pubParam);
+                    publisher.publishInDbTranscation("fi",pubParam);
                 }
             } finally {
-                pub.close();
+                publisher.close();
             }
         }
         return totalRows;
@@ -634,8 +634,8 @@ public class  TaskDao {
                 // fexeced reaches ftotalcount; for example, 5 of 5 returns true.
                 if(resultSet.next()){
                     int totalCount = resultSet.getInt("ftotalcount");
-                    int execdCount = resultSet.getInt("fexeced");
-                    return execdCount >= totalCount;
+                    int execedCount = resultSet.getInt("fexeced");
+                    return execedCount >= totalCount;
                 }
                 return false;
             }
@@ -674,12 +674,12 @@ public class  TaskDao {
             public Set<String> handle(ResultSet resultSet) throws Exception {
                 Set<String> cacheSet = new HashSet<>(resultSet.getRow());
                 while (resultSet.next()){
-                    String fdscacheid = resultSet.getString("fdscacheid");
+                    String cacheId = resultSet.getString("fdscacheid");
                     // Rules without a cache id are skipped, and duplicate ids collapse in the set.
-                    if(StringUtils.isEmpty(fdscacheid)){
+                    if(StringUtils.isEmpty(cacheId)){
                         continue;
                     }
-                    cacheSet.add(fdscacheid);
+                    cacheSet.add(cacheId);
                 }
                 return cacheSet;
             }
