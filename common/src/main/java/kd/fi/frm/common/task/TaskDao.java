@@ -627,7 +627,7 @@ public class  TaskDao {
     public static boolean isExecutePlanEntryFinish(Long taskEntryId) {
         String sql = "select ftotalcount,fexeced from t_frm_task_entry where fentryid=?";
         //只要跑完所有的rule就可以认为结束这一轮查询,包含成功和失败的
-        boolean finish = DB.query(DBRoute.of("fi"), sql,new Object[]{taskEntryId},new ResultSetHandler<Boolean>(){
+        return DB.query(DBRoute.of("fi"), sql,new Object[]{taskEntryId},new ResultSetHandler<Boolean>(){
             @Override
             public Boolean handle(ResultSet resultSet) throws Exception {
                 // A missing entry row reports not finished. Otherwise the entry is done once
@@ -640,7 +640,6 @@ public class  TaskDao {
                 return false;
             }
         });
-        return finish;
     }
 
     //开始明细规则的执行计划
@@ -669,7 +668,7 @@ public class  TaskDao {
     //明细规则的cacheId
     public static Set<String> getTaskEntryDetailCachedId(Long taskEntryId) {
         String sql = "select fdetailid, fdscacheid from t_frm_task_detail where fentryid=?";
-        Set<String> cacheDsId = DB.query(DBRoute.of("fi"), sql, new Object[]{taskEntryId},new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.of("fi"), sql, new Object[]{taskEntryId},new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet resultSet) throws Exception {
                 Set<String> cacheSet = new HashSet<>(resultSet.getRow());
@@ -684,13 +683,12 @@ public class  TaskDao {
                 return cacheSet;
             }
         });
-        return cacheDsId;
     }
 
     //判断整体任务是否已完成
     public static boolean isTaskAllFinish(Long id) {
         String sql = "select fstatus from t_frm_task_entry where fid = ?";
-        boolean finish = DB.query(DBRoute.of("fi"), sql, new Object[]{id}, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.of("fi"), sql, new Object[]{id}, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet resultSet) throws Exception {
                 int finishedRow = 0;
@@ -708,7 +706,6 @@ public class  TaskDao {
                 return finishedRow >= totalRow;
             }
         } );
-        return finish;
     }
 
     //更新 task 的对账方案和数据规则
