@@ -595,10 +595,10 @@ public class  TaskDao {
         // Messages are gathered for all entries of this type and published only after the loop.
         // Publishing in the database transaction keeps them from going out if the save rolls back.
         if(paramModel.isEnableMq()){
-            MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi","fi.frm.checkaccount_queue_detail");
+            MessagePublisher publisher = MQFactory.get().createSimplePublisher(ReconciliationPublish.REGION,"fi.frm.checkaccount_queue_detail");
             try {
                 for (Map<String,Object> pubParam : mqPublishParam){
-                    publisher.publishInDbTranscation("fi",pubParam);
+                    publisher.publishInDbTranscation(ReconciliationPublish.REGION,pubParam);
                 }
             } finally {
                 publisher.close();
