@@ -34,15 +34,15 @@ public class ArapService extends AbstractRelationService {
         dateFilter.and(new QFilter("bizdate", "<=", period.getDate("enddate")));
 
 
-        DataSet billlDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), entity, "id, sourcebilltype entity , sourcebillid, '" + entity + "' curr", new QFilter[]{orgFilter, dateFilter}, null);
+        DataSet billDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), entity, "id, sourcebilltype entity , sourcebillid, '" + entity + "' curr", new QFilter[]{orgFilter, dateFilter}, null);
 
         // ai_daptracker 关系
-        QFilter pFilter = new QFilter("period", "=", periodId);
+        QFilter periodFilter = new QFilter("period", "=", periodId);
         // Tracker rows are matched by period id rather than by dates.
-        DataSet dapRelDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), "ai_daptracker", "billtype.number entity1,sourcebillid sourcebillid1, voucherid voucherid1,'" + entity + "' curr", new QFilter[]{orgFilter, pFilter}, null);
+        DataSet dapRelDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), "ai_daptracker", "billtype.number entity1,sourcebillid sourcebillid1, voucherid voucherid1,'" + entity + "' curr", new QFilter[]{orgFilter, periodFilter}, null);
         // A journal row survives only if both its source bill id and its bill type match a tracker
         // row. Its own id is returned as sourcebillid, with the journal entity (curr) as entity.
-        JoinDataSet dapDataSet = billlDs.join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1").on("entity", "entity1").select(new String[]{"id", "curr entity", "id sourcebillid", "voucherid1 voucherid"});
+        JoinDataSet dapDataSet = billDs.join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1").on("entity", "entity1").select(new String[]{"id", "curr entity", "id sourcebillid", "voucherid1 voucherid"});
 
         return dapDataSet.finish();
     }

@@ -40,10 +40,10 @@ public class CASService extends AbstractRelationService {
             DataSet dapRelDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), "ai_daptracker", "billtype.number entity1,sourcebillid sourcebillid1, voucherid voucherid1,'" + entity + "' curr", filter.toArray(), null);
             // Both paybill variants become cas_paybill so they can match the tracker's bill type
             // number.
-            DataSet billlDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), entity, "id, (case when sourcebilltype = 'cas_paybill_cash' or sourcebilltype = 'cas_paybill_synonym' then 'cas_paybill' else sourcebilltype end) entity , sourcebillid, '" + entity + "' curr", filter.toArray(), null);
+            DataSet billDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), entity, "id, (case when sourcebilltype = 'cas_paybill_cash' or sourcebilltype = 'cas_paybill_synonym' then 'cas_paybill' else sourcebilltype end) entity , sourcebillid, '" + entity + "' curr", filter.toArray(), null);
 
 
-            JoinDataSet dapDataSet = billlDs.filter("entity != 'gl_voucher'")
+            JoinDataSet dapDataSet = billDs.filter("entity != 'gl_voucher'")
                     .join(dapRelDs, JoinType.INNER).on("sourcebillid", "sourcebillid1").on("entity", "entity1").select(new String[]{"id", "curr entity", "id sourcebillid", "voucherid1 voucherid"});
 
             // DAP returns only tracker links. Other types union both sets, so the two selects must

@@ -24,7 +24,6 @@ public class DaptrackerService extends AbstractRelationService {
                 , new QFilter("period", "=", param.getPeriodId())
                 , new QFilter("billtype", "=", param.getSourceEntity())};
 
-        DataSet dapDs = FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), DAP, "billtype entity, sourcebillid, voucherid", dapFilters, null);
-        return dapDs;
+        return FrmQueryServiceHelper.queryDataSet(frmLogger, getClass().getName(), DAP, "billtype entity, sourcebillid, voucherid", dapFilters, null);
     }
 }

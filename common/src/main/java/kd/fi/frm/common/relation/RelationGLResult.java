@@ -155,7 +155,7 @@ public class RelationGLResult implements Serializable {
      */
     public void addBizAmount(Map<BizDataTypeEnum, BigDecimal> bizDetail) {
         if (bizDetail == null) return;
-        addBizCedit(bizDetail.get(BizDataTypeEnum.Credit));
+        addBizCredit(bizDetail.get(BizDataTypeEnum.Credit));
         addBizDedit(bizDetail.get(BizDataTypeEnum.Debit));
     }
 
@@ -163,7 +163,7 @@ public class RelationGLResult implements Serializable {
         bizDedit = add(bizDedit, amount);
     }
 
-    private void addBizCedit(BigDecimal amount) {
+    private void addBizCredit(BigDecimal amount) {
         bizCredit = add(bizCredit, amount);
     }
 

@@ -37,21 +37,21 @@ public class RelationServiceAdaptor {
 
         DataSet ds = service.getRelation(param);
 
-        Map<String, Object> reverRelationIds = new HashMap<>(2);
+        Map<String, Object> filterParams = new HashMap<>(2);
 
         // 反关联凭证
-        Set<Long> reverRelation = getReverRelation(frmLogger, param.getPeriodId(), param.getAcctOrgId());
-        if (paramModel.isAnalyzeMode() && !reverRelation.isEmpty()) {
-            paramModel.log("reverRelation: " + reverRelation);
+        Set<Long> reverseVoucherIds = getReverRelation(frmLogger, param.getPeriodId(), param.getAcctOrgId());
+        if (paramModel.isAnalyzeMode() && !reverseVoucherIds.isEmpty()) {
+            paramModel.log("reverRelation: " + reverseVoucherIds);
         }
-        reverRelationIds.put("var", reverRelation);
+        filterParams.put("var", reverseVoucherIds);
 
         // The expression refers to the set by the name var, as given in the parameter map.
-        DataSet relationDs = ds.filter("(voucherid not in var)", reverRelationIds);
+        DataSet relationDs = ds.filter("(voucherid not in var)", filterParams);
         // In analyze mode, a positive voucher id narrows the result to that one voucher.
         if (paramModel.isAnalyzeMode() && paramModel.getAnalyzeVoucherId() > 0) {
-            reverRelationIds.put("var2", paramModel.getAnalyzeVoucherId());
-            relationDs = relationDs.filter("(voucherid = var2)", reverRelationIds);
+            filterParams.put("var2", paramModel.getAnalyzeVoucherId());
+            relationDs = relationDs.filter("(voucherid = var2)", filterParams);
         }
         return relationDs;
     }
@@ -80,8 +80,8 @@ public class RelationServiceAdaptor {
         if (relationVchIds == null) {
             relationVchIds = new HashSet<>(20);
             // 反写关系
-            QFilter enable = new QFilter("iseffective", "=", true);
-            try (DataSet dataSet = FrmQueryServiceHelper.queryDataSet(frmLogger, "gl_reverserelation", "gl_reverserelation", "srcentity,targentity", new QFilter[]{enable}, null)) {
+            QFilter effectiveFilter = new QFilter("iseffective", "=", true);
+            try (DataSet relationDataSet = FrmQueryServiceHelper.queryDataSet(frmLogger, "gl_reverserelation", "gl_reverserelation", "srcentity,targentity", new QFilter[]{effectiveFilter}, null)) {
                 QFilter orgFilter = new QFilter("org", "=", orgId);
                 QFilter periodIdFilter = new QFilter("period.id", "=", periodId);
                 // Only vouchers in status B or C count.
@@ -90,7 +90,7 @@ public class RelationServiceAdaptor {
 
                 // vchDataSet is joined twice, so the first join takes a copy. A relation counts
                 // only when both its source and its target voucher are in that set.
-                JoinDataSet srcIds = dataSet.join(vchDataSet.copy(), JoinType.INNER).on("srcentity", "id").select(new String[]{"targentity", "srcentity"});
+                JoinDataSet srcIds = relationDataSet.join(vchDataSet.copy(), JoinType.INNER).on("srcentity", "id").select(new String[]{"targentity", "srcentity"});
                 JoinDataSet destIds = srcIds.finish().join(vchDataSet, JoinType.INNER).on("targentity", "id").select(new String[]{"targentity", "srcentity"});
 
                 DataSet ds = destIds.finish();
