@@ -52,9 +52,9 @@ public class BizDataKey implements Serializable
 	public String getDimKeysString()
 	{
 		StringBuilder sb = new StringBuilder();
-		for (List<String> assist : getDimKeys())
+		for (List<String> keyGroup : getDimKeys())
 		{
-			for (String key : assist)
+			for (String key : keyGroup)
 			{
 				if(sb.length()>0)
 				{
@@ -223,13 +223,13 @@ public class BizDataKey implements Serializable
     	if(dimMasterIdDataMap.size() == 0) {
 			return result;
 		}
-		for (Map.Entry<String, Set<String>> stringSetEntry : dimMasterIdDataMap.entrySet()) {
-			Set<String> value = stringSetEntry.getValue();
-			Set<Long> masterIdSet = new HashSet<>(value.size());
-			for (String masterIdObj : value) {
-				masterIdSet.add(Long.parseLong(masterIdObj));
+		for (Map.Entry<String, Set<String>> entry : dimMasterIdDataMap.entrySet()) {
+			Set<String> masterIdTexts = entry.getValue();
+			Set<Long> masterIdSet = new HashSet<>(masterIdTexts.size());
+			for (String masterIdText : masterIdTexts) {
+				masterIdSet.add(Long.parseLong(masterIdText));
 			}
-			result.put(stringSetEntry.getKey(), masterIdSet);
+			result.put(entry.getKey(), masterIdSet);
 		}
 		return result;
 	}

@@ -80,8 +80,7 @@ public class BizDataSourceConfig implements Serializable
 	 * "b,a".
 	 */
 	public String getSelectedEntityKeysStr(){
-		String entityKeys = StringUtils.join(selectedEntityKeys.toArray(), ",");
-		return entityKeys;
+		return StringUtils.join(selectedEntityKeys.toArray(), ",");
 	}
 
 	

@@ -25,9 +25,9 @@ public enum BizDataTypeEnum {
      * value that matches nothing returns null.
      */
     public static BizDataTypeEnum getEnum(Integer value) {
-        for (BizDataTypeEnum s : BizDataTypeEnum.values()) {
-            if (s.getValue() == value)
-                return s;
+        for (BizDataTypeEnum type : BizDataTypeEnum.values()) {
+            if (type.getValue() == value)
+                return type;
         }
 
         return null;
@@ -38,9 +38,9 @@ public enum BizDataTypeEnum {
      * returns null.
      */
     public static BizDataTypeEnum getEnum(String key) {
-        for (BizDataTypeEnum s : BizDataTypeEnum.values()) {
-            if (s.toString().equals(key))
-                return s;
+        for (BizDataTypeEnum type : BizDataTypeEnum.values()) {
+            if (type.toString().equals(key))
+                return type;
         }
 
         return null;

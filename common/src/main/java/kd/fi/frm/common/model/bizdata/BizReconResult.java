@@ -1,7 +1,6 @@
 package kd.fi.frm.common.model.bizdata;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,14 +109,14 @@ public class BizReconResult implements Serializable, ReconciliationFormConstant 
      * a new merged map is returned.
      */
     public Map<String, String> getStatus() {
-        Map<String, String> ret = new HashMap<>();
+        Map<String, String> merged = new HashMap<>();
         Map<String, String> executeResult = getExecuteResult();
         if (executeResult == null) {
             return status;
         }
-        ret.putAll(status);
-        ret.putAll(executeResult);
-        return ret;
+        merged.putAll(status);
+        merged.putAll(executeResult);
+        return merged;
     }
 
     public void setStatus(String appId, String status) {
@@ -132,26 +131,26 @@ public class BizReconResult implements Serializable, ReconciliationFormConstant 
         if (bizResult.size() == 0) {
             return null;
         }
-        Map<String, String> status = new HashMap<>(bizResult.size());
+        Map<String, String> executeResult = new HashMap<>(bizResult.size());
         for (Map.Entry<String, Map<Long, List<BizResultModel>>> each : bizResult.entrySet()) {
-            String tempStatus = "1";
+            String appStatus = "1";
             if (getError(each.getKey()) == null) {
                 for (Map.Entry<Long, List<BizResultModel>> result : each.getValue().entrySet()) {
                     List<BizResultModel> list = result.getValue();
                     for (BizResultModel model : list) {
                         if ("0".equals(model.getStatus())) {
-                            tempStatus = "0";
+                            appStatus = "0";
                             break;
                         }
                     }
                 }
             } else {
-                tempStatus = "3";
+                appStatus = "3";
             }
-            status.put(each.getKey(), tempStatus);
+            executeResult.put(each.getKey(), appStatus);
         }
 
-        return status;
+        return executeResult;
     }
 
     // 获取业务结果
@@ -174,14 +173,13 @@ public class BizReconResult implements Serializable, ReconciliationFormConstant 
      * vary. No result gives null; all-passing or empty results give Pass.
      */
     public ReconcilationResultEnum getCode(String appId) {
-        ReconcilationResultEnum codes = this.code.get(appId);
-        if (codes == null) {
+        ReconcilationResultEnum storedCode = this.code.get(appId);
+        if (storedCode == null) {
             Map<Long, List<BizResultModel>> result = getBizResult().get(appId);
             if (result == null) {
                 return null;
             }
-            Collection<List<BizResultModel>> c = result.values();
-            for (List<BizResultModel> models : c) {
+            for (List<BizResultModel> models : result.values()) {
                 for (BizResultModel model : models) {
                     if (ReconcilationResultEnum.Pass != model.getCode()) {
                         return model.getCode();
@@ -190,7 +188,7 @@ public class BizReconResult implements Serializable, ReconciliationFormConstant 
             }
             return ReconcilationResultEnum.Pass;
         }
-        return codes;
+        return storedCode;
 
     }
 

@@ -194,10 +194,10 @@ public class BizResultModel implements Serializable {
 	public void addBizAssistMap(Map<String, Set<String>> assistMap) {
 		Set<String> oldIds = null;
 		Set<String> newIds = null;
-		for(Map.Entry<String, Set<String>> keyEntrySet: assistMap.entrySet()){
-			String key = keyEntrySet.getKey();
+		for(Map.Entry<String, Set<String>> entry: assistMap.entrySet()){
+			String key = entry.getKey();
 			oldIds = this.bizAssistMap.get(key);
-			newIds = keyEntrySet.getValue();
+			newIds = entry.getValue();
 			if(oldIds == null) {
 				oldIds = newIds;
 			} else {
