@@ -100,9 +100,8 @@ public class SelectedSourceEntity {
 		if (entityType instanceof MainEntityType) {
 			return entityType.getPrimaryKey().getName();
 		} else {
-			String entryPKPropName = entityType.getName() + "."
+			return entityType.getName() + "."
 					+ entityType.getPrimaryKey().getName();
-			return entryPKPropName;
 		}
 	}
 

@@ -85,22 +85,22 @@ public class RelationDataParam3 implements Serializable {
             return new HashMap<String, Set<Object>>(1);
         }
 
-        Map<String,Set<Object>> map = new HashMap<String, Set<Object>>(bizAssistMap.size());
+        Map<String,Set<Object>> objectMap = new HashMap<String, Set<Object>>(bizAssistMap.size());
         for(Map.Entry<String,Set<Long>> entry : bizAssistMap.entrySet()) {
             // A null set drops its key entirely. Null elements and any whose text is "null" are
             // dropped, and the rest are rebuilt as Long, e.g. {a=[1, null], b=null} gives {a=[1]}.
             if(entry.getValue() != null) {
-                Set<Long> each = entry.getValue();
-                Set<Object> tempSet = new HashSet<>(each.size());
-                for(Object id : each){
+                Set<Long> ids = entry.getValue();
+                Set<Object> objectIds = new HashSet<>(ids.size());
+                for(Object id : ids){
                     if(id != null && !"null".equals(id.toString())){
-                        tempSet.add(Long.valueOf(id.toString()));
+                        objectIds.add(Long.valueOf(id.toString()));
                     }
                 }
-                map.put(entry.getKey(), tempSet);
+                objectMap.put(entry.getKey(), objectIds);
             }
         }
-        return map;
+        return objectMap;
     }
 
     public void setBizAssistMap(Map<String,Set<Long>> bizAssistMap) {
