@@ -61,10 +61,10 @@ public class DapUtil {
     private static Set<Long> filterByAcctBook(Set<Long> set) {
         // Only books flagged as business units count. The result is the distinct org ids that have
         // such a book.
-        QFilter h = new QFilter("org", QCP.in, set);
-        QFilter g = new QFilter("isbizunit", QCP.equals, true);
-        DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{h
-                , g});
+        QFilter orgFilter = new QFilter("org", QCP.in, set);
+        QFilter bizUnitFilter = new QFilter("isbizunit", QCP.equals, true);
+        DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[]{orgFilter
+                , bizUnitFilter});
         Set<Long> newSet = new HashSet<>();
         for (DynamicObject book : coll) {
             newSet.add(book.getLong("org.id"));
@@ -77,9 +77,9 @@ public class DapUtil {
      */
     private static Set<Long> getAcctOrgsFromAccountingSys(long bizOrgID) {
         String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
-        QFilter orgqf = new QFilter("bizorgentry.bizorg", QCP.equals, bizOrgID);
+        QFilter bizOrgFilter = new QFilter("bizorgentry.bizorg", QCP.equals, bizOrgID);
         DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields,
-                new QFilter[]{orgqf});
+                new QFilter[]{bizOrgFilter});
         // The set merges an accounting org that is mapped by more than one accounting system.
         Set<Long> set = bizColl.stream().map(e -> e.getLong("bizacctorg")).collect(Collectors.toSet());
         return set;
@@ -88,16 +88,16 @@ public class DapUtil {
     private static Set<Long> getAcctOrgIds(long bizOrgID) {
         Set<Long> set = new HashSet<>();
         //组织关系中业务组织--->核算组织关系类型为 10
-        QFilter k = new QFilter("typerelation.totype", QCP.equals,"10");
-        QFilter j = new QFilter("fromorg", QCP.equals,bizOrgID);
+        QFilter relationTypeFilter = new QFilter("typerelation.totype", QCP.equals,"10");
+        QFilter fromOrgFilter = new QFilter("fromorg", QCP.equals,bizOrgID);
         DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bos_org_orgrelation", "fromorg,toorg,id",
-                new QFilter[]{j,k});
+                new QFilter[]{fromOrgFilter,relationTypeFilter});
         // No relations yields an empty set, which the caller treats as no fallback result.
         if (null == bizOrgColl || bizOrgColl.size() == 0) {
             return set;
         }
-        for (DynamicObject accsys : bizOrgColl) {
-            set.add(accsys.getLong("toorg"));
+        for (DynamicObject relation : bizOrgColl) {
+            set.add(relation.getLong("toorg"));
         }
         return set;
     }

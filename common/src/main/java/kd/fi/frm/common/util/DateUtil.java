@@ -16,10 +16,10 @@ public class DateUtil {
 	 * SimpleDateFormat is not thread-safe, so each thread gets its own instance. Only SHORT is
 	 * registered; LONG has no entry here.
 	 */
-	private static final Map<String, ThreadLocal<SimpleDateFormat>> map = new HashMap<>();
+	private static final Map<String, ThreadLocal<SimpleDateFormat>> formats = new HashMap<>();
 
 	static {
-		map.put(SHORT, new ThreadLocal<SimpleDateFormat>() {
+		formats.put(SHORT, new ThreadLocal<SimpleDateFormat>() {
 			@Override
 			public SimpleDateFormat initialValue() {
 				return new SimpleDateFormat(SHORT);
@@ -28,7 +28,7 @@ public class DateUtil {
 	}
 
 	public static SimpleDateFormat getShortFormat() {
-		return map.get(SHORT).get();
+		return formats.get(SHORT).get();
 	}
 
 	/**
@@ -38,12 +38,12 @@ public class DateUtil {
 	 * @return 调整后的日期
 	 */
 	public static Date addMonth(Date date, int imonth) {
-		Calendar cd = Calendar.getInstance();
-		cd.setTime(date);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
 		// Calendar clamps the day of month, e.g. Jan 31 plus one month gives the last day of
 		// February.
-		cd.add(Calendar.MONTH, imonth);
-		return cd.getTime();
+		calendar.add(Calendar.MONTH, imonth);
+		return calendar.getTime();
 	}
 
 	/**
@@ -53,10 +53,10 @@ public class DateUtil {
 	 * @return 调整后的日期
 	 */
 	public static Date addDay(Date date, int iday) {
-		Calendar cd = Calendar.getInstance();
-		cd.setTime(date);
-		cd.add(Calendar.DATE, iday);
-		return cd.getTime();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DATE, iday);
+		return calendar.getTime();
 	}
 
 	public static String getPeriodStr(Date startTime,Date endTime){

@@ -195,17 +195,17 @@ class EntityFieldNodeHandle {
 				if (fldNode != null) {
 					result.getNodes().add(fldNode);
 					if (property instanceof BasedataProp) {
-						BasedataProp bdProp2 = (BasedataProp) property;
-						IDataEntityType bdType2 = bdProp2.getComplexType();
+						BasedataProp subBdProp = (BasedataProp) property;
+						IDataEntityType subBdType = subBdProp.getComplexType();
 						if (loadSubBaseMeta && !(property instanceof FlexProp)) {
 							try {
-								bdType2 = MetadataServiceHelper.getDataEntityType(bdType2.getName());
+								subBdType = MetadataServiceHelper.getDataEntityType(subBdType.getName());
 							} catch (KDException e) {
 								e.printStackTrace();
 							}
 						}
-						String prefix2 = prefix + "." + bdProp2.getName();
-						this.buildBDFldRefPropNodes(bdType2, fldNode, prefix2, false);
+						String subPrefix = prefix + "." + subBdProp.getName();
+						this.buildBDFldRefPropNodes(subBdType, fldNode, subPrefix, false);
 					}
 				}
 			}

@@ -106,7 +106,7 @@ public class MetadataUtil {
 			boolean searchSubAnntry, boolean searchSubEntryLvl2) {
 		// Only item-class properties with a matching type property end up here, keyed as
 		// "<key>==<baseId>", for example "entry.item==bd_material".
-		Map<String, ComboItem> res = new HashMap<>();
+		Map<String, ComboItem> result = new HashMap<>();
 
 		Map<String, ComboItem> props = new HashMap<>();
 		Map<String, String> types = new HashMap<>();
@@ -123,10 +123,10 @@ public class MetadataUtil {
 			String propKey = propItem.getKey();
 			if (types.containsKey(propKey)) {
 				key = propKey + "==" + types.get(propKey);
-				res.put(key, propItem.getValue());
+				result.put(key, propItem.getValue());
 			}
 		}
-		return res;
+		return result;
 
 	}
 

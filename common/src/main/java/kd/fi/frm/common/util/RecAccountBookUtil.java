@@ -157,21 +157,21 @@ public class RecAccountBookUtil {
 	 * 根据业务账簿Id补充其对应的业务组织Id
 	 *
 	 * @param appNumber 对账应用
-	 * @param bizOrgIds 业务账簿Id集合，结果追加到该集合中
+	 * @param bizBookIds 业务账簿Id集合，结果追加到该集合中
 	 * @return 传入的集合
 	 */
-	public static Set<Long> getBizBookOrgIds(String appNumber, Set<Long> bizOrgIds) {
+	public static Set<Long> getBizBookOrgIds(String appNumber, Set<Long> bizBookIds) {
 		// Mutates and returns the argument. An app number with no cached config leaves the set
 		// unchanged.
 		AppBookConfig appBookConfig = DapCache.getAppConfig().get(appNumber);
 		if (appBookConfig != null) {
-			DynamicObjectCollection bizOrgCollection = QueryServiceHelper.query(appBookConfig.bookEntity,
-					appBookConfig.bookEntityOrgField, new QFilter[] { new QFilter("id", "in", bizOrgIds) });
-			for (DynamicObject bizOrg : bizOrgCollection) {
-				bizOrgIds.add(bizOrg.getLong(appBookConfig.bookEntityOrgField));
+			DynamicObjectCollection bizBooks = QueryServiceHelper.query(appBookConfig.bookEntity,
+					appBookConfig.bookEntityOrgField, new QFilter[] { new QFilter("id", "in", bizBookIds) });
+			for (DynamicObject bizBook : bizBooks) {
+				bizBookIds.add(bizBook.getLong(appBookConfig.bookEntityOrgField));
 			}
 		}
-		return bizOrgIds;
+		return bizBookIds;
 	}
 
 	/**

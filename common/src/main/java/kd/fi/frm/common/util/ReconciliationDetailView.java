@@ -65,9 +65,9 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
 
 		List<Row> cacheRows = new ArrayList<>(rowSize);
 		Row row = null;
-		Map<Object, DynamicObject> gl_vouchertype = BusinessDataServiceHelper.loadFromCache("gl_vouchertype", "id,name", null);
-		Map<String, String> voucherIdNameMap = new HashMap<>(gl_vouchertype.size());
-		for (Map.Entry<Object, DynamicObject> entry : gl_vouchertype.entrySet()) {
+		Map<Object, DynamicObject> voucherTypes = BusinessDataServiceHelper.loadFromCache("gl_vouchertype", "id,name", null);
+		Map<String, String> voucherIdNameMap = new HashMap<>(voucherTypes.size());
+		for (Map.Entry<Object, DynamicObject> entry : voucherTypes.entrySet()) {
 			// Keys are turned into strings so the lookup does not depend on the boxed type of the
 			// cache key. Names are the locale values of the localized name.
 			voucherIdNameMap.put(String.valueOf(entry.getKey()), entry.getValue().getLocaleString("name").getLocaleValue());

@@ -49,7 +49,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                                                       DynamicObject dataRule, Set<Long> amountTypes, ReconciliationParamModel paramModel,
                                                       Long orgId, ReconAmountTypeEnum reconAmountType) {
         List<BizDataParam> params = new ArrayList<>();
-        Map<String, BizDataParam> map = new HashMap<>();
+        Map<String, BizDataParam> paramMap = new HashMap<>();
         Map<String, List<String>> param2Config = new HashMap<>();
         Map<Object, DynamicObject> commonFilterMap = getAllCommonFilter();
         String uniqueKey = null;
@@ -60,10 +60,10 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
         Long amountType = null;
         DynamicObjectCollection entrys = null;
         DynamicObject entryInfo = null;
-        BizDataParam tempParam = null;
+        BizDataParam bizParam = null;
         Long commonFilterId = null;
         DynamicObject commonFilterInfo = null;
-        String commonFilter = null;
+        String itemClassType = null;
         String uniqueEntity = null;
         List<String> uniqueList = null;
 
@@ -96,8 +96,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                 // the leaves of all selected nodes are unioned for that entity.
                 for (Map.Entry<String, Set<String>> assist : bizAssistMap.entrySet()) {
                     treeIds = new HashSet<>(assist.getValue().size());
-                    for (String bizA : assist.getValue()) {
-                        treeIds.add(Long.parseLong(bizA));
+                    for (String treeId : assist.getValue()) {
+                        treeIds.add(Long.parseLong(treeId));
                     }
                     leafMap = ReconciliationUtil.getLeafs(assist.getKey(), treeIds);
                     allLeafs = new HashSet<>();
@@ -122,8 +122,8 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     if (value != null && !value.trim().isEmpty()) {
-                        CRCondition cdb = SerializationUtils.fromJsonString(value, CRCondition.class);
-                        String expression = cdb.buildFullFormula(EntityMetadataCache.getDataEntityType(key));
+                        CRCondition crCondition = SerializationUtils.fromJsonString(value, CRCondition.class);
+                        String expression = crCondition.buildFullFormula(EntityMetadataCache.getDataEntityType(key));
                         QFilter filter = QFilter.of(expression);
                         DynamicObjectCollection objs = QueryServiceHelper.query(key, "id", filter.toArray());
                         Set<Object> ids = new HashSet<>(objs.size());
@@ -207,43 +207,43 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             // from paramModel's JSON assist when present, or else from a per-entity copy of the
             // leaf ids. Later entries of the group reuse the param and overwrite its scalar
             // settings, so the last entry wins.
-            tempParam = map.get(uniqueEntity);
-            if (tempParam == null) {
-                tempParam = new BizDataParam();
-                tempParam.setCurrencyIds(detailModel == null ? null : detailModel.getCurrencyIds());
-                tempParam.setIgnoreEmpty(detailModel == null ? false : detailModel.isIgnoreEmpty());
-                map.put(uniqueEntity, tempParam);
+            bizParam = paramMap.get(uniqueEntity);
+            if (bizParam == null) {
+                bizParam = new BizDataParam();
+                bizParam.setCurrencyIds(detailModel == null ? null : detailModel.getCurrencyIds());
+                bizParam.setIgnoreEmpty(detailModel == null ? false : detailModel.isIgnoreEmpty());
+                paramMap.put(uniqueEntity, bizParam);
                 String detailAssist = paramModel.getAssist();
                 if (StringUtils.isNotEmpty(detailAssist)) {
-                    tempParam.setAssIdSetMap(
+                    bizParam.setAssIdSetMap(
                             (Map<String, Set<Object>>) SerializationUtils.fromJsonString(paramModel.getAssist(), Map.class));
                 } else {
-                    Map<String, Set<Object>> newMap = new HashMap<>(bizLeafAssistMap.size());
-                    Set<Object> tempSet = null;
+                    Map<String, Set<Object>> leafIdSetMap = new HashMap<>(bizLeafAssistMap.size());
+                    Set<Object> leafIds = null;
                     for (Map.Entry<String, Set<Long>> assist : bizLeafAssistMap.entrySet()) {
-                        tempSet = new HashSet<>();
-                        tempSet.addAll(assist.getValue());
-                        newMap.put(assist.getKey(), tempSet);
+                        leafIds = new HashSet<>();
+                        leafIds.addAll(assist.getValue());
+                        leafIdSetMap.put(assist.getKey(), leafIds);
                     }
-                    tempParam.setAssIdSetMap(newMap);
+                    bizParam.setAssIdSetMap(leafIdSetMap);
                 }
             }
-            tempParam.setBizAssistIdSetMap(bizAssistIdSetMap);
+            bizParam.setBizAssistIdSetMap(bizAssistIdSetMap);
             uniqueList = param2Config.get(uniqueEntity);
             if (uniqueList == null) {
                 uniqueList = new ArrayList<>();
                 param2Config.put(uniqueEntity, uniqueList);
             }
             uniqueList.add(uniqueKey);
-            tempParam.setInit(paramModel.isInit());
-            tempParam.setDataType(paramModel.getDataType());
-            tempParam.setAcctBookTypeID(paramModel.getBookTypeId());
-            tempParam.setAppNumber(appNumber);
-            tempParam.setBizOrgField(commonFilterInfo.getString("bizorg"));
-            tempParam.setEntityKey(entity);
-            tempParam.setPeriodid(paramModel.getPeriodId());
+            bizParam.setInit(paramModel.isInit());
+            bizParam.setDataType(paramModel.getDataType());
+            bizParam.setAcctBookTypeID(paramModel.getBookTypeId());
+            bizParam.setAppNumber(appNumber);
+            bizParam.setBizOrgField(commonFilterInfo.getString("bizorg"));
+            bizParam.setEntityKey(entity);
+            bizParam.setPeriodid(paramModel.getPeriodId());
             BizDataSourceConfig dynConfig = new BizDataSourceConfig();
-            tempParam.addSourceConfig(dynConfig);
+            bizParam.addSourceConfig(dynConfig);
             dynConfig.setTaskEntryId(detailModel == null ? null : detailModel.getTaskEntryId());
 			
             dynConfig.setBizDateField(commonFilterInfo.getString("bizdate"));
@@ -253,52 +253,52 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             dynConfig.setAmountExp(entryInfo.getString("amount_tag"));
             dynConfig.setAmountTypeID(entryInfo.getLong("amttype.id"));
             dynConfig.setRuleEntryId(entryInfo.getLong("id"));
-            CRCondition cdb = null;
+            CRCondition crCondition = null;
             String exp = entryInfo.getString("datafilter_tag");
 
             if (StringUtils.isNotEmpty(exp)) {
-                cdb = SerializationUtils.fromJsonString(exp, CRCondition.class);
+                crCondition = SerializationUtils.fromJsonString(exp, CRCondition.class);
             } else {
-                cdb = new CRCondition();
+                crCondition = new CRCondition();
             }
             // itemclasstype has the form "field:value". A string without ':' throws
             // ArrayIndexOutOfBoundsException. The value is mapped to the field, and an equality
             // test is added: appended to a text expression, for example "... and billtype='X'", or
             // inserted as the first filter row otherwise.
-            commonFilter = commonFilterInfo.getString("itemclasstype");
-            if (StringUtils.isNotEmpty(commonFilter)) {
-                String[] itemClass = commonFilter.split(":");
+            itemClassType = commonFilterInfo.getString("itemclasstype");
+            if (StringUtils.isNotEmpty(itemClassType)) {
+                String[] itemClass = itemClassType.split(":");
                 Map<String, String> itemClassTypeMap = new HashMap<>();
                 itemClassTypeMap.put(itemClass[1], itemClass[0]);
                 dynConfig.setItemClassType(itemClassTypeMap);
-                exp = cdb.getExpression();
+                exp = crCondition.getExpression();
                 if (StringUtils.isNotEmpty(exp)) {
                     exp += " and " + itemClass[0] + "='" + itemClass[1] + "'";
-                    cdb.setExpression(exp);
+                    crCondition.setExpression(exp);
                 } else {
-                    SimpleFilterRow f = new SimpleFilterRow();
-                    f.setFieldName(itemClass[0]);
-                    f.setCompareType("=");
-                    FilterValue v = new FilterValue();
-                    v.setValue(itemClass[1]);
-                    List<FilterValue> vs = new ArrayList<>(1);
-                    vs.add(v);
-                    f.setValue(vs);
-                    f.setLogic("and");
-                    FilterCondition cond = cdb.getFilterCondition();
+                    SimpleFilterRow filterRow = new SimpleFilterRow();
+                    filterRow.setFieldName(itemClass[0]);
+                    filterRow.setCompareType("=");
+                    FilterValue filterValue = new FilterValue();
+                    filterValue.setValue(itemClass[1]);
+                    List<FilterValue> filterValues = new ArrayList<>(1);
+                    filterValues.add(filterValue);
+                    filterRow.setValue(filterValues);
+                    filterRow.setLogic("and");
+                    FilterCondition cond = crCondition.getFilterCondition();
                     if (cond == null) {
                         cond = new FilterCondition();
-                        cdb.setFilterCondition(cond);
+                        crCondition.setFilterCondition(cond);
                     }
                     List<SimpleFilterRow> rows = cond.getFilterRow();
                     if (rows == null) {
                         rows = new ArrayList<>();
                         cond.setFilterRow(rows);
                     }
-                    rows.add(0, f);
+                    rows.add(0, filterRow);
                 }
             }
-            dynConfig.setBillFilter(cdb);
+            dynConfig.setBillFilter(crCondition);
             dynConfig.setType(BizDataTypeEnum.getEnum(entryInfo.getInt("datatype")));
             DynamicObject dimObject = null;
             // Only the first row of the common filter's entryentity is used. Each mapping's
@@ -308,60 +308,60 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             if (propEntrys.size() > 0) {
                 DynamicObject entryEntity = (DynamicObject) propEntrys.get(0);
                 DynamicObjectCollection dimProps = commonFilterInfo.getDynamicObjectCollection("fieldmapentry");
-                String number = null;
+                String entityId = null;
                 String prop = null;
-                for(Iterator<DynamicObject> ites = dimProps.iterator();ites.hasNext();) {
-                    dimObject = ites.next();
-                    number = dimObject.getString("entityid");
-                    if ("bd_currency".equalsIgnoreCase(number)) {
+                for(Iterator<DynamicObject> dimPropIterator = dimProps.iterator();dimPropIterator.hasNext();) {
+                    dimObject = dimPropIterator.next();
+                    entityId = dimObject.getString("entityid");
+                    if ("bd_currency".equalsIgnoreCase(entityId)) {
                         // paramModel is shared by the whole loop, so after a currency mapping is
                         // found, this entry and all later ones are handled as non-local currency.
                         paramModel.setLocalCurrency(false);
-                        tempParam.setCurrencyField(entryEntity.getString(dimObject.getString("fieldkey")));
+                        bizParam.setCurrencyField(entryEntity.getString(dimObject.getString("fieldkey")));
                         continue;
                     }
                     // With no detail model, every mapped dimension is kept. With one, only
                     // entities in dimEntitys are kept.
-                    if (detailModel!=null && !dimEntitys.contains(number)) {
+                    if (detailModel!=null && !dimEntitys.contains(entityId)) {
                         continue;
                     }
                     prop = entryEntity.getString(dimObject.getString("fieldkey"));
-                    dynConfig.getDimPropMap().put(number, prop);
+                    dynConfig.getDimPropMap().put(entityId, prop);
                     // For example, prop "org" is stored as "org.masterid".
-                    dynConfig.getDimPropMasterIdMap().put(number, prop + ".masterid");
+                    dynConfig.getDimPropMasterIdMap().put(entityId, prop + ".masterid");
                 }
             }
             if (paramModel.isLocalCurrency()) {
-                String fieldName = tempParam.getCurrencyField();
+                String fieldName = bizParam.getCurrencyField();
                 // A currency of 0 adds no filter. The filter-row branch needs getFilterRow() to be
                 // non-null. The text form looks like "curr=7 ", with a trailing space.
                 if (StringUtils.isNotEmpty(fieldName) && paramModel.getCurrency() != 0) {
-                    exp = cdb.getExpression();
+                    exp = crCondition.getExpression();
                     if (StringUtils.isNotEmpty(exp)) {
                         exp += " and " + fieldName + "=" + paramModel.getCurrency() + " ";
-                        cdb.setExpression(exp);
+                        crCondition.setExpression(exp);
                     } else {
-                        if (cdb.getFilterCondition() != null) {
-                            SimpleFilterRow f = new SimpleFilterRow();
-                            f.setFieldName(fieldName);
-                            f.setCompareType("=");
-                            FilterValue v = new FilterValue();
-                            v.setValue(paramModel.getCurrency().toString());
-                            List<FilterValue> vs = new ArrayList<>(1);
-                            vs.add(v);
-                            f.setValue(vs);
-                            f.setLogic("and");
-                            cdb.getFilterCondition().getFilterRow().add(0, f);
+                        if (crCondition.getFilterCondition() != null) {
+                            SimpleFilterRow filterRow = new SimpleFilterRow();
+                            filterRow.setFieldName(fieldName);
+                            filterRow.setCompareType("=");
+                            FilterValue filterValue = new FilterValue();
+                            filterValue.setValue(paramModel.getCurrency().toString());
+                            List<FilterValue> filterValues = new ArrayList<>(1);
+                            filterValues.add(filterValue);
+                            filterRow.setValue(filterValues);
+                            filterRow.setLogic("and");
+                            crCondition.getFilterCondition().getFilterRow().add(0, filterRow);
                         } else {
                             exp = fieldName + "=" + paramModel.getCurrency() + " ";
-                            cdb.setExpression(exp);
+                            crCondition.setExpression(exp);
                         }
                     }
                 }
             } else {
                 // In non-local mode, every accepted entry's param must have a currency field.
                 // Otherwise a KDException names the rule, the data type and the business object.
-                if (tempParam.getCurrencyField() == null) {
+                if (bizParam.getCurrencyField() == null) {
 
                     String dataRuleName = dataRule.getLocaleString("name").getLocaleValue();
                     String dataRuleNumber = dataRule.getString("number");
@@ -374,7 +374,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             }
 
         }
-        params.addAll(map.values());
+        params.addAll(paramMap.values());
         return params;
     }
 

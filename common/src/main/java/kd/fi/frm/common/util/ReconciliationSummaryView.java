@@ -164,11 +164,11 @@ public class ReconciliationSummaryView extends AbstarctReconciliationView {
             int index = 0;
             // A data type missing from detail leaves its three columns null, not zero. detail and
             // both amounts of every entry must be non-null for the subtraction.
-            for (Map.Entry<BizDataTypeEnum, BizResultDetailModel> detailModel : detail.entrySet()) {
-                eachAmount = detailModel.getValue();
+            for (Map.Entry<BizDataTypeEnum, BizResultDetailModel> detailEntry : detail.entrySet()) {
+                eachAmount = detailEntry.getValue();
                 bizAmount = eachAmount.getBizAmount();
                 glAmount = eachAmount.getGlAmount();
-                dataType = detailModel.getKey();
+                dataType = detailEntry.getKey();
                 // Each data type value selects a three-column block. For example, value 2 gives 10
                 // + 2*3 = 16, which fills debitamount_app, _gl and _diff. Only values 0 to 4 fit
                 // inside the 25 columns.

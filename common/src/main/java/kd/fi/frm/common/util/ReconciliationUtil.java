@@ -132,9 +132,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         String selectProperties = "id,bizapp,org,accounttable,balancebasis,reconamounttype,reconciliactionconfig,modularentryentity.account,modularentryentity.accounts,modularentryentity.account.masterid,closeparam,modularentryentity.assistdesc,modularentryentity.amounttype,modularentryentity.basedata0,modularentryentity.basedata1,modularentryentity.basedata2,modularentryentity.basedata3,modularentryentity.basedata4,modularentryentity.basedata5,modularentryentity.basedata6,modularentryentity.basedata7,modularentryentity.basedata8,modularentryentity.basedata9,fieldmapentry.datatype,fieldmapentry.entityid,fieldmapentry.fieldname,fieldmapentry.fieldkey,assistentry.tab1_account,assistentry.mulassistinfo_tag,assistentry.amounttype1,assistentry.ignoreempty,assistentry.bizassistinfo_tag,basedataentry.assistacct,basedataentry.amounttype2,basedataentry.ignoreempty2,basedataentry.mulassist2info_tag,basedataentry.bizassist2info_tag";
 
         // 查询已有勾稽方案
-        QFilter f = new QFilter("id", "=", recPlanId);
+        QFilter idFilter = new QFilter("id", "=", recPlanId);
         // recPlanId must exist. Only the first row is read.
-        DynamicObject[] plans = BusinessDataServiceHelper.load("frm_reconciliation_scheme", selectProperties, new QFilter[] {f});
+        DynamicObject[] plans = BusinessDataServiceHelper.load("frm_reconciliation_scheme", selectProperties, new QFilter[] {idFilter});
         // 仅存在一个正常的方案
         DynamicObject recPlan = plans[0];
         recplanModel.setId(recPlan.getLong("id"));
@@ -185,20 +185,20 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         int accountSize = modularEntry.size() + assistEntrys.size() + basedataEntrys.size();
         Set<Long> allAccountIdSet = new HashSet<>(accountSize);
         //明细业务模型
-        for (DynamicObject dynamicObject : modularEntry) {
-            DynamicObjectCollection accounts = dynamicObject.getDynamicObjectCollection("accounts");
+        for (DynamicObject modular : modularEntry) {
+            DynamicObjectCollection accounts = modular.getDynamicObjectCollection("accounts");
             for (DynamicObject account : accounts) {
                 allAccountIdSet.add(((DynamicObject) account.get("fbasedataid")).getLong("id"));
             }
         }
         //核算项目模型
-        for (DynamicObject dynamicObject : assistEntrys) {
-            allAccountIdSet.add(dynamicObject.getLong("tab1_account.id"));
+        for (DynamicObject assistEntry : assistEntrys) {
+            allAccountIdSet.add(assistEntry.getLong("tab1_account.id"));
         }
 
         //基础资料模型
-        for (DynamicObject dynamicObject : basedataEntrys) {
-            DynamicObjectCollection accts = dynamicObject.getDynamicObjectCollection("assistacct");
+        for (DynamicObject basedataEntry : basedataEntrys) {
+            DynamicObjectCollection accts = basedataEntry.getDynamicObjectCollection("assistacct");
             for (DynamicObject acct : accts) {
                 allAccountIdSet.add(((DynamicObject) acct.get("fbasedataid")).getLong("id"));
             }
@@ -271,21 +271,21 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 //查询维度值的所有版本
                 if (assitSetStr.size() > 0) {
                     Set<Long> assitSet = new HashSet<>(assitSetStr.size());
-                    for (String ass : assitSetStr) {
-                        assitSet.add(Long.parseLong(ass));
+                    for (String assistId : assitSetStr) {
+                        assitSet.add(Long.parseLong(assistId));
                     }
-                    Set<Long> mastertidSet = new HashSet<>(assitSet.size());
+                    Set<Long> masterIdSet = new HashSet<>(assitSet.size());
                     // 1 根据Id 查masterId
                     QFilter selfLeafFilter = new QFilter("id", "in", assitSet);
                     try (DataSet ds = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "masterid", new QFilter[] {selfLeafFilter}, null)) {
                         for (Row row = null; ds.hasNext();) {
                             row = ds.next();
-                            mastertidSet.add(row.getLong("masterid"));
+                            masterIdSet.add(row.getLong("masterid"));
                         }
                     }
 
                     // 2 再根据masterId查Id, 可以把所有版本Id都找到
-                    selfLeafFilter = new QFilter("masterid", "in", mastertidSet);
+                    selfLeafFilter = new QFilter("masterid", "in", masterIdSet);
                     try (DataSet ds = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityId, "id", new QFilter[] {selfLeafFilter}, null)) {
                         for (Row row = null; ds.hasNext();) {
                             row = ds.next();
@@ -541,9 +541,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             //存在过滤条件
             if (condition != null && !condition.trim().isEmpty()) {
                 //拼接公式
-                CRCondition cdb = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+                CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
                 String entity = mapEntry.getValue();
-                String expression = cdb.buildFullFormula(EntityMetadataCache.getDataEntityType(entity));
+                String expression = crCondition.buildFullFormula(EntityMetadataCache.getDataEntityType(entity));
                 QFilter filter = QFilter.of(expression);
                 String flexField = fFieldMap.get(key);
 
@@ -597,33 +597,33 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * 获取基础资料的标识集合
      */
     public static List<Long> getBaseDataIdList(DynamicObjectCollection mulBaseData) {
-        List<Long> bastdataidList = new ArrayList<>();
-        for (DynamicObject amountType : mulBaseData) {
-            bastdataidList.add(amountType.getLong("fbasedataid.id"));
+        List<Long> baseDataIdList = new ArrayList<>();
+        for (DynamicObject baseData : mulBaseData) {
+            baseDataIdList.add(baseData.getLong("fbasedataid.id"));
         }
-        return bastdataidList;
+        return baseDataIdList;
     }
 
     /**
      * 获取基础资料的标识集合
      */
     public static Set<String> getBaseDataIdSet(DynamicObjectCollection mulBaseData) {
-        Set<String> bastdataidSet = new HashSet<>();
-        for (DynamicObject amountType : mulBaseData) {
-            bastdataidSet.add(Long.toString(amountType.getLong("fbasedataid_id")));
+        Set<String> baseDataIdSet = new HashSet<>();
+        for (DynamicObject baseData : mulBaseData) {
+            baseDataIdSet.add(Long.toString(baseData.getLong("fbasedataid_id")));
         }
-        return bastdataidSet;
+        return baseDataIdSet;
     }
 
     /**
      * 获取基础资料的标识集合
      */
     public static Set<Long> getLongBaseDataIdSet(DynamicObjectCollection mulBaseData) {
-        Set<Long> bastDataIdSet = new HashSet<>();
-        for (DynamicObject amountType : mulBaseData) {
-            bastDataIdSet.add((long) amountType.getLong("fbasedataid_id"));
+        Set<Long> baseDataIdSet = new HashSet<>();
+        for (DynamicObject baseData : mulBaseData) {
+            baseDataIdSet.add((long) baseData.getLong("fbasedataid_id"));
         }
-        return bastDataIdSet;
+        return baseDataIdSet;
     }
 
     /**
@@ -636,10 +636,10 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         asstActTypeMap.put("valuesource", valueSorceTypes);
         asstActTypeMap.put("flexid", flexIds);
         //key: id ,value: 数据来源实体
-        Map<String, String> map = flexsMap.get();
-        if (map == null) {
-            map = new HashMap<>(16);
-            flexsMap.set(map);
+        Map<String, String> flexEntityMap = flexsMap.get();
+        if (flexEntityMap == null) {
+            flexEntityMap = new HashMap<>(16);
+            flexsMap.set(flexEntityMap);
         }
 
         //key: id ,value: flexfield 核算项目fid
@@ -650,13 +650,13 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
 
         List<Long> newIds = new ArrayList<>();
-        String flextEntity = null;
+        String flexEntity = null;
         String flexField = null;
         for (Long id : ids) {
-            flextEntity = map.get(Long.toString(id));
+            flexEntity = flexEntityMap.get(Long.toString(id));
             flexField = fFieldMap.get(Long.toString(id));
-            if (!StringUtils.isEmpty(flextEntity) && !StringUtils.isEmpty(flexField)) {
-                valueSorceTypes.put(Long.toString(id), flextEntity);
+            if (!StringUtils.isEmpty(flexEntity) && !StringUtils.isEmpty(flexField)) {
+                valueSorceTypes.put(Long.toString(id), flexEntity);
                 flexIds.add(flexField);
             } else {
                 newIds.add(id);
@@ -670,20 +670,20 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         //不存在于缓存，则到基础数据库获取
         QFilter idFilter = new QFilter("id", "in", newIds);
         QFilter valueTypeFilter = new QFilter("valuetype", "=", "1");// 数据来源=基础资料
-        DynamicObjectCollection bizOrgColl = QueryServiceHelper.query("bd_asstacttype", "id,flexfield,valuetype,valuesource,assistanttype", new QFilter[] {idFilter, valueTypeFilter});
-        if (null != bizOrgColl && bizOrgColl.size() > 0) {
+        DynamicObjectCollection asstActTypeColl = QueryServiceHelper.query("bd_asstacttype", "id,flexfield,valuetype,valuesource,assistanttype", new QFilter[] {idFilter, valueTypeFilter});
+        if (null != asstActTypeColl && asstActTypeColl.size() > 0) {
             String id = null;
             String type = null;
             String entity = null;
             String ffield = null;
-            for (DynamicObject relOrg : bizOrgColl) {
-                id = relOrg.getString("id");
-                type = relOrg.getString("valuetype");
-                ffield = relOrg.getString("flexfield");
+            for (DynamicObject asstActType : asstActTypeColl) {
+                id = asstActType.getString("id");
+                type = asstActType.getString("valuetype");
+                ffield = asstActType.getString("flexfield");
                 if ("1".equals(type)) {
-                    entity = relOrg.getString("valuesource");
+                    entity = asstActType.getString("valuesource");
                 }
-                map.put(id, entity);
+                flexEntityMap.put(id, entity);
                 fFieldMap.put(id, ffield);
                 valueSorceTypes.put(id, entity);
                 flexIds.add(ffield);
@@ -711,26 +711,26 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         CacheKey key = CacheKey.getCacheKey(CacheModule.aiReconBaseData, cacheKey.toString());
-        Map<String, String> retultMap = LocalCacheHelper.get(key, Map.class);
-        if (retultMap != null && !retultMap.isEmpty()) {
-            return retultMap;
+        Map<String, String> cachedMap = LocalCacheHelper.get(key, Map.class);
+        if (cachedMap != null && !cachedMap.isEmpty()) {
+            return cachedMap;
         }
         Map<String, String> flexMap = new HashMap<>();
         //key: flexfield ,value: 数据来源实体
-        Map<String, String> map = flexsMap.get();
-        if (map == null) {
-            map = new HashMap<>();
-            flexsMap.set(map);
+        Map<String, String> flexEntityMap = flexsMap.get();
+        if (flexEntityMap == null) {
+            flexEntityMap = new HashMap<>();
+            flexsMap.set(flexEntityMap);
         }
         String flexEntity = null;
         // Flex fields not yet known on this thread map to themselves until the query below
         // overwrites them with their source entity. This per-thread map is shared with
         // getAssActTypes, which keys it by assist type id instead of by flex field.
         for (String flex : flexfields) {
-            flexEntity = map.get(flex);
+            flexEntity = flexEntityMap.get(flex);
             if (flexEntity == null) {
                 flexMap.put(flex, flex);
-                map.put(flex, flex);
+                flexEntityMap.put(flex, flex);
                 continue;
             }
             flexMap.put(flex, flexEntity);
@@ -753,14 +753,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 if ("1".equals(type)) {
                     entity = flexObj.getString("valuesource");
                 }
-                map.put(flex, entity);
+                flexEntityMap.put(flex, entity);
                 flexMap.put(flex, entity);
             }
         }
-        flexsMap.set(map);
-        retultMap = flexMap;
+        flexsMap.set(flexEntityMap);
+        cachedMap = flexMap;
         LocalCacheHelper.put(key, flexMap);
-        return retultMap;
+        return cachedMap;
     }
 
     /**
@@ -875,16 +875,16 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
 
         List<List<String>> firstResult = new ArrayList<>(bizAssistMap.size());
         List<String> tempList = null;
-        Set<Long> tempSet = null;
+        Set<Long> dimIds = null;
         for (Map.Entry<String, Set<String>> dim : bizAssistMap.entrySet()) {
             tempList = new ArrayList<>(10);
-            tempSet = new HashSet<>(dim.getValue().size());
+            dimIds = new HashSet<>(dim.getValue().size());
             try {
                 for (String val : dim.getValue()) {
-                    tempSet.add(Long.parseLong(val));
+                    dimIds.add(Long.parseLong(val));
                 }
                 //获取维度值的所有下级明细
-                Map<Long, Set<Long>> allLeafs = getLeafs(dim.getKey(), tempSet);
+                Map<Long, Set<Long>> allLeafs = getLeafs(dim.getKey(), dimIds);
                 if (allLeafs != null && !allLeafs.isEmpty()) {
                     for (Map.Entry<Long, Set<Long>> leaf : allLeafs.entrySet()) {
                         for (Long leafId : leaf.getValue()) {
@@ -905,15 +905,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
         List<String> genList = new ArrayList<>();
         generatePermutations(firstResult, genList, 0, "");
-        String[] t = null;
+        String[] parts = null;
         // Each generated string starts with the "___" separator, so the first element after split
         // is empty and is skipped. Ids and entity keys must not contain "___" or they would be
         // split apart.
         for (String gen : genList) {
-            t = gen.split("___");
-            tempList = new ArrayList<>(t.length - 1);
-            for (int i = 1; i < t.length; i++) {
-                tempList.add(t[i]);
+            parts = gen.split("___");
+            tempList = new ArrayList<>(parts.length - 1);
+            for (int i = 1; i < parts.length; i++) {
+                tempList.add(parts[i]);
             }
             result.add(tempList);
         }
@@ -924,14 +924,14 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      * Depth-first product of the lists. "current" accumulates "___"-joined picks until every list
      * has contributed one value. The result size is the product of the list sizes.
      */
-    public static void generatePermutations(List<List<String>> Lists, List<String> result, int depth, String current) {
-        if (depth == Lists.size()) {
+    public static void generatePermutations(List<List<String>> lists, List<String> result, int depth, String current) {
+        if (depth == lists.size()) {
             result.add(current);
             return;
         }
 
-        for (int i = 0; i < Lists.get(depth).size(); i++) {
-            generatePermutations(Lists, result, depth + 1, current + "___" + Lists.get(depth).get(i));
+        for (int i = 0; i < lists.get(depth).size(); i++) {
+            generatePermutations(lists, result, depth + 1, current + "___" + lists.get(depth).get(i));
         }
     }
 
@@ -943,13 +943,13 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         Set<Long> queryAcctOrgIds = new HashSet<>();
 
         Set<Long> bizOrgs = null;
-        Map<String, Set<Long>> map = orgRelationMap.get();
-        if (map == null) {
-            map = new HashMap<>(16);
-            orgRelationMap.set(map);
+        Map<String, Set<Long>> orgRelations = orgRelationMap.get();
+        if (orgRelations == null) {
+            orgRelations = new HashMap<>(16);
+            orgRelationMap.set(orgRelations);
         }
         for (Long orgId : acctOrgIds) {
-            bizOrgs = map.get(orgId + "_" + bookType);
+            bizOrgs = orgRelations.get(orgId + "_" + bookType);
             if (bizOrgs == null) {
                 queryAcctOrgIds.add(orgId);
             } else {
@@ -998,9 +998,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             //查询核算体系下的数据
             DynamicObjectCollection acctsysColl = BaseDataServiceHelper.getAccountingSysBizOrg(acctSys, entry.getValue().toArray(new Long[] {}));
             if (null != acctsysColl && acctsysColl.size() > 0) {
-                for (DynamicObject acctBook : acctsysColl) {
-                    Long acctorgId = (Long) acctBook.get("bizacctorg");
-                    Long orgId = (Long) acctBook.get("bizorg");
+                for (DynamicObject acctSysOrg : acctsysColl) {
+                    Long acctorgId = (Long) acctSysOrg.get("bizacctorg");
+                    Long orgId = (Long) acctSysOrg.get("bizorg");
                     Set<Long> orgList = queryAcctSysMap.get(acctorgId);
                     if (orgList == null) {
                         orgList = new HashSet<>();
@@ -1015,9 +1015,9 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
 
         //查询应用与组织关系表
-        QFilter k = new QFilter("typerelation.totype", "=", "10");
-        QFilter j = new QFilter("toorg", "in", acctOrgIds);
-        Map<Object, DynamicObject> bizOrgColl = BusinessDataServiceHelper.loadFromCache("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[] {j, k});
+        QFilter relationTypeFilter = new QFilter("typerelation.totype", "=", "10");
+        QFilter toOrgFilter = new QFilter("toorg", "in", acctOrgIds);
+        Map<Object, DynamicObject> bizOrgColl = BusinessDataServiceHelper.loadFromCache("bos_org_orgrelation", "fromorg,toorg,id", new QFilter[] {toOrgFilter, relationTypeFilter});
         if (null != bizOrgColl && bizOrgColl.size() > 0) {
             Long fromOrg = null;
             Long toOrg = null;
@@ -1036,7 +1036,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
 
         for (Map.Entry<Long, Set<Long>> entry : queryAcctSysMap.entrySet()) {
-            map.put(entry.getKey() + "_" + bookType, entry.getValue());
+            orgRelations.put(entry.getKey() + "_" + bookType, entry.getValue());
         }
 
         acctSysMap.putAll(queryAcctSysMap);
@@ -1049,15 +1049,15 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static Set<Long> getAllByMasterId(String entitykey, Set<Long> masterIds) {
         Set<Long> result = new HashSet<>(masterIds.size() * 2);
-        Set<Long> mIds = new HashSet<>(masterIds.size() * 2);
+        Set<Long> masterIdSet = new HashSet<>(masterIds.size() * 2);
 
-        DynamicObjectCollection masterids =
+        DynamicObjectCollection masterRows =
             QueryServiceHelper.query(entitykey, "masterid", new QFilter("masterid", "in", masterIds).or(new QFilter("id", "in", masterIds)).toArray());
-        for (DynamicObject id : masterids) {
-            mIds.add(id.getLong("masterid"));
+        for (DynamicObject masterRow : masterRows) {
+            masterIdSet.add(masterRow.getLong("masterid"));
         }
 
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entitykey, new QFilter("masterid", "in", mIds).toArray(), null, -1);
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entitykey, new QFilter("masterid", "in", masterIdSet).toArray(), null, -1);
         for (Object id : ids) {
             result.add((Long) id);
         }
@@ -1119,7 +1119,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 }
             } else {
                 //非树形实体，按masterid归类
-                queryParantNode(result, entityID, parentIDs);
+                groupByMasterId(result, entityID, parentIDs);
             }
             if (eachLeafs == null) {
                 eachLeafs = new HashMap<>();
@@ -1131,7 +1131,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         return result;
     }
 
-    private static void queryParantNode(Map<Long, Set<Long>> result, String entityID, Set<Long> parentIDs) {
+    private static void groupByMasterId(Map<Long, Set<Long>> result, String entityID, Set<Long> parentIDs) {
         QFilter selfLeafFilter = new QFilter("id", "in", parentIDs);
         try (DataSet ds = QueryServiceHelper.queryDataSet(ReconciliationUtil.class.getName(), entityID, "id,masterid", new QFilter[] {selfLeafFilter}, null)) {
             for (Row row = null; ds.hasNext();) {
@@ -1294,21 +1294,21 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static Long getRuleId(Object planId, String appId, Long orgId) {
         QFilter bizappFilter = new QFilter("bizapp", "=", appId);
-        QFilter orgilter = new QFilter("createorg", "=", orgId);
+        QFilter orgFilter = new QFilter("createorg", "=", orgId);
         QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         String selectors = "id";
-        DynamicObject dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgilter, enableFilter});
+        DynamicObject dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgFilter, enableFilter});
         if (dataRule == null && planId != null) {
             QFilter idFilter = new QFilter("id", "=", planId);
             DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache("frm_reconciliation_scheme", "createorg.id", new QFilter[] {idFilter, enableFilter});
             if (plan != null) {
-                orgilter = new QFilter("createorg", "=", plan.getLong("createorg.id"));
-                dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgilter, enableFilter});
+                orgFilter = new QFilter("createorg", "=", plan.getLong("createorg.id"));
+                dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgFilter, enableFilter});
             }
         }
         if (dataRule == null) {
-            orgilter = new QFilter("createorg", "=", OrgUnitServiceHelper.getRootOrgId());
-            dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgilter, enableFilter});
+            orgFilter = new QFilter("createorg", "=", OrgUnitServiceHelper.getRootOrgId());
+            dataRule = BusinessDataServiceHelper.loadSingleFromCache("frm_recdatarule", selectors, new QFilter[] {bizappFilter, orgFilter, enableFilter});
         }
         return dataRule == null ? null : dataRule.getLong("id");
     }
@@ -1554,18 +1554,18 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         //使用id来查询，维度：维度值 集合，即维度实体名：id
         Map<String, Set<String>> assistMap = new HashMap<>(16);
         //临时
-        Map<String, Set<String>> tempMap = null;
+        Map<String, Set<String>> dimDataMap = null;
         Set<String> ids = null;
         for (BizDataKey key : bizKeys) {
-            tempMap = key.getDimDataMap();
-            for (Map.Entry<String, Set<String>> entry : tempMap.entrySet()) {
-                String cat = entry.getKey();
-                ids = assistMap.get(cat);
+            dimDataMap = key.getDimDataMap();
+            for (Map.Entry<String, Set<String>> entry : dimDataMap.entrySet()) {
+                String dimEntity = entry.getKey();
+                ids = assistMap.get(dimEntity);
                 if (ids == null) {
                     ids = new HashSet<>();
-                    assistMap.put(cat, ids);
+                    assistMap.put(dimEntity, ids);
                 }
-                ids.addAll(tempMap.get(cat));
+                ids.addAll(dimDataMap.get(dimEntity));
             }
         }
 
@@ -1631,37 +1631,37 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         //1、优先以当前核算组织和账簿类型匹配
         //2、其次是以账簿类型匹配，找当前核算组织的下级
         //3、再次以账簿类型为空来匹配
-        DynamicObject[] planMap = getRecScheme(acctTableId, orgId, appId);
-        if (planMap == null || planMap.length == 0) {
+        DynamicObject[] plans = getRecScheme(acctTableId, orgId, appId);
+        if (plans == null || plans.length == 0) {
             return null;
         }
 
         //优化匹配，获取最优方案Id
-        return getOptimalPlanId(planMap, orgId, bookTypeId);
+        return getOptimalPlanId(plans, orgId, bookTypeId);
     }
 
     /**
      * 获取最优方案Id
      */
-    public static Long getOptimalPlanId(DynamicObject[] planMap, Long orgId, Long bookTypeId) {
+    public static Long getOptimalPlanId(DynamicObject[] plans, Long orgId, Long bookTypeId) {
         Long planId = null;
         Long secondPlanId = null;
-        Long threePlanId = null;
-        DynamicObject acctBook = null;
-        for (DynamicObject plan : planMap) {
-            acctBook = plan.getDynamicObject("booktype");
+        Long thirdPlanId = null;
+        DynamicObject bookType = null;
+        for (DynamicObject plan : plans) {
+            bookType = plan.getDynamicObject("booktype");
             if (orgId.equals(plan.getLong("createorg.id"))) {
                 //local方案
-                if (acctBook == null || acctBook.getLong("id") == bookTypeId.longValue()) {
+                if (bookType == null || bookType.getLong("id") == bookTypeId.longValue()) {
                     planId = plan.getLong("id");
                     break;
                 }
-            } else if (acctBook != null && acctBook.getLong("id") == bookTypeId.longValue()) {
+            } else if (bookType != null && bookType.getLong("id") == bookTypeId.longValue()) {
                 //下级方案
                 secondPlanId = plan.getLong("id");
-            } else if (acctBook == null) {
+            } else if (bookType == null) {
                 //全部方案
-                threePlanId = plan.getLong("id");
+                thirdPlanId = plan.getLong("id");
             }
         }
         if (planId == null) {
@@ -1669,7 +1669,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
                 //优选下级
                 planId = secondPlanId;
             } else {
-                planId = threePlanId;
+                planId = thirdPlanId;
             }
         }
         return planId;
@@ -1731,8 +1731,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     public static Set<String> resolveExpression(String content, String formulaPattern) {
         Set<String> ret = new HashSet<>(6);
         try {
-            Pattern compile = Pattern.compile(formulaPattern);
-            Matcher matcher = compile.matcher(content);
+            Pattern pattern = Pattern.compile(formulaPattern);
+            Matcher matcher = pattern.matcher(content);
             while (matcher.find()) {
                 ret.add(matcher.group());
             }
@@ -1768,8 +1768,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         }
 
         for (Map.Entry<Object, DynamicObject> ety : baseDataMap.entrySet()) {
-            DynamicObject dyBD = ety.getValue();
-            masterId = dyBD.getLong("masterid");
+            DynamicObject baseData = ety.getValue();
+            masterId = baseData.getLong("masterid");
         }
         return masterId;
     }
@@ -1857,13 +1857,13 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         } else {
             qFilters = new QFilter[] {tableFilter, acctFilter, dateFilter, leafFilter};
             dataSet = QueryServiceHelper.queryDataSet("getLeafAccountByLongNumber_2", "bd_accountview", "id,masterid,longnumber", qFilters, "longnumber");
-            String tempLongNumber = null;
+            String leafLongNumber = null;
             while (dataSet.hasNext()) {
                 Row leaf = dataSet.next();
-                tempLongNumber = leaf.getString("longnumber");
+                leafLongNumber = leaf.getString("longnumber");
                 for (String longNumber : longNumberSet) {
                     // 精确匹配或者以该长编码开头匹配
-                    if (longNumber.equals(tempLongNumber) || tempLongNumber.toLowerCase(Locale.ENGLISH).startsWith(longNumber.toLowerCase(Locale.ENGLISH) + "_")) {
+                    if (longNumber.equals(leafLongNumber) || leafLongNumber.toLowerCase(Locale.ENGLISH).startsWith(longNumber.toLowerCase(Locale.ENGLISH) + "_")) {
                         acctIdSet.add(leaf.getLong("id"));
                         acctMasterSet.add(leaf.getLong("masterid"));
                     }

@@ -32,8 +32,8 @@ public class TraceOQLUtil {
     if ((filters != null) && (filters.length > 0)) {
       oql.append(" WHERE ");
       int whereEnd = oql.length();
-      int n = filters.length;
-      for (int i = 0; i < n; i++) {
+      int filterCount = filters.length;
+      for (int i = 0; i < filterCount; i++) {
         QFilter qfilter = filters[i];
         if (qfilter != null) {
           if (oql.length() > whereEnd) {
@@ -41,12 +41,12 @@ public class TraceOQLUtil {
           }
           // Filters with nested conditions are wrapped in parentheses so they stay grouped against
           // the joining AND.
-          boolean multi = qfilter.getNests(false).size() > 0;
-          if (multi) {
+          boolean nested = qfilter.getNests(false).size() > 0;
+          if (nested) {
             oql.append('(');
           }
           oql.append(qfilter);
-          if (multi)
+          if (nested)
             oql.append(')');
         }
       }
