@@ -117,7 +117,7 @@ class EntityFieldNodeHandle {
 				// An entry is recorded as a non-field even when entries are not read.
 				result.getNonFields().add(property.getName());
 				if (readEntryEntity) {
-					IDataEntityType childEntity = ((EntityType) ((EntryProp) property).getItemType());
+					IDataEntityType childEntity = (EntityType) ((EntryProp) property).getItemType();
 					// 不读取没有别名的分录
 					if (StringUtils.isBlank(childEntity.getAlias()))
 						continue;
@@ -140,7 +140,7 @@ class EntityFieldNodeHandle {
 				if (property instanceof BasedataProp && searchSubBaseData) {
 					BasedataProp bdProp = (BasedataProp) property;
 					IDataEntityType bdType = bdProp.getComplexType();
-					entityNode = new TreeNode(currentEntityNode.getId(), property.getName(), ((BasedataProp) property).getDisplayName().toString());
+					entityNode = new TreeNode(currentEntityNode.getId(), property.getName(), bdProp.getDisplayName().toString());
 					String pfx = property.getName();
 					if (!StringUtils.isBlank(prefix)) {
 						pfx = prefix + "." + property.getName();

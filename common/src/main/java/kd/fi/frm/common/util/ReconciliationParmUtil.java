@@ -306,7 +306,7 @@ public class ReconciliationParmUtil implements ReconciliationFormConstant {
             // path.
             DynamicObjectCollection propEntrys = commonFilterInfo.getDynamicObjectCollection("entryentity");
             if (propEntrys.size() > 0) {
-                DynamicObject entryEntity = (DynamicObject) propEntrys.get(0);
+                DynamicObject entryEntity = propEntrys.get(0);
                 DynamicObjectCollection dimProps = commonFilterInfo.getDynamicObjectCollection("fieldmapentry");
                 String entityId = null;
                 String prop = null;

@@ -541,7 +541,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             //存在过滤条件
             if (condition != null && !condition.trim().isEmpty()) {
                 //拼接公式
-                CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+                CRCondition crCondition = SerializationUtils.fromJsonString(condition, CRCondition.class);
                 String entity = mapEntry.getValue();
                 String expression = crCondition.buildFullFormula(EntityMetadataCache.getDataEntityType(entity));
                 QFilter filter = QFilter.of(expression);
@@ -621,7 +621,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
     public static Set<Long> getLongBaseDataIdSet(DynamicObjectCollection mulBaseData) {
         Set<Long> baseDataIdSet = new HashSet<>();
         for (DynamicObject baseData : mulBaseData) {
-            baseDataIdSet.add((long) baseData.getLong("fbasedataid_id"));
+            baseDataIdSet.add(baseData.getLong("fbasedataid_id"));
         }
         return baseDataIdSet;
     }

@@ -32,7 +32,7 @@ public class SystemParamHelper {
 		Object param = SystemParamServiceHelper.loadAppParameterFromCache(
 				appParam, paramKey);
 		if (param != null) {
-			String itemstr = ((String) param);
+			String itemstr = (String) param;
 			// "a,b,a" gives {"a","b"}. Items are not trimmed, and an empty string gives {""}. The
 			// unset case returns an immutable empty set.
 			String[] items = itemstr.split(",");
@@ -47,7 +47,7 @@ public class SystemParamHelper {
 		Object param = SystemParamServiceHelper.loadAppParameterFromCache(
 				appParam, paramKey);
 		if (param != null) {
-			return ((String) param);
+			return (String) param;
 		}
 		return defValue;
 	}
