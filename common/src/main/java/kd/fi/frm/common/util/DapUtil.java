@@ -81,8 +81,7 @@ public class DapUtil {
         DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields,
                 new QFilter[]{bizOrgFilter});
         // The set merges an accounting org that is mapped by more than one accounting system.
-        Set<Long> set = bizColl.stream().map(e -> e.getLong("bizacctorg")).collect(Collectors.toSet());
-        return set;
+        return bizColl.stream().map(e -> e.getLong("bizacctorg")).collect(Collectors.toSet());
     }
 
     private static Set<Long> getAcctOrgIds(long bizOrgID) {

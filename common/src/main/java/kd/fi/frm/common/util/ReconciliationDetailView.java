@@ -48,8 +48,7 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
 		if (reconResult == null) {
 			return new ArrayList<>(0);
 		}
-		List<Row> cacheRows = new ArrayList<>(1);
-		return cacheRows;
+		return new ArrayList<>(1);
 	}
 
 	/**
@@ -64,7 +63,6 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
 		int rowSize = totalResult.size();
 
 		List<Row> cacheRows = new ArrayList<>(rowSize);
-		Row row = null;
 		Map<Object, DynamicObject> voucherTypes = BusinessDataServiceHelper.loadFromCache("gl_vouchertype", "id,name", null);
 		Map<String, String> voucherIdNameMap = new HashMap<>(voucherTypes.size());
 		for (Map.Entry<Object, DynamicObject> entry : voucherTypes.entrySet()) {
@@ -97,8 +95,7 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
 			values[i++] = dataParam3Model.getGlamt();
 			values[i++] = dataParam3Model.getDiff();
 
-			row = RowFactory.createRow(rowMeta, values);
-			cacheRows.add(row);
+			cacheRows.add(RowFactory.createRow(rowMeta, values));
 		}
 		return cacheRows;
 	}

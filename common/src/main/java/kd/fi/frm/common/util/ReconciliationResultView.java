@@ -55,7 +55,6 @@ public class ReconciliationResultView extends AbstarctReconciliationView {
 
 		RowMeta rowMeta = getReconBodyRowMeta();
 		List<Row> cacheRows = new ArrayList<>(1);
-		Row row = null;
 
 		Object[] values = new Object[fieldSize];
 		values[0] = 0;
@@ -72,8 +71,7 @@ public class ReconciliationResultView extends AbstarctReconciliationView {
 		codeMap.put(taskInfo.getAppId(), taskInfo.getCode());
 		values[6] = SerializationUtils.toJsonString(codeMap);
 
-		row = RowFactory.createRow(rowMeta, values);
-		cacheRows.add(row);
+		cacheRows.add(RowFactory.createRow(rowMeta, values));
 		return cacheRows;
 	}
 

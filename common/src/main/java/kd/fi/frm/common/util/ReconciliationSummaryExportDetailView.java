@@ -32,8 +32,7 @@ public class ReconciliationSummaryExportDetailView extends ReconciliationSummary
         String[] fieldNames = fieldnames.split(",");
         DataType[] dataTypes = new DataType[] { DataType.StringType, DataType.LongType, DataType.LongType, DataType.StringType,
             DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType };
-        RowMeta rowMeta = RowMetaFactory.createRowMeta(fieldNames, dataTypes);
-        return rowMeta;
+        return RowMetaFactory.createRowMeta(fieldNames, dataTypes);
     }
 
     /**

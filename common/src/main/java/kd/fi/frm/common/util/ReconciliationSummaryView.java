@@ -80,8 +80,6 @@ public class ReconciliationSummaryView extends AbstarctReconciliationView {
         }
         RowMeta rowMeta = this.getReconHeaderRowMeta();
         List<Row> cacheRows = new ArrayList<>(1);
-        Integer rowIndex = -1;
-        Integer colIndex = -1;
         Object[] values = new Object[HEADERFIELDSIZE];
         values[0] = taskInfo.getPercent();
         // Only the second element of the error array is shown. Without an error the column is an

@@ -758,9 +758,8 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
             }
         }
         flexsMap.set(flexEntityMap);
-        cachedMap = flexMap;
         LocalCacheHelper.put(key, flexMap);
-        return cachedMap;
+        return flexMap;
     }
 
     /**
@@ -1454,7 +1453,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static void mergeBaseDataMap(Map<String, Set<String>> sourceMap, Map<String, Set<String>> targetMap) {
         sourceMap.forEach((k, v) -> {
-            Set set = targetMap.merge(k, v, (v1, v2) -> {
+            targetMap.merge(k, v, (v1, v2) -> {
                 Set<String> set1 = new HashSet<>(v1);
                 set1.addAll(v2);
                 return new HashSet<>(set1);
@@ -1470,7 +1469,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
      */
     public static <T, E> void mergeAssistMap(Map<String, Set<T>> sourceMap, Map<String, Set<T>> targetMap, E zero) {
         sourceMap.forEach((k, v) -> {
-            Set set = targetMap.merge(k, v, (v1, v2) -> {
+            targetMap.merge(k, v, (v1, v2) -> {
                 Set<T> set1 = new HashSet<>(v1);
                 set1.addAll(v2);
 
@@ -1619,8 +1618,7 @@ public class ReconciliationUtil implements ReconciliationFormConstant {
         if (planId == null) {
             return null;
         }
-        BizReconPlanModel planModel = ReconciliationUtil.getReconciliationPlanById(planId, periodId, acctTableId, orgId, planDetailId);
-        return planModel;
+        return ReconciliationUtil.getReconciliationPlanById(planId, periodId, acctTableId, orgId, planDetailId);
     }
 
     /**
