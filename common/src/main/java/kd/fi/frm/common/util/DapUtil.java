@@ -78,7 +78,7 @@ public class DapUtil {
     private static Set<Long> getAcctOrgsFromAccountingSys(long bizOrgID) {
         String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
         QFilter bizOrgFilter = new QFilter("bizorgentry.bizorg", QCP.equals, bizOrgID);
-        DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields,
+        DynamicObjectCollection bizColl = QueryServiceHelper.query(BD_ACCOUNTINGSYS, selectFields,
                 new QFilter[]{bizOrgFilter});
         // The set merges an accounting org that is mapped by more than one accounting system.
         return bizColl.stream().map(e -> e.getLong("bizacctorg")).collect(Collectors.toSet());

@@ -34,7 +34,7 @@ public class ShowConfirmUtil {
 
     /** 记下已有任务的 id（逗号分隔）并询问是否终止它们 */
     public static void showTaskConfirm(IFormView view, IPageCache pageCache, DynamicObjectCollection existTasks) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat(DateUtil.LONG);
         List<String> ids = new ArrayList<>(existTasks.size());
         StringBuilder tasks = new StringBuilder();
         for (DynamicObject task : existTasks) {
