@@ -53,7 +53,7 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
 
 	/**
 	 * Builds one body row per model, in list order. A null or empty list returns an empty list.
-	 * Voucher type names are read from the cache once, before the loop, instead of once per row.
+	 * Voucher type names are read from the cache once, before the loop.
 	 */
 	public List<Row> convertToRows(List<GLDataParam3Model> totalResult) {
 		if (CollectionUtils.isEmpty(totalResult)) {
