@@ -51,14 +51,14 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                             , dataEntity.get("booktype.id"));
                     QFilter appIdFilter = new QFilter("bizapp", "=", dataEntity.get("bizapp.id"));
                     // Only schemes that are already enabled count as a conflict.
-                    QFilter billStatusFilter = new QFilter("enable", "=", Boolean.TRUE);
+                    QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
                     QFilter accountTableFilter = new QFilter("accounttable", "="
                             , dataEntity.get("accounttable.id"));
 
                     filters.add(orgIdFilter);
                     filters.add(bookTypeIdFilter);
                     filters.add(appIdFilter);
-                    filters.add(billStatusFilter);
+                    filters.add(enableFilter);
                     filters.add(accountTableFilter);
                     // A match needs all five conditions, and only one conflicting scheme is loaded
                     // and named.

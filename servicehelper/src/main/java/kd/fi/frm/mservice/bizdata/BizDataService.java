@@ -141,9 +141,9 @@ public class BizDataService {
         }
         String entry = null;
         for (String field : fields) {
-            IDataEntityProperty p = field.contains(".") ? type.findProperty(field.substring(0, field.indexOf('.'))) : null;
-            if (p instanceof EntryProp) {
-                entry = p.getName();
+            IDataEntityProperty property = field.contains(".") ? type.findProperty(field.substring(0, field.indexOf('.'))) : null;
+            if (property instanceof EntryProp) {
+                entry = property.getName();
             }
         }
         if (entry != null) {
@@ -200,9 +200,9 @@ public class BizDataService {
         if (periodFilter != null) {
             filters.add(periodFilter);
         }
-        CRCondition cdb = cfg.getBillFilter();
-        if (cdb != null) {
-            String exp = cdb.buildFullFormula(type);
+        CRCondition billFilter = cfg.getBillFilter();
+        if (billFilter != null) {
+            String exp = billFilter.buildFullFormula(type);
             if (StringUtils.isNotBlank(exp)) {
                 filters.add(QFilter.of(exp));
             }

@@ -120,13 +120,13 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
         Set<String> entities = new TreeSet<>();
         bills.forEach(b -> entities.add(b.entity));
         for (String entity : entities) {
-            RelationParam rp = new RelationParam();
-            rp.setSourceEntity(entity);
-            rp.setAcctOrgId(orgId);
-            rp.setBizOrgs(bizOrgIds);
-            rp.setPeriodId(periodId);
-            rp.setRelationType(RelationTypeEnum.ALL);
-            try (DataSet ds = RelationServiceAdaptor.getRelation(paramModel, rp)) {
+            RelationParam relationParam = new RelationParam();
+            relationParam.setSourceEntity(entity);
+            relationParam.setAcctOrgId(orgId);
+            relationParam.setBizOrgs(bizOrgIds);
+            relationParam.setPeriodId(periodId);
+            relationParam.setRelationType(RelationTypeEnum.ALL);
+            try (DataSet ds = RelationServiceAdaptor.getRelation(paramModel, relationParam)) {
                 for (Row r : ds) {
                     billVouchers.computeIfAbsent(r.getLong("sourcebillid"), k -> new TreeSet<>()).add(r.getLong("voucherid"));
                 }
@@ -137,11 +137,11 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
         Set<Long> acctIds = glService.leafAccounts(glParam.getAccountIds().isEmpty() ? detail.getAccountIds() : glParam.getAccountIds());
         Map<Long, RelationGLResult> vouchers = new LinkedHashMap<>();
         if (!acctIds.isEmpty()) {
-            Set<Long> only = null;
+            Set<Long> voucherIds = null;
             if (paramModel.isAnalyzeMode() && paramModel.getAnalyzeVoucherId() > 0L) {
-                only = Collections.singleton(paramModel.getAnalyzeVoucherId());
+                voucherIds = Collections.singleton(paramModel.getAnalyzeVoucherId());
             }
-            for (DynamicObject entry : glService.voucherEntries(acctIds, GLDataService.flexFields(detail, acctIds), glParam.getAssistMap(), only)) {
+            for (DynamicObject entry : glService.voucherEntries(acctIds, GLDataService.flexFields(detail, acctIds), glParam.getAssistMap(), voucherIds)) {
                 long vchId = entry.getLong("id");
                 RelationGLResult vr = vouchers.computeIfAbsent(vchId, k -> {
                     RelationGLResult r = new RelationGLResult();
@@ -282,11 +282,11 @@ public class ReconciliationDetailService extends AbstractReconciliationService {
     @Override
     protected void writeResult(List<?> results) {
         @SuppressWarnings("unchecked")
-        List<GLDataParam3Model> list = results == null ? new ArrayList<>(0) : (List<GLDataParam3Model>) results;
+        List<GLDataParam3Model> models = results == null ? new ArrayList<>(0) : (List<GLDataParam3Model>) results;
         taskInfo.setPercent(100);
         ReconciliationDetailView view = (ReconciliationDetailView) ReconciliationViewFactory.getReconciliationView(DataTypeEnum.Detail);
         String taskId = String.valueOf(taskInfo.getId());
-        List<Row> out = new ArrayList<>(view.convertToRows(list));
+        List<Row> out = new ArrayList<>(view.convertToRows(models));
         // 关联修复之后的查询（引出、显示全部、分析）保持修复：去掉相抵的行并扣减汇总
         if (glParam.isRelation()) {
             Set<Long> ids = ReconDetailRelationRepair.execute(out, amountModel);

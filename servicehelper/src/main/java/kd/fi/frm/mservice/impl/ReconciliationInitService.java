@@ -21,9 +21,9 @@ public class ReconciliationInitService extends ReconciliationPeriodCloseService 
     protected Long resolvePeriodId() {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)};
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "startperiod.id", filters);
-        Long startPeriod = book == null ? paramModel.getPeriodId() : Long.valueOf(book.getLong("startperiod.id"));
-        paramModel.setPeriodId(startPeriod);
-        return startPeriod;
+        Long startPeriodId = book == null ? paramModel.getPeriodId() : Long.valueOf(book.getLong("startperiod.id"));
+        paramModel.setPeriodId(startPeriodId);
+        return startPeriodId;
     }
 
     @Override
