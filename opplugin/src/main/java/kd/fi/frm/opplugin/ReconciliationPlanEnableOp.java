@@ -62,8 +62,8 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                     filters.add(accountTableFilter);
                     // A match needs all five conditions, and only one conflicting scheme is loaded
                     // and named.
-                    DynamicObject dyScheme = BusinessDataServiceHelper.loadSingleFromCache("frm" +
-                            "_reconciliation_scheme", "id,name", filters.toArray(new QFilter[0]));
+                    DynamicObject dyScheme = BusinessDataServiceHelper.loadSingleFromCache(
+                            "frm_reconciliation_scheme", "id,name", filters.toArray(new QFilter[0]));
 
                     if (dyScheme != null ) {
                         // Account table is part of the match but does not appear in the message.

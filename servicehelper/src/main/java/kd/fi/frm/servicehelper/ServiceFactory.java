@@ -12,7 +12,7 @@ public class ServiceFactory {
      * Maps a service name to the fully qualified name of its implementing class. It is filled only
      * in the static block below.
      */
-    private static Map<String, String> serviceMap = new HashMap();
+    private static Map<String, String> serviceMap = new HashMap<>();
 
     static {
         // The class names are plain strings, so a mistyped name compiles and only fails when that
