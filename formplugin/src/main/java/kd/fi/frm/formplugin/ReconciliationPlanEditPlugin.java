@@ -191,24 +191,24 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private Set<Object> getMulassistId() {
         int rowIndex = this.getModel().getEntryCurrentRowIndex("assistentry");
         DynamicObject acct = (DynamicObject) this.getModel().getValue("tab1_account", rowIndex);
-        List<String> assitList = new ArrayList<>(16);
+        List<String> assistList = new ArrayList<>(16);
         Object dataRuleObj = this.getModel().getValue("reconciliactionconfig_id");
         Long dataRuleId = dataRuleObj == null ? null : (Long) dataRuleObj;
-        DynamicObject recConfig = getrecConfigRule(dataRuleId);
+        DynamicObject recConfig = getRecConfigRule(dataRuleId);
         if (recConfig != null) {
-            DynamicObjectCollection assits = recConfig.getDynamicObjectCollection("bizassist");
-            for (DynamicObject dyn : assits) {
+            DynamicObjectCollection assists = recConfig.getDynamicObjectCollection("bizassist");
+            for (DynamicObject dyn : assists) {
                 if ("bd_materialcategory".equals(dyn.getString("fbasedataid.id"))) {
                     continue;
                 }
-                assitList.add(dyn.getString("fbasedataid.id"));
+                assistList.add(dyn.getString("fbasedataid.id"));
             }
         }
         // Also overwrites the header bizassist with the rule's list (minus material category) each
         // time the dialog is opened.
-        this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+        this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
         // 过滤出值类型为基础资料的辅助核算类型
-        QFilter valueFilter = new QFilter("valuesource", "in", assitList);
+        QFilter valueFilter = new QFilter("valuesource", "in", assistList);
         QFilter typeFilter = new QFilter("valuetype", "=", "1");
         DynamicObjectCollection acctItems = QueryServiceHelper.query("bd_asstacttype", "id",
                 new QFilter[]{valueFilter, typeFilter});
@@ -220,12 +220,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         QFilter idFilter = null;
         if (acct != null) {
             idFilter = new QFilter("id", "=", acct.getLong("id"));
-            Object userOrg = this.getModel().getValue("useorg");
-            if (userOrg == null) {
+            Object useOrg = this.getModel().getValue("useorg");
+            if (useOrg == null) {
                 return ids;
             }
             QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                    ((DynamicObject) userOrg).getLong("id"));
+                    ((DynamicObject) useOrg).getLong("id"));
             DynamicObjectCollection accts = QueryServiceHelper.query("bd_accountview", "checkitementry.asstactitem",
                     new QFilter[]{idFilter, acctFilter});
             for (DynamicObject col : accts) {
@@ -247,8 +247,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      */
     private Set<Object> getMulassist2Id() {
         Set<Object> assistList = new HashSet<>(16);
-        DynamicObjectCollection assits = (DynamicObjectCollection) this.getModel().getValue("bizassist");
-        for (DynamicObject dyn : assits) {
+        DynamicObjectCollection assists = (DynamicObjectCollection) this.getModel().getValue("bizassist");
+        for (DynamicObject dyn : assists) {
             if ("bd_materialcategory".equals(dyn.getString("fbasedataid.id"))) {
                 continue;
             }
@@ -292,12 +292,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     }
 
     private void accountF7Filter(BeforeF7SelectEvent evt) {
-        Object userOrg = this.getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = this.getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        this.updateAccountFilter(evt, userOrg);
+        this.updateAccountFilter(evt, useOrg);
     }
 
     /**
@@ -306,12 +306,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      * @param evt
      */
     private void accountRangeFilter(BeforeF7SelectEvent evt) {
-        Object userOrg = this.getModel().getValue("useorg");
-        if (userOrg == null) {
+        Object useOrg = this.getModel().getValue("useorg");
+        if (useOrg == null) {
             evt.setCancel(true);
             return;
         }
-        updateAccountFilter(evt, userOrg);
+        updateAccountFilter(evt, useOrg);
 
         // 跟据当前辅助核算来过滤科目范围
         List<QFilter> filters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
@@ -322,15 +322,15 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 "id, checkitementry.asstactitem.id as assistId", filters.toArray(new QFilter[0]));
         // 当前科目-辅助项
         if (accounts != null && accounts.size() > 0) {
-            Map<Long, Set<Long>> accoutIdMap = new HashMap<>(accounts.size());
+            Map<Long, Set<Long>> accountAssistIds = new HashMap<>(accounts.size());
             for (DynamicObject account : accounts) {
-                Set<Long> assistIds = accoutIdMap.get(account.getLong("id"));
+                Set<Long> assistIds = accountAssistIds.get(account.getLong("id"));
                 if (assistIds == null) {
                     assistIds = new HashSet<>(1);
                 }
                 assistIds.add(account.getLong("assistId"));
 
-                accoutIdMap.put(account.getLong("id"), assistIds);
+                accountAssistIds.put(account.getLong("id"), assistIds);
             }
 
             // Reads the assist configuration of the current basedataentry row, even when the
@@ -342,11 +342,11 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotEmpty(mulassist2infoTag)) {
                 List<Map<String, Object>> list = (List<Map<String, Object>>) SerializationUtils.fromJsonString(mulassist2infoTag, List.class);
                 // 获取当前选择核算的辅助项ID
-                Set<Long> accountIdSet = new HashSet<>(list.size());
+                Set<Long> chosenAssistIds = new HashSet<>(list.size());
                 for (Map<String, Object> map : list) {
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         if ("assistId".equals(entry.getKey())) {
-                            accountIdSet.add(Long.valueOf(String.valueOf(entry.getValue())));
+                            chosenAssistIds.add(Long.valueOf(String.valueOf(entry.getValue())));
                         }
                     }
                 }
@@ -355,12 +355,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 // For example, chosen {5,7} keeps an account with {5,7,9} and drops one with {5}.
                 // If no account qualifies, the filters set above are left as they are instead of
                 // emptying the list.
-                if (accountIdSet.size() > 0) {
+                if (chosenAssistIds.size() > 0) {
                     Set<Long> availableAccountIds = new HashSet<>();
 
-                    for (Map.Entry<Long, Set<Long>> entry : accoutIdMap.entrySet()) {
+                    for (Map.Entry<Long, Set<Long>> entry : accountAssistIds.entrySet()) {
                         // 根据当前辅助项，科目要限制选择范围内的科目
-                        if (entry.getValue().containsAll(accountIdSet)) {
+                        if (entry.getValue().containsAll(chosenAssistIds)) {
                             availableAccountIds.add(entry.getKey());
                         }
                     }
@@ -380,7 +380,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      * table, the filter still uses id 0. If parsing fails, it is only logged and the date
      * condition is left out.
      */
-    private void updateAccountFilter(BeforeF7SelectEvent evt, Object userOrg) {
+    private void updateAccountFilter(BeforeF7SelectEvent evt, Object useOrg) {
         DynamicObject accountTable = (DynamicObject) this.getModel().getValue("accounttable");
         long accTableId = 0L;
         if (accountTable != null) {
@@ -390,9 +390,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // 按科目表和使用组织过滤科目
         QFilter tableFilter = new QFilter("accounttable", "=", accTableId);
         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                ((DynamicObject) userOrg).getLong("id"));
-        ListShowParameter accTablePar = (ListShowParameter) evt.getFormShowParameter();
-        List<QFilter> filters = accTablePar.getListFilterParameter().getQFilters();
+                ((DynamicObject) useOrg).getLong("id"));
+        ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
+        List<QFilter> filters = showParameter.getListFilterParameter().getQFilters();
         filters.add(tableFilter);
         filters.add(acctFilter);
 
@@ -544,10 +544,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     private Set<String> getBizAssistNumber(Set<Long> amountTypes) {
         DynamicObject reconciliactionconfig = (DynamicObject) getModel().getValue("reconciliactionconfig");
         DynamicObject dataRule = ReconciliationUtil.getDataRule(reconciliactionconfig.getLong("id"), null);
-        DynamicObjectCollection ruleEnties = dataRule.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection ruleEntries = dataRule.getDynamicObjectCollection("entryentity");
         Set<String> dimSet = new HashSet<>(16);
         int index = 0;
-        for (DynamicObject dyRuleEntry : ruleEnties) {
+        for (DynamicObject dyRuleEntry : ruleEntries) {
             if (!amountTypes.contains(dyRuleEntry.getDynamicObject("amttype").getLong("id"))) {
                 continue;
             }
@@ -617,17 +617,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 if (rule != null) {
                     this.getModel().setValue("dataruledesc", rule.getString("name"));
                 }
-                List<String> assitList = new ArrayList<>();
+                List<String> assistList = new ArrayList<>();
                 Object dataRuleObj = this.getModel().getValue("reconciliactionconfig_id");
                 Long dataRuleId = dataRuleObj == null ? null : (Long) dataRuleObj;
-                DynamicObject recConfig = getrecConfigRule(dataRuleId);
+                DynamicObject recConfig = getRecConfigRule(dataRuleId);
                 if (recConfig != null) {
-                    DynamicObjectCollection assits = recConfig.getDynamicObjectCollection("bizassist");
-                    for (DynamicObject dyn : assits) {
-                        assitList.add(dyn.getString("fbasedataid.id"));
+                    DynamicObjectCollection assists = recConfig.getDynamicObjectCollection("bizassist");
+                    for (DynamicObject dyn : assists) {
+                        assistList.add(dyn.getString("fbasedataid.id"));
                     }
                 }
-                this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+                this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
             }
         } else if (!"mulassist2info_tag".equals(e.getActionId()) && !"mulassistinfo_tag".equals(e.getActionId())) {
             if ("reconciliactionconfig".equals(e.getActionId()) && e.getReturnData() != null
@@ -641,16 +641,16 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 }
 
                 this.getModel().setValue("reconciliactionconfig", dataRuleId);
-                DynamicObject recConfig = getrecConfigRule(dataRuleId);
+                DynamicObject recConfig = getRecConfigRule(dataRuleId);
                 if (recConfig != null) {
-                    DynamicObjectCollection assits = recConfig.getDynamicObjectCollection("bizassist");
-                    List<String> assitList = new ArrayList<>(recConfig
+                    DynamicObjectCollection assists = recConfig.getDynamicObjectCollection("bizassist");
+                    List<String> assistList = new ArrayList<>(recConfig
                             .getDynamicObjectCollection("bizassist").size());
-                    for (DynamicObject dyn : assits) {
-                        assitList.add(dyn.getString("fbasedataid.id"));
+                    for (DynamicObject dyn : assists) {
+                        assistList.add(dyn.getString("fbasedataid.id"));
                     }
 
-                    this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+                    this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
                 }
 
             } else if ("bizassistinfo_tag".equals(e.getActionId()) || "bizassist2info_tag".equals(e.getActionId())) {
@@ -719,12 +719,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      * Reloads the rule with only id, name and bizassist, the fields that callers here read. Null
      * when no rule is found.
      */
-    private static DynamicObject getrecConfigRule(Long dataRuleId) {
+    private static DynamicObject getRecConfigRule(Long dataRuleId) {
         DynamicObject rule = ReconciliationUtil.getDataRule(dataRuleId, null);
         // 重新加载规则，只取需要的字段
         if (rule != null) {
-            QFilter idf = new QFilter("id", "=", rule.getLong("id"));
-            rule = BusinessDataServiceHelper.loadSingle("frm_recdatarule", "id,name,bizassist", new QFilter[]{idf});
+            QFilter idFilter = new QFilter("id", "=", rule.getLong("id"));
+            rule = BusinessDataServiceHelper.loadSingle("frm_recdatarule", "id,name,bizassist", new QFilter[]{idFilter});
         }
         return rule;
     }
@@ -758,17 +758,17 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         String useOrg = parentPageCache.get("useOrg");// 获取父视图中的参数
         // 设置到当前视图
         this.getPageCache().put("useOrg", useOrg);
-        DynamicObject usrOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
-        if (usrOrgObj != null) {
-            QFilter orgFilter = new QFilter("org", "=", usrOrgObj.getLong("id"));
+        DynamicObject useOrgObj = (DynamicObject) this.getModel().getValue("useOrg");
+        if (useOrgObj != null) {
+            QFilter orgFilter = new QFilter("org", "=", useOrgObj.getLong("id"));
             QFilter statusFilter = new QFilter("enable", "=", "1");
-            DynamicObjectCollection acctBooksType = QueryServiceHelper.query("gl_accountbook",
+            DynamicObjectCollection accountBooks = QueryServiceHelper.query("gl_accountbook",
                     "bookstype.id, accounttable.id", new QFilter[]{orgFilter, statusFilter});
-            if (acctBooksType.size() == 1) {
+            if (accountBooks.size() == 1) {
                 this.getModel().setValue("booktype",
-                        ((DynamicObject) acctBooksType.get(0)).getLong("bookstype.id"));
+                        ((DynamicObject) accountBooks.get(0)).getLong("bookstype.id"));
                 this.getModel().setValue("accounttable",
-                        ((DynamicObject) acctBooksType.get(0)).get("accounttable.id"));
+                        ((DynamicObject) accountBooks.get(0)).get("accounttable.id"));
             }
         }
     }
@@ -783,8 +783,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject userOrg = (DynamicObject) this.getModel().getValue("useorg");
-        String useOrgId = userOrg.getString("id");
+        DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
+        String useOrgId = useOrg.getString("id");
         this.getPageCache().put("useOrg", useOrgId);
         DynamicObject appObj = (DynamicObject) this.getModel().getValue("bizapp");
         if (appObj != null) {
@@ -798,7 +798,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             }
         }
         Object acctTable = this.getModel().getValue("accounttable");
-        if (userOrg != null && acctTable != null) {
+        if (useOrg != null && acctTable != null) {
             IFormView view = this.getView();
             // 如果是修改状态，其他一些字段不允许修改
             if (this.getModel().getDataEntity().getLong("id") != 0) {
@@ -842,7 +842,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             long accountTableId = ((DynamicObject) this.getModel().getValue("accounttable")).getLong("id");
             QFilter tableFilter = new QFilter("accounttable", "=", accountTableId);
             QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview",
-                    userOrg.getLong("id"));
+                    useOrg.getLong("id"));
             QFilter numberFilter = new QFilter("number", "in", entryAccs);
             // 判断是否禁用
             Date endDate = AccountVersionUtil.getEndDate();
@@ -915,13 +915,13 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     DynamicObject editdata = BusinessDataServiceHelper.loadSingle(pk, newType.getName());
                     DynamicObjectCollection mapdatas = editdata.getDynamicObjectCollection("fieldmapentry");
                     List<DSField> list = new ArrayList<>();
-                    for (DynamicObject map : mapdatas) {
-                        DSField sd = new DSField();
-                        sd.setDataType(map.getString("datatype"));
-                        sd.setEntityId(map.getString("entityid"));
-                        sd.setFieldKey(map.getString("fieldkey"));
-                        sd.setFieldName(new LocaleString(map.getString("fieldname")));
-                        list.add(sd);
+                    for (DynamicObject mapRow : mapdatas) {
+                        DSField field = new DSField();
+                        field.setDataType(mapRow.getString("datatype"));
+                        field.setEntityId(mapRow.getString("entityid"));
+                        field.setFieldKey(mapRow.getString("fieldkey"));
+                        field.setFieldName(new LocaleString(mapRow.getString("fieldname")));
+                        list.add(field);
                     }
                     String dsFieldStr = SerializationUtils.serializeToBase64(list);
                     this.getPageCache().put(CACHE_DS_FIELDS, dsFieldStr);
@@ -937,15 +937,15 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String changeType = e.getProperty().getName();
+        String propName = e.getProperty().getName();
         IDataModel model = this.getModel();
-        if (changeType.equals("bizassist")) {
+        if (propName.equals("bizassist")) {
             List<Map<String, String>> list = new ArrayList<>(10);
-            Set<String> bizINumbers = new HashSet<>(10);
+            Set<String> bizAssistNumbers = new HashSet<>(10);
             DynamicObjectCollection bizAssists = (DynamicObjectCollection) model.getValue("bizassist");
             for (DynamicObject dyn : bizAssists) {
                 String number = dyn.getString("fbasedataid.number");
-                bizINumbers.add(dyn.getString("fbasedataid.id"));
+                bizAssistNumbers.add(dyn.getString("fbasedataid.id"));
                 String name = String.valueOf(dyn.getLocaleString("fbasedataid.name"));
                 Map<String, String> map = new HashMap<>();
                 map.put("number", number);
@@ -960,21 +960,21 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             List<Map<String, Object>> dataList = recordOldData();// 保存老行数据
             genFactor(list);
             reFillData(dataList);
-            this.clearAssist(model, bizINumbers);
-        } else if (changeType.equals("booktype")) {
+            this.clearAssist(model, bizAssistNumbers);
+        } else if (propName.equals("booktype")) {
             DynamicObject useOrg = (DynamicObject) this.getModel().getValue("useorg");
             DynamicObject bookType = (DynamicObject) this.getModel().getValue("booktype");
             if (bookType != null) {
                 QFilter orgFilter = new QFilter("org", "=", useOrg.getLong("id"));
                 QFilter statusFilter = new QFilter("enable", "=", "1");
                 QFilter bookstypeFilter = new QFilter("bookstype", "=", bookType.getLong("id"));
-                DynamicObject acctBooksType = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id",
+                DynamicObject accountBook = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id",
                         new QFilter[]{orgFilter, bookstypeFilter, statusFilter});
-                if (acctBooksType != null) {
-                    this.getModel().setValue("accounttable", acctBooksType.getLong("accounttable.id"));
+                if (accountBook != null) {
+                    this.getModel().setValue("accounttable", accountBook.getLong("accounttable.id"));
                 }
             }
-        } else if (changeType.equals("bizapp")) {
+        } else if (propName.equals("bizapp")) {
             // Clearing the rule here means that, when the organization has no rule, the check
             // below finds it empty and falls back to the root organization.
             this.getModel().setValue("reconciliactionconfig", null);
@@ -990,9 +990,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             if (bizApp != null) {
                 QFilter orgFilter = new QFilter("useorg.id", "=", useOrg.getPkValue());
                 QFilter appFilter = new QFilter("bizapp.id", "=", bizApp.getPkValue());
-                QFilter enbleFilter = new QFilter("enable", "=", "1");
+                QFilter enableFilter = new QFilter("enable", "=", "1");
                 DynamicObject[] rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
-                        new QFilter[]{orgFilter, appFilter, enbleFilter});
+                        new QFilter[]{orgFilter, appFilter, enableFilter});
                 DynamicObject rule = null;
                 if (rules != null && rules.length > 0) {
                     rule = rules[0];
@@ -1000,56 +1000,56 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 if (rule != null) {
                     this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                     this.getModel().setValue("dataruledesc", rule.getString("name"));
-                    List<String> assitList = new ArrayList<>();
-                    DynamicObjectCollection assits = rule.getDynamicObjectCollection("bizassist");
-                    for (DynamicObject dyn : assits) {
-                        assitList.add(dyn.getString("fbasedataid.id"));
+                    List<String> assistList = new ArrayList<>();
+                    DynamicObjectCollection assists = rule.getDynamicObjectCollection("bizassist");
+                    for (DynamicObject dyn : assists) {
+                        assistList.add(dyn.getString("fbasedataid.id"));
                     }
-                    this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+                    this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
                 } else {
                     Object ruleId = this.getModel().getValue("reconciliactionconfig");
                     if (ruleId == null || !StringUtils.isNotEmpty(ruleId.toString())
                             || "0".equals(ruleId.toString())) {
                         orgFilter = new QFilter("useorg.id", "=", OrgUnitServiceHelper.getRootOrgId());
                         rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
-                                new QFilter[]{orgFilter, appFilter, enbleFilter});
+                                new QFilter[]{orgFilter, appFilter, enableFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
                         }
                         if (rule != null) {
                             this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
-                            List<String> assitList = new ArrayList<>();
-                            DynamicObjectCollection assits = rule.getDynamicObjectCollection("bizassist");
-                            for (DynamicObject dyn : assits) {
-                                assitList.add(dyn.getString("fbasedataid.id"));
+                            List<String> assistList = new ArrayList<>();
+                            DynamicObjectCollection assists = rule.getDynamicObjectCollection("bizassist");
+                            for (DynamicObject dyn : assists) {
+                                assistList.add(dyn.getString("fbasedataid.id"));
                             }
-                            this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+                            this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
                         }
                     } else {
                         rules = BusinessDataServiceHelper.load("frm_recdatarule", "id,name,bizassist",
-                                new QFilter[]{orgFilter, appFilter, enbleFilter});
+                                new QFilter[]{orgFilter, appFilter, enableFilter});
                         if (rules != null && rules.length > 0) {
                             rule = rules[0];
                         }
                         if (rule != null) {
                             this.getModel().setValue("reconciliactionconfig", rule.getString("id"));
                             this.getModel().setValue("dataruledesc", rule.getString("name"));
-                            List<String> assitList = new ArrayList<>();
-                            DynamicObjectCollection assits = rule.getDynamicObjectCollection("bizassist");
-                            for (DynamicObject dyn : assits) {
-                                assitList.add(dyn.getString("fbasedataid.id"));
+                            List<String> assistList = new ArrayList<>();
+                            DynamicObjectCollection assists = rule.getDynamicObjectCollection("bizassist");
+                            for (DynamicObject dyn : assists) {
+                                assistList.add(dyn.getString("fbasedataid.id"));
                             }
-                            this.getModel().setValue("bizassist", assitList.toArray(new String[0]));
+                            this.getModel().setValue("bizassist", assistList.toArray(new String[0]));
                         }
                     }
                 }
             }
 
-        } else if (changeType.equals("tab1_account")) {
+        } else if (propName.equals("tab1_account")) {
             this.getModel().setValue(MUL_ASSIST_INFO_DESC,
                     null, this.getModel().getEntryCurrentRowIndex("assistentry"));
-        } else if (changeType.equals("accounttable")) {
+        } else if (propName.equals("accounttable")) {
             int count = this.getModel().getEntryRowCount("modularentryentity");
             for (int i = 0; i < count; i++) {
                 this.getModel().setValue("accounts", null, i);
@@ -1065,7 +1065,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().createNewEntryRow("modularentryentity");
             this.getModel().createNewEntryRow("assistentry");
             this.getModel().createNewEntryRow("basedataentry");
-        } else if (changeType.equals("reconamounttype")) {
+        } else if (propName.equals("reconamounttype")) {
             // Only the first change is read. The new value arrives as text or a number and is
             // parsed as an int.
             int reconAmountType = Integer.parseInt(String.valueOf(e.getChangeSet()[0].getNewValue()));
@@ -1077,12 +1077,12 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 this.getView().setEnable(true, new String[]{"balancebasis"});
             }
 
-        } else if (!changeType.equals("amounttype1") && !changeType.equals("amounttype2")) {
+        } else if (!propName.equals("amounttype1") && !propName.equals("amounttype2")) {
             // Emptying a business assist resets the matching tag of the current row to a single
             // space.
-            if ((changeType.equals("bizassist2") || changeType.equals("bizassist3"))
+            if ((propName.equals("bizassist2") || propName.equals("bizassist3"))
                     && StringUtils.isEmpty(String.valueOf(e.getChangeSet()[0].getNewValue()))) {
-                if (changeType.equals("bizassist2")) {
+                if (propName.equals("bizassist2")) {
                     this.getModel().setValue("bizassistinfo_tag", " ", this.getModel().getEntryCurrentRowIndex("assistentry"));
                 } else {
                     this.getModel().setValue("bizassist2info_tag", " ", this.getModel().getEntryCurrentRowIndex("basedataentry"));
@@ -1092,7 +1092,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // 取数类型换变化，对过滤字段进行设值/清空等操作
             MulBasedataDynamicObjectCollection newValue =
                     (MulBasedataDynamicObjectCollection) e.getChangeSet()[0].getNewValue();
-            if (changeType.equals("amounttype1")) {
+            if (propName.equals("amounttype1")) {
                 this.controlBizAssist("bizassist2", "assistentry", newValue);
             } else {
                 this.controlBizAssist("bizassist3", "basedataentry", newValue);
@@ -1138,10 +1138,10 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      */
     private List<Map<String, Object>> recordOldData() {
         List<Map<String, Object>> dataList = new ArrayList<>();
-        DynamicObjectCollection cols = null;
-        String assistField = null;
+        DynamicObjectCollection fieldMapRows = null;
+        String fieldKey = null;
         String entityId = null;
-        cols = this.getModel().getEntryEntity("fieldmapentry");
+        fieldMapRows = this.getModel().getEntryEntity("fieldmapentry");
         DynamicObjectCollection oldEntrys = this.getModel().getEntryEntity("modularentryentity");
         Map<String, Object> data = null;
         DynamicObjectCollection mulObjs = null;
@@ -1150,27 +1150,27 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             data = new HashMap<>(); // 每个分录实体都是一个map{fieldName, dataEntity}
             mulIds = new HashSet<>();
             mulObjs = (DynamicObjectCollection) entryData.get("accounts");
-            for (DynamicObject amt : mulObjs) {
-                mulIds.add(amt.get("fbasedataid.id"));
+            for (DynamicObject item : mulObjs) {
+                mulIds.add(item.get("fbasedataid.id"));
             }
             data.put("accounts", mulIds.toArray());
             mulIds = new HashSet<>();
             mulObjs = (DynamicObjectCollection) entryData.get("amounttype");
-            for (DynamicObject amt : mulObjs) {
-                mulIds.add(amt.get("fbasedataid.id"));
+            for (DynamicObject item : mulObjs) {
+                mulIds.add(item.get("fbasedataid.id"));
             }
             data.put("amounttype", mulIds.toArray());
-            for (DynamicObject field : cols) {
-                assistField = field.getString("fieldkey");
+            for (DynamicObject field : fieldMapRows) {
+                fieldKey = field.getString("fieldkey");
                 entityId = field.getString("entityid");
-                if (StringUtils.isEmpty(assistField)) {
+                if (StringUtils.isEmpty(fieldKey)) {
                     continue;
                 }
                 try {
-                    mulObjs = (DynamicObjectCollection) entryData.get(assistField);
+                    mulObjs = (DynamicObjectCollection) entryData.get(fieldKey);
                     mulIds = new HashSet<>();
-                    for (DynamicObject amt : mulObjs) {
-                        mulIds.add(amt.get("fbasedataid_id"));
+                    for (DynamicObject item : mulObjs) {
+                        mulIds.add(item.get("fbasedataid_id"));
                     }
                     data.put(entityId, mulIds.toArray());
                 } catch (Exception e) {
@@ -1190,27 +1190,27 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      */
     private void reFillData(List<Map<String, Object>> dataList) {
         String entityId = null;
-        String assistField = null;
+        String fieldKey = null;
         int dynRowCount = this.getModel().getEntryRowCount("fieldmapentry");
         DynamicObject field = null;
         Map<String, String> fieldMap = new HashMap<>(dynRowCount + 2);
         for (int i = 0; i < dynRowCount; i++) {
             field = this.getModel().getEntryRowEntity("fieldmapentry", i);
             entityId = field.getString("entityid");
-            assistField = field.getString("fieldkey");
-            fieldMap.put(entityId, assistField);
+            fieldKey = field.getString("fieldkey");
+            fieldMap.put(entityId, fieldKey);
         }
         fieldMap.put("accounts", "accounts");
         fieldMap.put("amounttype", "amounttype");
         int index = 0;
-        Object oldField = null;
+        Object currentFieldKey = null;
         for (Map<String, Object> data : dataList) {
             this.getModel().createNewEntryRow("modularentryentity");
-            for (Map.Entry<String, Object> assist : data.entrySet()) {
-                oldField = fieldMap.get(assist.getKey());
-                if (oldField != null) {
+            for (Map.Entry<String, Object> saved : data.entrySet()) {
+                currentFieldKey = fieldMap.get(saved.getKey());
+                if (currentFieldKey != null) {
                     try {
-                        this.getModel().setValue(oldField.toString(), assist.getValue(), index);
+                        this.getModel().setValue(currentFieldKey.toString(), saved.getValue(), index);
                     } catch (Exception e) {
                     }
                 }
@@ -1299,24 +1299,24 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      * one of the header assists. The bizassist ids are entity numbers, as the bd_materialcategory
      * comparisons show. If no type matches, the stored assist tags are left untouched.
      */
-    private void clearAssist(IDataModel model, Set<String> bizINumbers) {
+    private void clearAssist(IDataModel model, Set<String> bizAssistNumbers) {
         // 过滤出值类型为基础资料的辅助核算类型
         QFilter valueTypeFilter = new QFilter("valuetype", "=", "1");// 档案类型值类型
-        QFilter numberFilter = new QFilter("valuesource.number", "in", bizINumbers);
+        QFilter numberFilter = new QFilter("valuesource.number", "in", bizAssistNumbers);
         QFilter[] filters = {valueTypeFilter, numberFilter};
         DynamicObject[] asstactTypes = BusinessDataServiceHelper.load("bd_asstacttype", "id,valuesource", filters);
         if (asstactTypes != null && asstactTypes.length > 0) {
-            Map<Long, String[]> map = new HashMap<>(6);
+            Map<Long, String[]> assistTypeMap = new HashMap<>(6);
             for (DynamicObject asstactType : asstactTypes) {
-                String[] arr = new String[2];
-                arr[0] = asstactType.getString("number");
-                arr[1] = asstactType.getString("name");
-                map.put(asstactType.getLong("id"), arr);
+                String[] numberAndName = new String[2];
+                numberAndName[0] = asstactType.getString("number");
+                numberAndName[1] = asstactType.getString("name");
+                assistTypeMap.put(asstactType.getLong("id"), numberAndName);
             }
 
-            this.clearNotExistAssist(model, map, "assistentry", "mulassistinfo_tag", MUL_ASSIST_INFO_DESC);
+            this.clearNotExistAssist(model, assistTypeMap, "assistentry", "mulassistinfo_tag", MUL_ASSIST_INFO_DESC);
 
-            this.clearNotExistAssist(model, map, "basedataentry", "mulassist2info_tag", MUL_ASSIST_2_INFO_DESC);
+            this.clearNotExistAssist(model, assistTypeMap, "basedataentry", "mulassist2info_tag", MUL_ASSIST_2_INFO_DESC);
         }
     }
 
@@ -1325,7 +1325,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
      * rewrites the JSON tag and the description. If a row loses all its configurations, both
      * fields are cleared. removeList is shared across rows, so it is cleared after each use.
      */
-    private void clearNotExistAssist(IDataModel model, Map<Long, String[]> map,
+    private void clearNotExistAssist(IDataModel model, Map<Long, String[]> assistTypeMap,
                                      String entryName, String infoFieldName, String descFieldName) {
         DynamicObjectCollection entryEntity = model.getEntryEntity(entryName);
         int rowIndex = 0;
@@ -1335,7 +1335,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotEmpty(assistInfoStr)) {
                 List<MulassistConfigModel> list = JSON.parseArray(assistInfoStr, MulassistConfigModel.class);
                 for (MulassistConfigModel mulassistConfigModel : list) {
-                    if (!map.containsKey(Long.valueOf(mulassistConfigModel.getAssistId()))) {
+                    if (!assistTypeMap.containsKey(Long.valueOf(mulassistConfigModel.getAssistId()))) {
                         removeList.add(mulassistConfigModel);
                     }
                 }
@@ -1347,7 +1347,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     model.setValue(descFieldName, "", rowIndex);
                     model.setValue(infoFieldName, "", rowIndex);
                 } else {
-                    model.setValue(descFieldName, this.getAssistDesc(map, list), rowIndex);
+                    model.setValue(descFieldName, this.getAssistDesc(assistTypeMap, list), rowIndex);
                     model.setValue(infoFieldName, SerializationUtils.toJsonString(list), rowIndex);
                 }
             }
@@ -1357,18 +1357,18 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
 
     /**
      * 展示辅助核算简介
-     * @param map
+     * @param assistTypeMap
      * @param list
      * @return
      */
-    private String getAssistDesc(Map<Long, String[]> map, List<MulassistConfigModel> list) {
+    private String getAssistDesc(Map<Long, String[]> assistTypeMap, List<MulassistConfigModel> list) {
         StringBuilder stringBuilder = new StringBuilder();
         for (MulassistConfigModel mulassistConfigModel : list) {
             String conditionTag = mulassistConfigModel.getConditionTag();
             long id = Long.parseLong(mulassistConfigModel.getAssistId());
-            String[] arr = map.get(id);
-            if (arr != null && arr.length > 0) {
-                stringBuilder.append(arr[0]).append(',').append(arr[1]);
+            String[] numberAndName = assistTypeMap.get(id);
+            if (numberAndName != null && numberAndName.length > 0) {
+                stringBuilder.append(numberAndName[0]).append(',').append(numberAndName[1]);
                 if (StringUtils.isNotEmpty(conditionTag) && JSONObject.parseObject(conditionTag).get("exprTran") != null) {
                     stringBuilder.append('(').append(JSONObject.parseObject(conditionTag).get("exprTran")).append(')');
                 }
@@ -1405,11 +1405,11 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         // ("0"). Both are marked DbIgnore, so the dynamic dimensions are not written to their own
         // database columns. They are also bound to the useorg field, which limits their choices by
         // the use organization.
-        EntryProp enprop = (EntryProp) mainEntityType.getProperty("modularentryentity");
+        EntryProp entryProp = (EntryProp) mainEntityType.getProperty("modularentryentity");
         for (DSField ds : refList) {
             switch (ds.getDataType()) {
                 case "3": // 核算维度
-                    MulBasedataProp prop = (MulBasedataProp) enprop.getDynamicCollectionItemPropertyType()
+                    MulBasedataProp prop = (MulBasedataProp) entryProp.getDynamicCollectionItemPropertyType()
                             .getProperty(ds.getFieldKey());
                     // For a multi-select property, both the collection property and its inner
                     // fbasedataid item must point to the same entity. Otherwise the selector and
@@ -1418,8 +1418,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     prop.setOrgProp("useorg");// 使用组织字段
                     BasedataProp bPropMul = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
                     bPropMul.setBaseEntityId(ds.getEntityId());
-                    DynamicObjectType newDT = EntityMetadataCache.getDataEntityType(ds.getEntityId());
-                    bPropMul.setComplexType(newDT);// 设置复杂对象
+                    DynamicObjectType mulBaseEntityType = EntityMetadataCache.getDataEntityType(ds.getEntityId());
+                    bPropMul.setComplexType(mulBaseEntityType);// 设置复杂对象
                     IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType()
                             .getProperty("fbasedataid_id");
                     bPropMul.setRefIdProp(refProp);
@@ -1428,13 +1428,13 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     bPropMul.setOrgProp("useorg");// 使用组织字段
                     break;
                 case "0": // 基础资料
-                    BasedataProp bProp = (BasedataProp) enprop.getDynamicCollectionItemPropertyType()
+                    BasedataProp bProp = (BasedataProp) entryProp.getDynamicCollectionItemPropertyType()
                             .getProperty(ds.getFieldKey());
                     bProp.setBaseEntityId(ds.getEntityId());
-                    DynamicObjectType newDT2 = EntityMetadataCache.getDataEntityType(ds.getEntityId());
-                    bProp.setComplexType(newDT2);// 设置复杂对象
-                    bProp.setRefIdProp(newDT2.getPrimaryKey());
-                    bProp.setRefIdPropName(newDT2.getPrimaryKey().getName());
+                    DynamicObjectType baseEntityType = EntityMetadataCache.getDataEntityType(ds.getEntityId());
+                    bProp.setComplexType(baseEntityType);// 设置复杂对象
+                    bProp.setRefIdProp(baseEntityType.getPrimaryKey());
+                    bProp.setRefIdPropName(baseEntityType.getPrimaryKey().getName());
                     bProp.setDbIgnore(true);// 设置无数据库对象
                     bProp.setOrgProp("useorg");// 使用组织字段
                     break;
@@ -1577,22 +1577,22 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             return;
         }
         this.getModel().setValue("status", "C");
-        ImportCheckResult uniqeResult = getSaveCheckUniqueResult();
-        if (!uniqeResult.getStatus()) {
+        ImportCheckResult uniqueResult = getSaveCheckUniqueResult();
+        if (!uniqueResult.getStatus()) {
             args.setCancel(true);
-            args.setCancelMessage(uniqeResult.getMessage());
-            getView().showErrorNotification(uniqeResult.getMessage());
+            args.setCancelMessage(uniqueResult.getMessage());
+            getView().showErrorNotification(uniqueResult.getMessage());
             return;
         }
         // 科目对账的表体，不允许同一对账分录中，出现相同的【科目+取数类型】
-        DynamicObjectCollection firstEntry = this.getModel().getEntryEntity("modularentryentity");
+        DynamicObjectCollection accountEntries = this.getModel().getEntryEntity("modularentryentity");
         Set<Long> acctIds = new HashSet<>();
         DynamicObject acct = null;
-        Set<String> acctEtyKey = new HashSet<>(10);
+        Set<String> accountAmountKeys = new HashSet<>(10);
         String acctNumber = null;
         Long accountId = null, amtId = null;
         String amtName = null;
-        for (DynamicObject entryData : firstEntry) {
+        for (DynamicObject entryData : accountEntries) {
             DynamicObjectCollection dyAmts = entryData.getDynamicObjectCollection("amounttype");
             DynamicObjectCollection accounts = entryData.getDynamicObjectCollection("accounts");
 
@@ -1607,7 +1607,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     // the same amount type on any row, or twice in one row, cancels the save.
                     StringBuilder accountAmt = new StringBuilder();
                     accountAmt.append(accountId).append(',').append(amtId);
-                    Iterator<String> iter = acctEtyKey.iterator();
+                    Iterator<String> iter = accountAmountKeys.iterator();
                     while (iter.hasNext()) {
                         String curKey = iter.next();
                         if (curKey.equals(accountAmt.toString())) {
@@ -1620,31 +1620,31 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                             return;
                         }
                     }
-                    acctEtyKey.add(accountAmt.toString());
+                    accountAmountKeys.add(accountAmt.toString());
                 }
             }
         }
         // 科目对账分录不能与科目核算分录中的科目，出现相同的
-        DynamicObjectCollection secEntry = this.getModel().getEntryEntity("assistentry");
-        StringBuilder dulpAcct = new StringBuilder();
-        for (DynamicObject entryData : secEntry) {
+        DynamicObjectCollection assistEntries = this.getModel().getEntryEntity("assistentry");
+        StringBuilder duplicateAccounts = new StringBuilder();
+        for (DynamicObject entryData : assistEntries) {
             acct = entryData.getDynamicObject("tab1_account");
             if (acct != null && acctIds.contains(acct.getLong("id"))) {
                 // Removing the id means an account listed on several assistentry rows is named
                 // only once in the message.
                 acctIds.remove(acct.getLong("id"));
-                if (dulpAcct.length() > 0) {
-                    dulpAcct.append(',');
+                if (duplicateAccounts.length() > 0) {
+                    duplicateAccounts.append(',');
                 }
-                dulpAcct.append(acct.getString("number")).append(' ').append(acct.getString("name"));
+                duplicateAccounts.append(acct.getString("number")).append(' ').append(acct.getString("name"));
             }
         }
-        if (dulpAcct.length() > 0) {
+        if (duplicateAccounts.length() > 0) {
             args.setCancel(true);
             String errMsg = String.format(
                     ResManager.loadKDString("科目对账与核算维度对账中包含相同的科目：%s。",
                             "ReconciliationPlanEditPlugin_12", "fi-ai-formplugin", new Object[0]),
-                    dulpAcct);
+                    duplicateAccounts);
             args.setCancelMessage(errMsg);
             getView().showErrorNotification(errMsg);
         }
@@ -1672,13 +1672,13 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             mapdatas.forEach(p -> entryIdNameMap.put(p.getString("entityid"), p.getString("fieldname")));
         }
         Set<Long> asstIds = new HashSet<>();
-        this.CollectAssistIdByEntry(model, "assistentry", "mulassistinfo_tag", asstIds);
-        this.CollectAssistIdByEntry(model, "basedataentry", "mulassist2info_tag", asstIds);
+        this.collectAssistIdByEntry(model, "assistentry", "mulassistinfo_tag", asstIds);
+        this.collectAssistIdByEntry(model, "basedataentry", "mulassist2info_tag", asstIds);
         this.handleAsstactTypeMap(entryIdNameMap, asstIds);
         return entryIdNameMap;
     }
 
-    private void CollectAssistIdByEntry(IDataModel model, String entryName, String identity, Set<Long> asstIds) {
+    private void collectAssistIdByEntry(IDataModel model, String entryName, String identity, Set<Long> asstIds) {
         // 收集辅助核算条件Id
         DynamicObjectCollection dyAssistEntries = model.getEntryEntity(entryName);
         if (dyAssistEntries != null && !dyAssistEntries.isEmpty()) {
@@ -1775,20 +1775,20 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     DynamicObject dyAmountLayout = dyAmountType.getDynamicObject(1);
                     String amountTypePk = dyAmountLayout.getPkValue().toString();
                     Set<String> dimSet = ret.computeIfAbsent(amountTypePk, p -> new HashSet<>());
-                    for (DynamicObject map : mapdatas) {
-                        String dateType = map.getString("datatype");
-                        String fieldKey = map.getString("fieldkey");
-                        String enryId = map.getString("entityid");
+                    for (DynamicObject mapRow : mapdatas) {
+                        String dataType = mapRow.getString("datatype");
+                        String fieldKey = mapRow.getString("fieldkey");
+                        String entityId = mapRow.getString("entityid");
                         // Only the basedata ("0") and multi-basedata ("3") dimension columns hold
                         // base data selections, so fieldmapentry rows of any other type are
                         // skipped.
-                        if (!"0".equals(dateType)
-                                && !"3".equals(dateType)) {
+                        if (!"0".equals(dataType)
+                                && !"3".equals(dataType)) {
                             continue;
                         }
                         DynamicObjectCollection dimCols = dyEntry.getDynamicObjectCollection(fieldKey);
                         if (dimCols != null && !dimCols.isEmpty()) {
-                            dimSet.add(enryId);
+                            dimSet.add(entityId);
                         }
                     }
                 }
@@ -1846,9 +1846,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                 ret.setStatus(Boolean.TRUE);
                 return ret;
             }
-            DynamicObjectCollection ruleEnties = dataRule.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection ruleEntries = dataRule.getDynamicObjectCollection("entryentity");
             String ruleName = dataRule.getString("name");
-            for (DynamicObject dyRuleEntry : ruleEnties) {
+            for (DynamicObject dyRuleEntry : ruleEntries) {
                 String bizObjName = dyRuleEntry.getString("bizobj.name");
                 String amtTypePk = dyRuleEntry.getString("amttype.id");
                 String amtTypeName = dyRuleEntry.getString("amttype.name");
