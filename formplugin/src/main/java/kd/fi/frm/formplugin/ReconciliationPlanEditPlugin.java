@@ -336,8 +336,8 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             // Reads the assist configuration of the current basedataentry row, even when the
             // account selector is opened from another row's event.
             String mulassist2infoTag =
-                    ((DynamicObject) this.getModel().getEntryEntity("basedataentry")
-                            .get(this.getModel().getEntryCurrentRowIndex("basedataentry"))).getString("mulassist2info_tag");
+                    this.getModel().getEntryEntity("basedataentry")
+                            .get(this.getModel().getEntryCurrentRowIndex("basedataentry")).getString("mulassist2info_tag");
 
             if (StringUtils.isNotEmpty(mulassist2infoTag)) {
                 List<Map<String, Object>> list = (List<Map<String, Object>>) SerializationUtils.fromJsonString(mulassist2infoTag, List.class);
@@ -704,7 +704,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             this.getModel().setValue(expressionFldKey, "", row);
             this.getModel().setValue(descFldKey, "", row);
         } else {
-            ReturnData returnData = (ReturnData) SerializationUtils
+            ReturnData returnData = SerializationUtils
                     .fromJsonString(returnDataStr, ReturnData.class);
             MulassistArgs mulassistArgs = JSONObject.parseObject(returnData.getDataStr(),
                     MulassistArgs.class);
@@ -754,7 +754,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        IPageCache parentPageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);// 获取父视图的缓存
+        IPageCache parentPageCache = this.getView().getParentView().getService(IPageCache.class);// 获取父视图的缓存
         String useOrg = parentPageCache.get("useOrg");// 获取父视图中的参数
         // 设置到当前视图
         this.getPageCache().put("useOrg", useOrg);
@@ -766,9 +766,9 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     "bookstype.id, accounttable.id", new QFilter[]{orgFilter, statusFilter});
             if (accountBooks.size() == 1) {
                 this.getModel().setValue("booktype",
-                        ((DynamicObject) accountBooks.get(0)).getLong("bookstype.id"));
+                        accountBooks.get(0).getLong("bookstype.id"));
                 this.getModel().setValue("accounttable",
-                        ((DynamicObject) accountBooks.get(0)).get("accounttable.id"));
+                        accountBooks.get(0).get("accounttable.id"));
             }
         }
     }
@@ -900,7 +900,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         MainEntityType entitytype = e.getOriginalEntityType();
         try {
             if (this.getPageCache().get("inited") != null) {
-                MainEntityType newType = (MainEntityType) entitytype.clone();
+                MainEntityType newType = entitytype.clone();
                 String dsFieldsStr = this.getPageCache().get(CACHE_DS_FIELDS);
                 if (StringUtils.isNotEmpty(dsFieldsStr)) {
                     List<DSField> list = (List<DSField>) SerializationUtils.deSerializeFromBase64(dsFieldsStr);
@@ -908,7 +908,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
                     e.setNewEntityType(newType);
                 }
             } else {
-                MainEntityType newType = (MainEntityType) entitytype.clone();
+                MainEntityType newType = entitytype.clone();
                 BaseShowParameter baseparam = (BaseShowParameter) this.getView().getFormShowParameter();
                 Object pk = baseparam.getPkId();// 获取方案id，根据id查询物理字段，重新绘制单据
                 if (pk != null) {
@@ -1477,7 +1477,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
             meta.put("rk", "rk");
             meta.put("seq", "fseq");
             meta.put("columns", cols);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView()
+            IClientViewProxy clientViewProxy = this.getView()
                     .getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod("modularentryentity", "createGridColumns",
                     new Object[]{meta});
@@ -1552,8 +1552,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         f7Field.setFieldTextAlign("left");
         f7Field.setTextAlign("left");
         f7Field.setAlignSelf("left");
-        String width = "23%";
-        f7Field.setWidth(new LocaleString(width));
+        f7Field.setWidth(new LocaleString("23%"));
         f7Field.setLock("");
         f7Field.setQuickAddNew(false);
         BasedataField basedata = new BasedataField();
