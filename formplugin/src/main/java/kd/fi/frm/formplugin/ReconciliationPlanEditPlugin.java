@@ -74,6 +74,7 @@ import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.ReturnData;
 import kd.fi.frm.common.model.mulassist.MulassistArgs;
 import kd.fi.frm.common.model.mulassist.MulassistConfigModel;
+import kd.fi.frm.common.util.DateUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.formplugin.importhandler.ImportCheckResult;
 
@@ -397,7 +398,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         filters.add(acctFilter);
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DateUtil.SHORT);
             Date time = simpleDateFormat.parse("2999-12-31");
 
             QFilter endDateFilter = new QFilter("enddate", "=", time);
