@@ -200,13 +200,13 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             viewOriginal();
         } else if ("algox".equals(key)) {
             // The presence of the key means enabled, and each click flips the state.
-            IPageCache pageCache2 = this.getView().getPageCache();
-            String enableAlgox = pageCache2.get("pageCacheEnableAlgox");
+            IPageCache pageCache = this.getView().getPageCache();
+            String enableAlgox = pageCache.get("pageCacheEnableAlgox");
             if (enableAlgox == null) {
-                pageCache2.put("pageCacheEnableAlgox", "1");
+                pageCache.put("pageCacheEnableAlgox", "1");
                 this.getView().showTipNotification("algox enable");
             } else {
-                pageCache2.remove("pageCacheEnableAlgox");
+                pageCache.remove("pageCacheEnableAlgox");
                 this.getView().showTipNotification("algox disable");
             }
 
@@ -296,10 +296,10 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         this.getView().setEnable(Boolean.FALSE, new String[] {"viewrule", "export"});
         // 隐藏表体
         this.getView().setVisible(Boolean.FALSE, new String[] {"entryentity"});
-        String isFirstJob = this.getPageCache().get("isFist");
+        String submittedFlag = this.getPageCache().get("isFist");
         // Header values are prepared only while "isFist" is empty, which is the case before any
         // task has been submitted from this page.
-        if (StringUtils.isEmpty(isFirstJob)) {
+        if (StringUtils.isEmpty(submittedFlag)) {
             beforeAsynExecute();
         }
         this.getView().getPageCache().put("mark", "wait");
@@ -317,24 +317,24 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         // gives org 10 and app "x". The entry is removed from the list, and the remainder is
         // passed on to the opened form.
         if (!CollectionUtils.isEmpty(appOrgList)) {
-            FormShowParameter parame = new FormShowParameter();
+            FormShowParameter showParameter = new FormShowParameter();
 
-            parame.setFormId("frm_reconciliation_rst_fst");
-            parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showParameter.setFormId("frm_reconciliation_rst_fst");
+            showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-            ReconciliationParamModel model = (ReconciliationParamModel)SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
+            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
             // Org and app sets are cleared so that the opened form reconciles only the single pair
             // taken below.
-            model.getOrgIds().clear();
-            model.getAppIds().clear();
+            paramModel.getOrgIds().clear();
+            paramModel.getAppIds().clear();
             String appOrgStr = String.valueOf(appOrgList.get(0));
-            model.addOrg(Long.parseLong(appOrgStr.split(",")[0]));
-            model.addAppId(appOrgStr.split(",")[1]);
-            parame.setCustomParam("model", SerializationUtils.toJsonString(model));
+            paramModel.addOrg(Long.parseLong(appOrgStr.split(",")[0]));
+            paramModel.addAppId(appOrgStr.split(",")[1]);
+            showParameter.setCustomParam("model", SerializationUtils.toJsonString(paramModel));
 
             appOrgList.remove(0);
-            parame.setCustomParam("appOrgList", appOrgList);
-            this.getView().showForm(parame);
+            showParameter.setCustomParam("appOrgList", appOrgList);
+            this.getView().showForm(showParameter);
         }
     }
 
@@ -368,8 +368,8 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             // the task's progress. Any other value, such as "finish", makes the tick do nothing.
             String mark = this.getPageCache().get("mark");
             if ("wait".equals(mark)) {
-                String isFirstJob = this.getPageCache().get("isFist");
-                if (StringUtils.isEmpty(isFirstJob)) {
+                String submittedFlag = this.getPageCache().get("isFist");
+                if (StringUtils.isEmpty(submittedFlag)) {
                     String param = this.getPageCache().get("model");
                     // 调用异步进行对账
                     asynQuery(param);
@@ -406,9 +406,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             ProgressBar bar = getControl("rst_progressbarap");
 
             // 填充头
-            boolean hasFinish = fillHeaderField();
+            boolean headerFilled = fillHeaderField();
             // 异步执行完了但是没加载到头的情况
-            if (!hasFinish && TaskStatusEnum.FINISHED == cacheTaskInfo.getTaskStatus()) {
+            if (!headerFilled && TaskStatusEnum.FINISHED == cacheTaskInfo.getTaskStatus()) {
                 // 强制设置完成进度
                 progressevent.setProgress(100);
                 bar.stop();
@@ -479,16 +479,16 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                         String cacheBodyId = AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_exportDetail_" + taskId);
                         // Detail export rows sit under a separate key suffixed with the task id
                         // and are read in full.
-                        CachedDataSet cacheDataSet2 = Algo.getCacheDataSet(cacheBodyId);
-                        List<Row> resultList2 = cacheDataSet2.getList(0, Integer.MAX_VALUE);
-                        RowMeta rowMeta = cacheDataSet2.getRowMeta();
-                        ExportDataSetUtil.export(rowMeta, resultList2.iterator(), this.getView());
+                        CachedDataSet detailDataSet = Algo.getCacheDataSet(cacheBodyId);
+                        List<Row> detailRows = detailDataSet.getList(0, Integer.MAX_VALUE);
+                        RowMeta rowMeta = detailDataSet.getRowMeta();
+                        ExportDataSetUtil.export(rowMeta, detailRows.iterator(), this.getView());
                     }
                 }
 
                 // Entry rows are filled only once the header has been read. If the header never
                 // arrived, the grid stays hidden even though the task finished.
-                if (hasFinish) {
+                if (headerFilled) {
                     // 显示表体
                     this.getView().setVisible(Boolean.TRUE, new String[] {"entryentity"});
                     // 任务完成才会返回结果
@@ -601,11 +601,11 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             paramModel.setAccountIds(acctIds);
         }
 
-        FormShowParameter parame = new FormShowParameter();
-        parame.setFormId("frm_rec_detail");
-        parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parame.getOpenStyle().setTargetKey("_submaintab_");
-        parame.setStatus(OperationStatus.VIEW);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("frm_rec_detail");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.getOpenStyle().setTargetKey("_submaintab_");
+        showParameter.setStatus(OperationStatus.VIEW);
 
         Object assist = model.getValue("assist", rowIndex);
         paramModel.setAssist(assist == null ? "" : assist.toString());
@@ -657,13 +657,13 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         // string in the row is accepted.
         paramModel.setPlanDetailId(Long.parseLong(model.getValue("plandetailid", rowIndex) + ""));
         paramModel.setBizOrgIds(getBizOrgIdsFromCache());
-        parame.setCustomParam("model", SerializationUtils.toJsonString(paramModel));
+        showParameter.setCustomParam("model", SerializationUtils.toJsonString(paramModel));
 
         String periodName = ((DynamicObject)model.getValue("period")).getString("name");
 
-        parame.setCustomParam("ai_gldata3_bizrst_tip", String.format("%s%s", ((DynamicObject)model.getValue("bizapp")).get("name"), periodName));
-        parame.setCustomParam("ai_gldata3_glrst_tip", String.format(ResManager.loadKDString("总账%s", "ReconciliactionAssistResultFormPlugin_9", "fi-ai-formplugin", new Object[] {}), periodName));
-        view.showForm(parame);
+        showParameter.setCustomParam("ai_gldata3_bizrst_tip", String.format("%s%s", ((DynamicObject)model.getValue("bizapp")).get("name"), periodName));
+        showParameter.setCustomParam("ai_gldata3_glrst_tip", String.format(ResManager.loadKDString("总账%s", "ReconciliactionAssistResultFormPlugin_9", "fi-ai-formplugin", new Object[] {}), periodName));
+        view.showForm(showParameter);
         getView().updateView("entryentity");
     }
 
@@ -729,15 +729,15 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             // 在描述中追加对账方案
             Object desc = getModel().getValue("desc");
             if (desc != null) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(desc);
-                StringBuilder sbTemp = new StringBuilder();
-                sbTemp.append(';').append(' ').append(ResManager.loadKDString("对账方案", "ReconciliactionAssistResultFormPlugin_2", "fi-ai-formplugin", new Object[] {}))
+                StringBuilder descText = new StringBuilder();
+                descText.append(desc);
+                StringBuilder planText = new StringBuilder();
+                planText.append(';').append(' ').append(ResManager.loadKDString("对账方案", "ReconciliactionAssistResultFormPlugin_2", "fi-ai-formplugin", new Object[] {}))
                     .append(':').append(plan.get("number")).append(' ').append(plan.get("name"));
                 // 防止刷新导致描述信息重复
-                if (sb.indexOf(sbTemp.toString()) == -1) {
-                    sb.append(sbTemp);
-                    getModel().setValue("desc", sb.toString());
+                if (descText.indexOf(planText.toString()) == -1) {
+                    descText.append(planText);
+                    getModel().setValue("desc", descText.toString());
                 }
             }
             // set数据范围
@@ -962,7 +962,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         }
 
         IFormView view = this.getView();
-        ExportUtil export = new ExportUtil();
+        ExportUtil exportUtil = new ExportUtil();
         // The capacity covers the longest list, 18 fields.
         List<String> fieldList = new ArrayList<>(22);
         // 导出分录数据
@@ -993,9 +993,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                     break;
             }
         }
-        String url = export.export(exportCols, fieldList,
+        String url = exportUtil.export(exportCols, fieldList,
             ResManager.loadKDString("对账汇总表", "ReconciliactionAssistResultFormPlugin_1", "fi-ai-formplugin", new Object[] {}));
-        export.openUrl(url, view);
+        exportUtil.openUrl(url, view);
     }
 
     /**
@@ -1118,12 +1118,12 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             // later call does not append the same rows twice. The first write stores "null,<id>"
             // because the previous value is null, and the check is a substring test on that
             // string.
-            String usedcacheid = this.getPageCache().get("usedcacheid");
-            if (usedcacheid != null && usedcacheid.contains(cacheId)) {
+            String usedCacheIds = this.getPageCache().get("usedcacheid");
+            if (usedCacheIds != null && usedCacheIds.contains(cacheId)) {
                 continue;
             }
             // 更新已取过的缓存ID
-            this.getPageCache().put("usedcacheid", usedcacheid + "," + cacheId);
+            this.getPageCache().put("usedcacheid", usedCacheIds + "," + cacheId);
 
             CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
             List<Row> _resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
@@ -1142,7 +1142,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         // Values are collected into one setter and the rows are created in a single batch between
         // beginInit and endInit. updateView then refreshes the grid.
         model.beginInit();
-        TableValueSetter vs = new TableValueSetter();
+        TableValueSetter valueSetter = new TableValueSetter();
         for (int seq = 0; seq < resultList.size(); seq++) {
             Row rowData = resultList.get(seq);
             for (String fldName : fieldNames) {
@@ -1152,9 +1152,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                     if (objCurrency == null) {
                         // An empty currency falls back to the base currency set in
                         // beforeAsynExecute.
-                        vs.set(fldName, model.getValue("basecurrency_id"), seq);
+                        valueSetter.set(fldName, model.getValue("basecurrency_id"), seq);
                     } else {
-                        vs.set(fldName, objCurrency, seq);
+                        valueSetter.set(fldName, objCurrency, seq);
                     }
                 } else if ("account".equals(fldName)) {
                     String acctIds = rowData.getString(fldName);
@@ -1169,15 +1169,15 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                             instance.set("fbasedataid_id", Long.parseLong(acctArr[i]));
                             accountCol.add(instance);
                         }
-                        vs.set(fldName, accountCol, seq);
+                        valueSetter.set(fldName, accountCol, seq);
                     }
                 } else {
-                    vs.set(fldName, rowData.get(fldName), seq);
+                    valueSetter.set(fldName, rowData.get(fldName), seq);
                 }
             }
         }
 
-        model.batchCreateNewEntryRow("entryentity", vs);
+        model.batchCreateNewEntryRow("entryentity", valueSetter);
         model.endInit();
         getView().updateView("entryentity");
     }
