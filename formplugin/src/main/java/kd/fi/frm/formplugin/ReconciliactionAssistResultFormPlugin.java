@@ -126,7 +126,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
 
         this.addItemClickListeners("toolbarap");
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
 
         EntryGrid entryentity = getControl("entryentity");
         entryentity.addRowClickListener(this);
@@ -148,7 +148,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         if ("refresh".equals(key) || "exportDetail".equalsIgnoreCase(key)) {
             // 判断当前执行账套是否有正在跑的任务
             String param = this.getPageCache().get("model");
-            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
             if (existTasks != null && existTasks.size() > 0 && !ShowConfirmUtil.isUnitTest()) {
                 ShowConfirmUtil.showTaskConfirm(this.getView(), this.getPageCache(), existTasks);
@@ -241,7 +241,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                 return;
             }
             String param = this.getPageCache().get("model");
-            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             @SuppressWarnings("unchecked")
             Map<String, String> ret = (Map<String, String>)SerializationUtils.fromJsonString(returnData.toString(), Map.class);
             // 计划分录ID
@@ -322,7 +322,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             showParameter.setFormId("frm_reconciliation_rst_fst");
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(paramModelStr, ReconciliationParamModel.class);
             // Org and app sets are cleared so that the opened form reconciles only the single pair
             // taken below.
             paramModel.getOrgIds().clear();
@@ -577,7 +577,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         }
         // 判断当前执行账套是否有正在跑的任务
         String param = (String)view.getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         // The running-task check uses the Detail data type, while the summary run uses NotDetail.
         paramModel.setDataType(DataTypeEnum.Detail);
         DynamicObjectCollection existTasks = TaskDao.getExistTasks(paramModel);
@@ -615,9 +615,9 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         // A missing account table on the header is treated as the unit-test path. The header
         // fields normally filled by beforeAsynExecute are filled here from the account book,
         // because the accounttable, period and bizapp reads further down dereference them.
-        boolean isUnittest = model.getValue("accounttable") == null ? true : false;
+        boolean isUnittest = model.getValue("accounttable") == null;
         if (isUnittest) {
-            ReconciliationParamModel showParamModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            ReconciliationParamModel showParamModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             String appId = showParamModel.getAppIds().toArray(new String[] {})[0];
             Long orgId = showParamModel.getOrgIds().toArray(new Long[] {})[0];
             Long bookTypeId = showParamModel.getBookTypeId();
@@ -793,7 +793,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
 
         // 如果是期初，则不调整金额列
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         // For initial reconciliation the columns stay as beforeAsynExecute set them, with only the
         // init group shown.
         if (paramModel.isInit()) {
@@ -913,7 +913,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             parameter.getCustomParams().put("amountTypeIds", SerializationUtils.toJsonString(amountTypeIds));
 
             String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             // 币别
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency", rows[0]);
             paramModel.setCurrency(currency == null ? 0L : currency.getLong("id"));
@@ -967,7 +967,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         List<String> fieldList = new ArrayList<>(22);
         // 导出分录数据
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         // Initial reconciliation exports the init columns. Otherwise the column set follows the
         // header's amount type and matches what showAmountColumn displays.
         if (paramModel.isInit()) {
@@ -1005,7 +1005,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
      */
     private void asynQuery(String param) {
 
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         paramModel.setUnitTest(isUnitTest());
 
         // The toolbar toggle stores "1" while enabled, and each new task takes the setting current
@@ -1042,7 +1042,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
 
         StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
         String rootTrace = stackTraces[stackTraces.length - 1].toString();
-        return rootTrace.indexOf("kd.bos.unittest") == 0 ? true : false;
+        return rootTrace.indexOf("kd.bos.unittest") == 0;
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         this.getView().setEnable(Boolean.FALSE, new String[] {"refresh"});
 
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
         // The stored copy is marked as summary data. Refresh, analysis reruns and polling read
         // this copy.
         paramModel.setDataType(DataTypeEnum.NotDetail);
@@ -1126,8 +1126,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             this.getPageCache().put("usedcacheid", usedCacheIds + "," + cacheId);
 
             CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-            List<Row> _resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
-            resultList.addAll(_resultList);
+            resultList.addAll(cacheDataSet.getList(0, cacheDataSet.getRowCount()));
             rowMeta = cacheDataSet.getRowMeta();
         }
 
@@ -1165,7 +1164,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                         DynamicObjectCollection accountCol = new DynamicObjectCollection();
                         for (int i = 0; i < acctArr.length; i++) {
                             // MulBasedataProp的dynamicObjectCollection类型为DynamicObjectCollection
-                            DynamicObject instance = (DynamicObject)accountPropertyType.createInstance();
+                            DynamicObject instance = accountPropertyType.createInstance();
                             instance.set("fbasedataid_id", Long.parseLong(acctArr[i]));
                             accountCol.add(instance);
                         }
