@@ -66,6 +66,7 @@ import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.DetailTypeEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.common.enums.ReconciliationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.mq.ReconciliationPublish;
 import kd.fi.frm.common.task.TaskDao;
@@ -201,12 +202,12 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
         } else if ("algox".equals(key)) {
             // The presence of the key means enabled, and each click flips the state.
             IPageCache pageCache = this.getView().getPageCache();
-            String enableAlgox = pageCache.get("pageCacheEnableAlgox");
+            String enableAlgox = pageCache.get(PAGE_CACHE_ENABLE_ALGOX);
             if (enableAlgox == null) {
-                pageCache.put("pageCacheEnableAlgox", "1");
+                pageCache.put(PAGE_CACHE_ENABLE_ALGOX, "1");
                 this.getView().showTipNotification("algox enable");
             } else {
-                pageCache.remove("pageCacheEnableAlgox");
+                pageCache.remove(PAGE_CACHE_ENABLE_ALGOX);
                 this.getView().showTipNotification("algox disable");
             }
 
@@ -463,7 +464,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
                 this.getPageCache().put("mark", "finish");
                 this.getView().setEnable(Boolean.TRUE, new String[] {"refresh", "export"});
 
-                if (this.getPageCache().get("pageCacheExportDetail") != null) {
+                if (this.getPageCache().get(PAGE_CACHE_EXPORT_DETAIL) != null) {
                     // If the task recorded an error, the export flag and error marker are cleared
                     // instead of exporting, so a later finish does not export.
                     boolean error = this.getPageCache().get("fi_ai_reconciliationError") != null;
@@ -572,7 +573,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
             return;
         }
         // 是已调平的不显示
-        if (STATUS.equals(evt.getFieldKey()) && ("1").equals(objStatus.toString())) {
+        if (STATUS.equals(evt.getFieldKey()) && ReconciliationResultEnum.PASS.getValue().equals(objStatus.toString())) {
             return;
         }
         // 判断当前执行账套是否有正在跑的任务
@@ -675,8 +676,8 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 
-        if ("stopTask".equals(messageBoxClosedEvent.getCallBackId())) {
-            ShowConfirmUtil.taskConfirm(messageBoxClosedEvent, this.getPageCache().get("existTaskIds"), this.getView());
+        if (ShowConfirmUtil.CALLBACK_STOP_TASK.equals(messageBoxClosedEvent.getCallBackId())) {
+            ShowConfirmUtil.taskConfirm(messageBoxClosedEvent, this.getPageCache().get(ShowConfirmUtil.EXIST_TASK_IDS), this.getView());
         }
     }
 
@@ -1010,7 +1011,7 @@ public class ReconciliactionAssistResultFormPlugin extends AbstractFormPlugin im
 
         // The toolbar toggle stores "1" while enabled, and each new task takes the setting current
         // at submission.
-        if ("1".equals(this.getView().getPageCache().get("pageCacheEnableAlgox"))) {
+        if ("1".equals(this.getView().getPageCache().get(PAGE_CACHE_ENABLE_ALGOX))) {
             paramModel.setEnableAlgox(Boolean.TRUE);
         } else {
             paramModel.setEnableAlgox(Boolean.FALSE);
