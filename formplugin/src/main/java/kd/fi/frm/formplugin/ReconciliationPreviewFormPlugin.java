@@ -142,10 +142,10 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue(DIFF_DATA_FILTER + "_tag", null);
         }
         QFilter billFilter = null;
-        String exp = (String)this.getModel().getValue(DIFF_DATA_FILTER + "_tag");
-        if (!StringUtils.isEmpty(exp)) {
-            CRCondition cdb = (CRCondition)SerializationUtils.fromJsonString(exp, CRCondition.class);
-            FilterCondition filterCondition = cdb.getFilterCondition();
+        String conditionJson = (String)this.getModel().getValue(DIFF_DATA_FILTER + "_tag");
+        if (!StringUtils.isEmpty(conditionJson)) {
+            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            FilterCondition filterCondition = condition.getFilterCondition();
             List<SimpleFilterRow> rows = filterCondition.getFilterRow();
             if (rows != null) {
                 String fieldName = null;
@@ -174,7 +174,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                     }
                 }
             }
-            String expression = cdb.buildFullFormula((IDataEntityType)mainEntityType);
+            String expression = condition.buildFullFormula((IDataEntityType)mainEntityType);
             if (StringUtils.isNotBlank(expression)) {
                 expression = this.dealLeafFormular(expression);
                 if (expression != null && StringUtils.isNotBlank(expression)) {
@@ -190,8 +190,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void click(EventObject evt) {
-        Control c = (Control)evt.getSource();
-        String key = c.getKey();
+        Control control = (Control)evt.getSource();
+        String key = control.getKey();
         switch (key) {
             case DATA_FILTER_DESC:
                 this.showConditionForm(DATA_FILTER);
@@ -315,53 +315,53 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         Set<String> paramSet = ReconciliationUtil.resolveExpression(expression, "(?<=leaf\\[)(.+?)(?=\\])");
         Iterator<String> iter = paramSet.iterator();
         while(iter != null && iter.hasNext()) {
-            String resolveExres = iter.next();
-            String[] childs = StringUtils.split(resolveExres, ",");
-            Set<String> numbers = new HashSet<>(childs.length - 1);
-            for(int i = 1;i < childs.length;i++) {
-                if(childs[i].contains("'")) {
-                    childs[i] = childs[i].replaceAll("'", "");
+            String leafArgs = iter.next();
+            String[] items = StringUtils.split(leafArgs, ",");
+            Set<String> numbers = new HashSet<>(items.length - 1);
+            for(int i = 1;i < items.length;i++) {
+                if(items[i].contains("'")) {
+                    items[i] = items[i].replaceAll("'", "");
                 }
-                numbers.add(childs[i]);
+                numbers.add(items[i]);
             }
             QFilter filter = new QFilter("number", "in", numbers);
-            if(childs[0].contains("'")) {
-                childs[0] = childs[0].replaceAll("'", "");
+            if(items[0].contains("'")) {
+                items[0] = items[0].replaceAll("'", "");
             }
-            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(childs[0], new QFilter[] {filter}, null, -1);
+            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(items[0], new QFilter[] {filter}, null, -1);
             Set<Long> parentIds = new HashSet<>(ids.size());
             for(Object id : ids) {
                 parentIds.add(Long.parseLong(id.toString()));
             }
-            Map<Long,Set<Long>> leafIds = ReconciliationUtil.getLeafs(childs[0],parentIds);
+            Map<Long,Set<Long>> leafIds = ReconciliationUtil.getLeafs(items[0],parentIds);
             Set<Long> allLeafIds = new HashSet<>();
             for(Set<Long> leaf : leafIds.values()) {
                 allLeafIds.addAll(leaf);
             }
 
-            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), childs[0], "number",
+            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), items[0], "number",
                 new QFilter[] {new QFilter("id", "in", allLeafIds)}, null);
             try (ds){
                 Row row = null;
-                StringBuilder sbRet = new StringBuilder();
+                StringBuilder leafList = new StringBuilder();
                 while(ds.hasNext()) {
                     row = ds.next();
-                    sbRet.append('\'').append(row.getString("number")).append('\'').append(',');
+                    leafList.append('\'').append(row.getString("number")).append('\'').append(',');
                 }
 
-                if(sbRet.length() > 0) {
-                    sbRet.deleteCharAt(sbRet.length() - 1);
+                if(leafList.length() > 0) {
+                    leafList.deleteCharAt(leafList.length() - 1);
                 }else {
                     // When no leaf is found, a quoted placeholder is used so the IN list is never
                     // empty.
-                    sbRet.append("'0_0'");
+                    leafList.append("'0_0'");
                 }
                 // If the token was itself quoted, the surrounding quotes are replaced together
                 // with it, so the inserted quoted numbers are not wrapped twice.
                 if(expression.contains("'leaf[")) {
-                    expression = expression.replace("'leaf[" + resolveExres + "]'", sbRet.toString());
+                    expression = expression.replace("'leaf[" + leafArgs + "]'", leafList.toString());
                 }else {
-                    expression = expression.replace("leaf[" + resolveExres + "]", sbRet.toString());
+                    expression = expression.replace("leaf[" + leafArgs + "]", leafList.toString());
                 }
 
             }
@@ -379,44 +379,44 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         Iterator<String> iter = paramSet.iterator();
         Set<Long> allLeafIds = new HashSet<>(10);
         while(iter != null && iter.hasNext()) {
-            String resolveExres = iter.next();
-            String[] childs = StringUtils.split(resolveExres, ",");
-            Set<String> numbers = new HashSet<>(childs.length - 1);
-            for(int i = 1;i < childs.length;i++) {
-                if(childs[i].contains("'")) {
-                    childs[i] = childs[i].replaceAll("'", "");
+            String leafArgs = iter.next();
+            String[] items = StringUtils.split(leafArgs, ",");
+            Set<String> numbers = new HashSet<>(items.length - 1);
+            for(int i = 1;i < items.length;i++) {
+                if(items[i].contains("'")) {
+                    items[i] = items[i].replaceAll("'", "");
                 }
-                numbers.add(childs[i].trim());
+                numbers.add(items[i].trim());
             }
             QFilter filter = new QFilter("number", "in", numbers);
-            if(childs[0].contains("'")) {
-                childs[0] = childs[0].replaceAll("'", "");
+            if(items[0].contains("'")) {
+                items[0] = items[0].replaceAll("'", "");
             }
-            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(childs[0], new QFilter[] {filter}, null, -1);
+            List<Object> ids = QueryServiceHelper.queryPrimaryKeys(items[0], new QFilter[] {filter}, null, -1);
             Set<Long> parentIds = new HashSet<>(ids.size());
             for(Object id : ids) {
                 parentIds.add(Long.valueOf(id.toString()));
             }
-            Map<Long,Set<Long>> leafIds = ReconciliationUtil.getLeafs(childs[0],parentIds);
+            Map<Long,Set<Long>> leafIds = ReconciliationUtil.getLeafs(items[0],parentIds);
             for(Set<Long> leaf : leafIds.values()) {
                 allLeafIds.addAll(leaf);
             }
 
-            StringBuilder sbRet = new StringBuilder();
+            StringBuilder leafList = new StringBuilder();
             for(Long id : allLeafIds) {
-                sbRet.append(id).append(',');
+                leafList.append(id).append(',');
             }
 
-            if(sbRet.length() > 0) {
-                sbRet.deleteCharAt(sbRet.length() - 1);
+            if(leafList.length() > 0) {
+                leafList.deleteCharAt(leafList.length() - 1);
             }else {
                 // An empty result becomes 0 so the IN list stays syntactically valid.
-                sbRet.append('0');
+                leafList.append('0');
             }
             if(expression.contains("'leafid[")) {
-                expression = expression.replace("'leafid[" + resolveExres + "]'", sbRet.toString());
+                expression = expression.replace("'leafid[" + leafArgs + "]'", leafList.toString());
             }else {
-                expression = expression.replace("leafid[" + resolveExres + "]", sbRet.toString());
+                expression = expression.replace("leafid[" + leafArgs + "]", leafList.toString());
             }
             // allLeafIds is declared outside the loop. It has to be emptied here, otherwise the
             // leaves of one leafid[...] token would leak into the next.
@@ -427,19 +427,19 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     }
 
     private List<Date> handleExprContainsDate(String expr) {
-        Matcher m = EXPR_DATE_PATTERN.matcher(expr);
+        Matcher matcher = EXPR_DATE_PATTERN.matcher(expr);
         List<Date> dateLst = new ArrayList<Date>();
-        DateFormat dFormat_short = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dFormat_long = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Each literal is tried with a time part first, then as yyyy-MM-dd, which would also take
         // the date of a literal with a time. When neither format parses, the whole preview fails
         // with a KDBizException carrying the error result index as its code.
-        while(m.find()) {
+        while(matcher.find()) {
             try {
-                dateLst.add(dFormat_long.parse(m.group(1)));
+                dateLst.add(dateTimeFormat.parse(matcher.group(1)));
             }catch(ParseException parseException) {
                 try {
-                    dateLst.add(dFormat_short.parse(m.group(1)));
+                    dateLst.add(dateFormat.parse(matcher.group(1)));
                 }catch(ParseException parseException2) {
                     throw new KDBizException(parseException2,
                         new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), parseException2.getMessage()),new Object[0]);
@@ -490,11 +490,11 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             // segments plus the literal slots already filled. For example, with "f1=? and
             // f2>DATE('a') and f3<? and f4<DATE('b')" and two period dates, the segments hold one
             // ? each, so the literal dates land at index 1 and index 3.
-            String[] split = expr.split(EXPR_DATE_REGEX);
+            String[] segments = expr.split(EXPR_DATE_REGEX);
             int index = 0;
             for(int i = 0;i < dateLst.size();i++) {
                 // Counts the ? marks in the text between the previous DATE literal and this one.
-                int count = split[i].split("\\?").length - 1; // 前面有多少个标记
+                int count = segments[i].split("\\?").length - 1; // 前面有多少个标记
                 dateValues.add(index + count,dateLst.get(i));
                 index = index + count + 1;
             }
@@ -563,25 +563,25 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(expressionFldKey + "_TAG", "");
                 this.getModel().setValue(descFldKey, "");
             } else {
-                ReturnData filter = (ReturnData)SerializationUtils.fromJsonString(returnStr, ReturnData.class);
-                Expression filterObj = (Expression)SerializationUtils.fromJsonString(filter.getDataStr(), Expression.class);
+                ReturnData returnData = (ReturnData)SerializationUtils.fromJsonString(returnStr, ReturnData.class);
+                Expression filterExpr = (Expression)SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 if (type == 1) {
-                    this.getModel().setValue(expressionFldKey + "_TAG", filterObj.getExpression());
+                    this.getModel().setValue(expressionFldKey + "_TAG", filterExpr.getExpression());
                 } else {
-                    this.getModel().setValue(expressionFldKey + "_TAG", filter.getDataStr());
+                    this.getModel().setValue(expressionFldKey + "_TAG", returnData.getDataStr());
                 }
-                String desp = filterObj.getDescription().toString();
-                if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
-                    desp = filterObj.getExprTran();
+                String description = filterExpr.getDescription().toString();
+                if (StringUtils.isNotEmpty(filterExpr.getExprTran().trim())) {
+                    description = filterExpr.getExprTran();
                 } else {
-                    desp = "";
+                    description = "";
                 }
                 // Descriptions longer than 1000 characters are cut to their first 999.
-                if (desp.length() > 1000) {
-                    desp = desp.substring(0, 999);
+                if (description.length() > 1000) {
+                    description = description.substring(0, 999);
                 }
 
-                this.getModel().setValue(descFldKey, desp);
+                this.getModel().setValue(descFldKey, description);
             }
         }
     }
@@ -662,10 +662,10 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
 
             BizDataSourceConfig sourceConfig = bizDataParams.get(0).getSourceConfigs().get(0);
             // A stored data filter replaces the bill filter of that source configuration.
-            String exp = (String)this.getModel().getValue(DATA_FILTER + "_tag");
-            if (StringUtils.isNotBlank(exp)) {// 取数过滤条件
-                CRCondition cdb = (CRCondition)SerializationUtils.fromJsonString(exp, CRCondition.class);
-                sourceConfig.setBillFilter(cdb);
+            String dataFilterJson = (String)this.getModel().getValue(DATA_FILTER + "_tag");
+            if (StringUtils.isNotBlank(dataFilterJson)) {// 取数过滤条件
+                CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(dataFilterJson, CRCondition.class);
+                sourceConfig.setBillFilter(condition);
             }
             bizDataParams.get(0).setAcctOrgID(orgId);
             BizDataService bizDataService = new BizDataService(bizDataParams.get(0), paramModel, null,null);
@@ -728,10 +728,10 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                 masterIdSet.add(Long.parseLong(String.valueOf(assistId)));
             }
             QFilter masterIdFilter = new QFilter("masterid","in",masterIdSet);
-            DynamicObjectCollection allAssetCategory = QueryServiceHelper.query(assistEntity,"id",new QFilter[] {masterIdFilter});
+            DynamicObjectCollection assistRows = QueryServiceHelper.query(assistEntity,"id",new QFilter[] {masterIdFilter});
             
-            Set<Long> allAssistId = new HashSet<>(allAssetCategory.size());
-            for(DynamicObject dynamicObject : allAssetCategory) {
+            Set<Long> allAssistId = new HashSet<>(assistRows.size());
+            for(DynamicObject dynamicObject : assistRows) {
                 allAssistId.add(dynamicObject.getLong("id"));
                 
             }
@@ -863,9 +863,9 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             String tempVariable = String.format("###%s###", String.valueOf(i));
             String varCaption = var;
             // Variables without a matching tree node keep their raw name.
-            TreeNode node1 = rootNode.getTreeNode(var, 5);
-            if (node1 != null) {
-                varCaption = node1.getText();
+            TreeNode node = rootNode.getTreeNode(var, 5);
+            if (node != null) {
+                varCaption = node.getText();
             }
             tmpVariables.put(tempVariable, varCaption);
 
@@ -879,7 +879,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         return expressionDesc;
     }
 
-    private void createGrid(List<Column> colNames) {
+    private void createGrid(List<Column> columns) {
         // 设置grid的列
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", TABLE_KEY_ENTRYENTITY);
@@ -890,20 +890,20 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         args.put("rk", "rk");
         // 序号列
         args.put("seq", FSEQ_NAME);
-        args.put("columns", this.createColumns(colNames));
+        args.put("columns", this.createColumns(columns));
         meta.put("args", new Map[] {args});
 
         IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
-    private List<Map<String, Object>> createColumns(List<Column> colNames) {
+    private List<Map<String, Object>> createColumns(List<Column> columns) {
         // The rk and sequence columns come first, in the same order as getDataIndex.
-        List<Map<String, Object>> cols = new ArrayList<>(2 + colNames.size());
+        List<Map<String, Object>> cols = new ArrayList<>(2 + columns.size());
         cols.add(this.genRKColumn());
         cols.add(this.genSeqColumn());
 
-        Iterator<Column> colIt = colNames.iterator();
+        Iterator<Column> colIt = columns.iterator();
         while (colIt.hasNext()) {
             cols.add(this.createColumn(colIt.next()));
         }
@@ -914,54 +914,54 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
      * create seq column
      */
     private Map<String, Object> genSeqColumn() {
-        Map<String, Object> _map = new HashMap<>();
-        _map.put("dataIndex", FSEQ_NAME);
-        _map.put("header", new LocaleString(ResManager.loadKDString("序号", "ReconciliationPreviewFormPlugin_14", "fi-ai-formplugin", new Object[0])));
-        _map.put("isColPageFixed", Boolean.TRUE);
-        _map.put("type", "numberfield");// 以数字字段展示
-        _map.put("width", 100);
-        return _map;
+        Map<String, Object> col = new HashMap<>();
+        col.put("dataIndex", FSEQ_NAME);
+        col.put("header", new LocaleString(ResManager.loadKDString("序号", "ReconciliationPreviewFormPlugin_14", "fi-ai-formplugin", new Object[0])));
+        col.put("isColPageFixed", Boolean.TRUE);
+        col.put("type", "numberfield");// 以数字字段展示
+        col.put("width", 100);
+        return col;
     }
 
     /**
      * create RK column
      */
     private Map<String, Object> genRKColumn() {
-        Map<String, Object> _map = new HashMap<>();
-        _map.put("dataIndex", "rk");
-        _map.put("header", new LocaleString("rk"));
-        _map.put("visible", Boolean.FALSE);
-        _map.put("width", "50");
-        return _map;
+        Map<String, Object> col = new HashMap<>();
+        col.put("dataIndex", "rk");
+        col.put("header", new LocaleString("rk"));
+        col.put("visible", Boolean.FALSE);
+        col.put("width", "50");
+        return col;
     }
 
     /**
      * create Column
      */
     private Map<String, Object> createColumn(Column column) {
-        Map<String, Object> _map = new HashMap<>();
-        _map.put("dataIndex", column.name);
-        _map.put("header", column.displayName);
-        _map.put("visible", true);
-        return _map;
+        Map<String, Object> col = new HashMap<>();
+        col.put("dataIndex", column.name);
+        col.put("header", column.displayName);
+        col.put("visible", true);
+        return col;
     }
 
     /**
      * grid set datas
      */
-    private void setGridData(List<Column> colNames, List<List<Object>> rs) {
+    private void setGridData(List<Column> columns, List<List<Object>> rows) {
         Map<String, Object> data = new HashMap<>();
-        data.put("dataindex", this.getDataIndex(colNames));
+        data.put("dataindex", this.getDataIndex(columns));
 
-        data.put("rows", rs);
-        data.put("datacount", rs.size());
+        data.put("rows", rows);
+        data.put("datacount", rows.size());
         data.put("isSelectedAll", Boolean.FALSE);
         // Every row is sent at once. The page count is still reported, based on PAGE_ROW.
         data.put("isSplitPage", Boolean.FALSE);
         data.put("pagerows", PAGE_ROW);
         data.put("pageindex", 1);
         // total page count
-        int pageCount = this.getPageCount(PAGE_ROW, rs.size());
+        int pageCount = this.getPageCount(PAGE_ROW, rows.size());
         data.put("pagecount", pageCount);
         data.put("realPageCount", pageCount);
         data.put("rowcount", PAGE_ROW);
@@ -988,15 +988,15 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     /**
      * get grid data index
      */
-    private Map<String, Integer> getDataIndex(List<Column> colNames) {
+    private Map<String, Integer> getDataIndex(List<Column> columns) {
         // Index 0 is the hidden rk column, 1 is the sequence column, and the preview columns start
         // at 2. This must match both the order in createColumns and the value positions in each
         // data row.
-        Map<String, Integer> dataIndex = new LinkedHashMap<>(2 + colNames.size());
+        Map<String, Integer> dataIndex = new LinkedHashMap<>(2 + columns.size());
         dataIndex.put("rk", 0);
         dataIndex.put(FSEQ_NAME, 1);
-        for (int i = 0; i < colNames.size(); i++) {
-            dataIndex.put(colNames.get(i).name, i + 2);
+        for (int i = 0; i < columns.size(); i++) {
+            dataIndex.put(columns.get(i).name, i + 2);
         }
         return dataIndex;
     }
