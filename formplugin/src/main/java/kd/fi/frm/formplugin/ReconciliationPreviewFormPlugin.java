@@ -135,7 +135,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     private void selectBills() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String entityName = (String)formShowParameter.getCustomParam(BIZ_OBJ);
-        MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityName);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
         // A cleared description also discards the stored condition, so a stale filter is not
         // applied.
         if (ObjectUtils.isEmpty(this.getModel().getValue(DIFF_DATA_FILTER_DESC))) {
@@ -144,7 +144,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         QFilter billFilter = null;
         String conditionJson = (String)this.getModel().getValue(DIFF_DATA_FILTER + "_tag");
         if (!StringUtils.isEmpty(conditionJson)) {
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             FilterCondition filterCondition = condition.getFilterCondition();
             List<SimpleFilterRow> rows = filterCondition.getFilterRow();
             if (rows != null) {
@@ -174,7 +174,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                     }
                 }
             }
-            String expression = condition.buildFullFormula((IDataEntityType)mainEntityType);
+            String expression = condition.buildFullFormula(mainEntityType);
             if (StringUtils.isNotBlank(expression)) {
                 expression = this.dealLeafFormular(expression);
                 if (expression != null && StringUtils.isNotBlank(expression)) {
@@ -218,7 +218,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         String entityName = (String)this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
         BillEntityType billEntityType = (BillEntityType)EntityMetadataCache.getDataEntityType(entityName);
         EntityFieldTreeOption option = EntityFieldTreeOption.create();
-        option.setEntityType((IDataEntityType)billEntityType);
+        option.setEntityType(billEntityType);
         option.setReadEntryEntity(false);
         option.setExprType(ExpressionType.Condition);
         option.setFieldType(null);
@@ -265,7 +265,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
 
         // The function list is serialized once per page and reused from the page cache on later
         // openings.
-        String funcsXML = (String)this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = DapFunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);
@@ -563,8 +563,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                 this.getModel().setValue(expressionFldKey + "_TAG", "");
                 this.getModel().setValue(descFldKey, "");
             } else {
-                ReturnData returnData = (ReturnData)SerializationUtils.fromJsonString(returnStr, ReturnData.class);
-                Expression filterExpr = (Expression)SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
+                ReturnData returnData = SerializationUtils.fromJsonString(returnStr, ReturnData.class);
+                Expression filterExpr = SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 if (type == 1) {
                     this.getModel().setValue(expressionFldKey + "_TAG", filterExpr.getExpression());
                 } else {
@@ -664,7 +664,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             // A stored data filter replaces the bill filter of that source configuration.
             String dataFilterJson = (String)this.getModel().getValue(DATA_FILTER + "_tag");
             if (StringUtils.isNotBlank(dataFilterJson)) {// 取数过滤条件
-                CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(dataFilterJson, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(dataFilterJson, CRCondition.class);
                 sourceConfig.setBillFilter(condition);
             }
             bizDataParams.get(0).setAcctOrgID(orgId);
@@ -792,7 +792,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             paramModel = new ReconciliationParamModel();
             getView().getPageCache().put(MODEL, SerializationUtils.toJsonString(paramModel));
         } else {
-            paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
+            paramModel = SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
             getView().getPageCache().put(MODEL, param);
             String appId = paramModel.getAppIds().toArray(new String[0])[0];
             Long orgId = paramModel.getOrgIds().toArray(new Long[0])[0];
@@ -820,8 +820,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         }
         String expressionDesc = expression;
 
-        String[] vars = new String[0];
-        vars = FormulaEngine.extractVariables(expression);
+        String[] vars = FormulaEngine.extractVariables(expression);
         if ((vars.length == 0) || (StringUtils.isBlank(vars[0]))) {
             return expressionDesc;
         }
@@ -829,7 +828,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         EntityFieldTreeOption option = EntityFieldTreeOption.create();
         String entityName = (String)this.getView().getFormShowParameter().getCustomParam(BIZ_OBJ);
         MainEntityType srcMainET = EntityMetadataCache.getDataEntityType(entityName);
-        option.setEntityType((IDataEntityType)srcMainET);
+        option.setEntityType(srcMainET);
         option.setReadEntryEntity(true);
         option.setExprType(ExpressionType.Condition);
         option.setFieldType(null);
@@ -873,7 +872,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
             i++;
         }
         for (Map.Entry<String, String> tmpVariable : tmpVariables.entrySet()) {
-            expressionDesc = expressionDesc.replace((CharSequence)tmpVariable.getKey(), tmpVariable.getValue());
+            expressionDesc = expressionDesc.replace(tmpVariable.getKey(), tmpVariable.getValue());
         }
 
         return expressionDesc;
@@ -893,7 +892,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         args.put("columns", this.createColumns(columns));
         meta.put("args", new Map[] {args});
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
@@ -966,7 +965,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
         data.put("realPageCount", pageCount);
         data.put("rowcount", PAGE_ROW);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
@@ -974,8 +973,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
      * Ceiling division: 101 rows at 50 per page gives 3 pages, and 0 rows gives 0.
      */
     private int getPageCount(int pageRow, int total) {
-        int pageCount = 0;
-        pageCount = total / pageRow;
+        int pageCount = total / pageRow;
         if (total % pageRow > 0) {
             pageCount++;
         }
@@ -1005,8 +1003,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
      * Reads the model cached by beforeBindData, so it depends on that method having run first.
      */
     private ReconciliationParamModel getParamModel() {
-        String param = (String)getView().getPageCache().get(MODEL);
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
-        return paramModel;
+        String param = getView().getPageCache().get(MODEL);
+        return SerializationUtils.fromJsonString(param, ReconciliationParamModel.class);
     }
 }
