@@ -312,7 +312,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
      * numbers with any quotes stripped.
      */
     private String dealAllLeafFilter(String expression) {
-        Set<String> paramSet = ReconciliationUtil.resolveExpression(expression, "(?<=leaf\\[)(.+?)(?=\\])");
+        Set<String> paramSet = ReconciliationUtil.resolveExpression(expression, ReconciliationUtil.REGX_AI_LEAFPATTERM);
         Iterator<String> iter = paramSet.iterator();
         while(iter != null && iter.hasNext()) {
             String leafArgs = iter.next();
@@ -358,8 +358,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                 }
                 // If the token was itself quoted, the surrounding quotes are replaced together
                 // with it, so the inserted quoted numbers are not wrapped twice.
-                if(expression.contains("'leaf[")) {
-                    expression = expression.replace("'leaf[" + leafArgs + "]'", leafList.toString());
+                if(expression.contains(ReconciliationUtil.REGX_AI_LEAPREFIX_QUOTE)) {
+                    expression = expression.replace(ReconciliationUtil.REGX_AI_LEAPREFIX_QUOTE + leafArgs + "]'", leafList.toString());
                 }else {
                     expression = expression.replace("leaf[" + leafArgs + "]", leafList.toString());
                 }
@@ -375,7 +375,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
      * parent numbers are trimmed.
      */
     private String dealAllLeafIdFilter(String expression) {
-        Set<String> paramSet = ReconciliationUtil.resolveExpression(expression, "(?<=leafid\\[)(.+?)(?=\\])");
+        Set<String> paramSet = ReconciliationUtil.resolveExpression(expression, ReconciliationUtil.REGX_AI_LEAFIDPATTERM);
         Iterator<String> iter = paramSet.iterator();
         Set<Long> allLeafIds = new HashSet<>(10);
         while(iter != null && iter.hasNext()) {
@@ -413,8 +413,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
                 // An empty result becomes 0 so the IN list stays syntactically valid.
                 leafList.append('0');
             }
-            if(expression.contains("'leafid[")) {
-                expression = expression.replace("'leafid[" + leafArgs + "]'", leafList.toString());
+            if(expression.contains(ReconciliationUtil.REGX_AI_LEAFIDPREFIX_QUOTE)) {
+                expression = expression.replace(ReconciliationUtil.REGX_AI_LEAFIDPREFIX_QUOTE + leafArgs + "]'", leafList.toString());
             }else {
                 expression = expression.replace("leafid[" + leafArgs + "]", leafList.toString());
             }
@@ -429,8 +429,8 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     private List<Date> handleExprContainsDate(String expr) {
         Matcher matcher = EXPR_DATE_PATTERN.matcher(expr);
         List<Date> dateLst = new ArrayList<Date>();
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat(DateUtil.SHORT);
+        DateFormat dateTimeFormat = new SimpleDateFormat(DateUtil.LONG);
         // Each literal is tried with a time part first, then as yyyy-MM-dd, which would also take
         // the date of a literal with a time. When neither format parses, the whole preview fails
         // with a KDBizException carrying the error result index as its code.
@@ -771,7 +771,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         Object dataFilterTag = this.getModel().getValue("datafilter_tag");
-        Object dataFilterDesc = this.getModel().getValue("datafilterdesc");
+        Object dataFilterDesc = this.getModel().getValue(DATA_FILTER_DESC);
         Object ruleEntryId = this.getView().getFormShowParameter().getCustomParam("ruleEntryId");
         Map<String, Object> ret = new HashMap<>();
         ret.put("dataFilterTag", dataFilterTag);
