@@ -58,12 +58,12 @@ public class FrmTaskFormPlugin extends AbstractFormPlugin {
     }
 
     private void calculateEntrySpendTime(String entryName,String beginField,String endField,String spendField){
-        DynamicObjectCollection planEntity=getModel().getEntryEntity(entryName);
-        if(planEntity==null||planEntity.size()==0){
+        DynamicObjectCollection entryRows=getModel().getEntryEntity(entryName);
+        if(entryRows==null||entryRows.size()==0){
             return;
         }
-        for (DynamicObject dynamicObject : planEntity) {
-            calculateSpendTime(dynamicObject,beginField,endField,spendField);
+        for (DynamicObject row : entryRows) {
+            calculateSpendTime(row,beginField,endField,spendField);
         }
     }
 
