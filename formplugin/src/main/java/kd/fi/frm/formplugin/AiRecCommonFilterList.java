@@ -56,10 +56,9 @@ public class AiRecCommonFilterList  extends AbstractListPlugin {
     public void click(EventObject evt) {
         super.click(evt);
 
-        Object src = evt.getSource();
         if(evt.getSource() instanceof Label){
-            Label lable = (Label)evt.getSource();
-            switch (lable.getKey()) {
+            Label label = (Label)evt.getSource();
+            switch (label.getKey()) {
                 case "clicknew":
                     //新增菜单
                     showEditView(0L);
@@ -106,7 +105,7 @@ public class AiRecCommonFilterList  extends AbstractListPlugin {
 
     private void delData() {
         IListView listView = (IListView)this.getView();
-        BillList list = (BillList)this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection collection = listView.getSelectedRows();
         if (collection.size() == 0) {
             throw new KDBizException(ResManager.loadKDString("请先选择要删除的数据", "AiRecCommonFilterList_0", "fi-ai-formplugin", new Object[0]));
@@ -141,7 +140,7 @@ public class AiRecCommonFilterList  extends AbstractListPlugin {
 
     private void refreshData() {
         IListView listView = (IListView)this.getView();
-        BillList list = (BillList)this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         listView.refresh();
         list.clearSelection();
     }
