@@ -52,7 +52,7 @@ public class ReconciliactionConfigTreePlugin extends AbstractBillPlugIn implemen
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         if ("save".equals(e.getOperateKey()) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
-            IPageCache parentPageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache parentPageCache = this.getView().getParentView().getService(IPageCache.class);
             parentPageCache.put("ruleId", String.valueOf(this.getModel().getDataEntity().getPkValue()));
         }
     }

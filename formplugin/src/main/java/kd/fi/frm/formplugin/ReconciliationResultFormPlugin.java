@@ -146,7 +146,7 @@ public class ReconciliationResultFormPlugin extends AbstractFormPlugin implement
     @SuppressWarnings("unchecked")
     private TaskInfo getTaskInfo(String batchNo, String taskId) {
 
-        TaskInfo task = (TaskInfo)SerializationUtils.deSerializeFromBase64(AppCacheHelper.getTaskCache(batchNo, taskId));
+        TaskInfo task = SerializationUtils.deSerializeFromBase64(AppCacheHelper.getTaskCache(batchNo, taskId));
         String cacheId = AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_" + taskId);
         if (TaskStatusEnum.FINISHED != task.getTaskStatus() || StringUtils.isEmpty(cacheId)) {
             return task;

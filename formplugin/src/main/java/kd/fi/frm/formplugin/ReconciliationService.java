@@ -53,8 +53,7 @@ public class ReconciliationService implements MessageConsumer {
                 log.info("################################# 对账，AbstractTask  开始执行 ################################# pageId:" + message);
                 Map<String, Object> param = (Map<String, Object>) message;
                 taskId = param.get("taskId");
-                Object batchNoObj = param.get("batchNo");
-                batchNo = String.valueOf(batchNoObj);
+                batchNo = String.valueOf(param.get("batchNo"));
                 // 查库中是否有存在的任务
                 taskInfo = TaskDao.getTaskInfo(Long.parseLong(String.valueOf(taskId)));
                 if (taskInfo == null){
@@ -181,7 +180,7 @@ public class ReconciliationService implements MessageConsumer {
      * period-close service, depending on isInit.
      */
     private void execute(ReconciliationParamModel paramModel, RelationDataParam3 glParam) {
-        Boolean isInit = paramModel.isInit();
+        boolean isInit = paramModel.isInit();
         IReconciliationService service = null;
         if (paramModel.getDataType().getValue() == DataTypeEnum.Detail.getValue())
         {
