@@ -32,8 +32,8 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 public class ExportDataSetUtil {
 
     /**
-     * Each thread has its own pair of formatters, as SimpleDateFormat is not thread-safe; row 113
-     * needs a java.util.Date value to cast, for example "2024-01-31".
+     * Each thread has its own pair of formatters, as SimpleDateFormat is not thread-safe; the date
+     * branches of setTableBody need a java.util.Date value to cast, for example "2024-01-31".
      */
     private static final ThreadLocal<DateFormat> SHORT_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
     private static final ThreadLocal<DateFormat> LONG_DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
@@ -51,10 +51,10 @@ public class ExportDataSetUtil {
         HSSFWorkbook wb = new HSSFWorkbook();
         // These two styles are made once per workbook and shared by every cell. An .xls file caps
         // the number of distinct cell styles, so making one per cell would exceed it.
-        HSSFCellStyle CELL_STYLE_LEFT = wb.createCellStyle();
-        HSSFCellStyle CELL_STYLE_RIGHT = wb.createCellStyle();
-        CELL_STYLE_LEFT.setAlignment(HorizontalAlignment.LEFT);
-        CELL_STYLE_RIGHT.setAlignment(HorizontalAlignment.RIGHT);
+        HSSFCellStyle leftStyle = wb.createCellStyle();
+        HSSFCellStyle rightStyle = wb.createCellStyle();
+        leftStyle.setAlignment(HorizontalAlignment.LEFT);
+        rightStyle.setAlignment(HorizontalAlignment.RIGHT);
         // Data row i (counted from 0) lands on sheet i / 65535 + 1 at sheet row i % 65535 + 1, as an
         // .xls sheet holds 65536 rows with the header. For example, i = 65535 opens "sheet2" and
         // goes to its row 1.
@@ -71,11 +71,11 @@ public class ExportDataSetUtil {
             int j = i % countPerSheet;
             if (j == 0) {
                 sheet = wb.createSheet("sheet" + (sheetIndex++));
-                setTableHead(wb, sheet, fields, CELL_STYLE_LEFT);
+                setTableHead(wb, sheet, fields, leftStyle);
             }
             // The row index is shifted by one because row 0 of each sheet is the header. The
             // sequence column therefore restarts at 1 on every sheet.
-            setTableBody(wb, sheet, fields, row, j + 1, CELL_STYLE_LEFT, CELL_STYLE_RIGHT);
+            setTableBody(wb, sheet, fields, row, j + 1, leftStyle, rightStyle);
             i++;
         }
         try {
@@ -90,41 +90,41 @@ public class ExportDataSetUtil {
     /**
      * 设置表体
      */
-    private static void setTableBody(HSSFWorkbook wb, HSSFSheet sheet, Field[] fields, Row dataRow, int rowIndex, HSSFCellStyle CELL_STYLE_CENTER, HSSFCellStyle CELL_STYLE_RIGHT) {
+    private static void setTableBody(HSSFWorkbook wb, HSSFSheet sheet, Field[] fields, Row dataRow, int rowIndex, HSSFCellStyle leftStyle, HSSFCellStyle rightStyle) {
 
         HSSFRow row = sheet.createRow(rowIndex);
         // 添加单元格
-        HSSFCell seqSell = row.createCell(0);// 序号
+        HSSFCell seqCell = row.createCell(0);// 序号
         // The row index doubles as the visible sequence number and is stored as text, not as a
         // number.
-        seqSell.setCellValue(rowIndex + "");
-        seqSell.setCellStyle(CELL_STYLE_CENTER);
+        seqCell.setCellValue(rowIndex + "");
+        seqCell.setCellStyle(leftStyle);
         for (int i = 0; i < fields.length; i++) {
             Field field = fields[i];
             int cellIndex = i + 1;
             HSSFCell cell = row.createCell(cellIndex);
             //组装行数据
             Object value = dataRow.get(field.getName());
-            HSSFCellStyle style = CELL_STYLE_CENTER;
+            HSSFCellStyle style = leftStyle;
 
             //根据类型设置样式、值
             DataType dataType = field.getDataType();
             if (DataType.IntegerType.equals(dataType)) {
-                style = CELL_STYLE_RIGHT;
+                style = rightStyle;
                 if (value != null) {
                     // Integers and decimals go through their string form into a numeric double
                     // cell. A decimal with more significant digits than a double holds is rounded.
                     cell.setCellValue(Double.parseDouble(value.toString()));
                 }
             } else if (DataType.LongType.equals(dataType)) {
-                style = CELL_STYLE_RIGHT;
+                style = rightStyle;
                 if (value != null) {
                     // Longs are kept as text, so every digit survives. A double is exact only up
                     // to 2^53.
                     cell.setCellValue(value.toString());
                 }
             } else if (DataType.BigDecimalType.equals(dataType)) {
-                style = CELL_STYLE_RIGHT;
+                style = rightStyle;
                 if (value != null) {
                     cell.setCellValue(Double.parseDouble(value.toString()));
                 }
@@ -154,19 +154,19 @@ public class ExportDataSetUtil {
      *
      * @param wb             excel
      */
-    private static void setTableHead(HSSFWorkbook wb, HSSFSheet sheet, Field[] fields, HSSFCellStyle CELL_STYLE_CENTER) {
+    private static void setTableHead(HSSFWorkbook wb, HSSFSheet sheet, Field[] fields, HSSFCellStyle leftStyle) {
 
         HSSFRow row = sheet.createRow(0);
         // 添加单元格
-        HSSFCell seqSell = row.createCell(0);// 序号
-        seqSell.setCellValue("#");
-        seqSell.setCellStyle(CELL_STYLE_CENTER);
+        HSSFCell seqCell = row.createCell(0);// 序号
+        seqCell.setCellValue("#");
+        seqCell.setCellStyle(leftStyle);
         for (int i = 0; i < fields.length; i++) {
             Field field = fields[i];
             int cellIndex = i + 1;
             HSSFCell cell = row.createCell(cellIndex);
             cell.setCellValue(field.getName());
-            cell.setCellStyle(CELL_STYLE_CENTER);
+            cell.setCellStyle(leftStyle);
         }
     }
 
