@@ -57,9 +57,9 @@ public class ReconciliationAssistDetailExportUtil {
 		formView.download(url);
 	}
 
-	public void export(List<Row> result, DataEntityPropertyCollection propetyCol, DynamicObject baseCurrency,
+	public void export(List<Row> result, DataEntityPropertyCollection propertyCol, DynamicObject baseCurrency,
 			IFormView formView, Map<String, String> acctNameMap) {
-		this.propertyCol = propetyCol;
+		this.propertyCol = propertyCol;
 		this.baseCurrency = baseCurrency;
 		// Data is split into sheets of 10000 rows, under the 65536-row limit of the .xls format.
 		// Example: 25000 rows give sheets of 10000, 10000 and 5000.
@@ -106,8 +106,8 @@ public class ReconciliationAssistDetailExportUtil {
 		style.setAlignment(HorizontalAlignment.CENTER);
 		HSSFDataFormat dataFormat = wb.createDataFormat();
 		for (int h = 0; h < result.size(); h++) {
-			HSSFRow createRow = sheet.createRow(h + 2);
-			HSSFCell cell = createRow.createCell(0);
+			HSSFRow sheetRow = sheet.createRow(h + 2);
+			HSSFCell cell = sheetRow.createCell(0);
 			cell.setCellStyle(style);
 			Row row = result.get(h);
 			for (int i = 0; i < EXPORT_FIELD_LIST.length; i++) {
@@ -128,7 +128,7 @@ public class ReconciliationAssistDetailExportUtil {
 						ExportUtil.setCurrencyFormat(dataFormat, style, baseCurrency);
 					}
 				}
-				cell = createRow.createCell(i);
+				cell = sheetRow.createCell(i);
 				if (rawValue instanceof BigDecimal) {
 					if (BigDecimal.ZERO.compareTo((BigDecimal) rawValue) == 0) {
 						cell.setCellValue("");
@@ -149,9 +149,9 @@ public class ReconciliationAssistDetailExportUtil {
 		// Direction codes are shown by their AmountDataTypeEnum name. A null code becomes an empty
 		// string.
 		if ("bizdc".equals(number) || "dc".equals(number)) {
-			Integer bizDc = row.getInteger(number);
-			if (bizDc != null) {
-				return AmountDataTypeEnum.getName(bizDc);
+			Integer direction = row.getInteger(number);
+			if (direction != null) {
+				return AmountDataTypeEnum.getName(direction);
 			} else {
 				return "";
 			}
@@ -219,30 +219,26 @@ public class ReconciliationAssistDetailExportUtil {
 	private void setTableHead(HSSFWorkbook wb, HSSFSheet sheet) {
 		HSSFCellStyle style = this.getHeadColumnStyle(wb);
 		style.setAlignment(HorizontalAlignment.CENTER);
-		HSSFRow row = sheet.createRow(0);
-		HSSFRow row1 = sheet.createRow(1);
+		HSSFRow captionRow = sheet.createRow(0);
+		HSSFRow nameRow = sheet.createRow(1);
 		int[] cellRange = null;
 		for (int i = 0; i < EXPORT_FIELD_LIST.length; i++) {
 			String number = EXPORT_FIELD_LIST[i];
 			// A field missing from the property collection gets no name in either header row.
 			DynamicProperty property = (DynamicProperty) this.propertyCol.get(number);
-			HSSFCell cell = row.createCell(i);
+			HSSFCell cell = captionRow.createCell(i);
 			switch (number) {
 			case "billorg":
 				cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("业务单据",
 						"ReconciliationAssistDetailExportUtil_1", "fi-frm-formplugin")));
-				int[] numArray0 = { i, i + 5 };
-				cellRange = numArray0;
-				CellRangeAddress cellRange0 = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
-				sheet.addMergedRegion(cellRange0);
+				cellRange = new int[] { i, i + 5 };
+				sheet.addMergedRegion(new CellRangeAddress(0, 0, cellRange[0], cellRange[1]));
 				break;
 			case "acctnum":
 				cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("科目",
 						"ReconciliationAssistDetailExportUtil_2", "fi-frm-formplugin")));
-				int[] numArray1 = { i, i + 2 };
-				cellRange = numArray1;
-				CellRangeAddress cellRange1 = new CellRangeAddress(0, 0, cellRange[0], cellRange[1]);
-				sheet.addMergedRegion(cellRange1);
+				cellRange = new int[] { i, i + 2 };
+				sheet.addMergedRegion(new CellRangeAddress(0, 0, cellRange[0], cellRange[1]));
 				break;
 			}
 			if (property != null) {
@@ -250,12 +246,11 @@ public class ReconciliationAssistDetailExportUtil {
 				// Up to the last column of a merged caption, field names go in row 1 under that
 				// caption. After it, the name sits in row 0 and is merged down over both rows.
 				if (cellRange == null || i <= cellRange[1]) {
-					HSSFCell cell1 = row1.createCell(i);
-					cell1.setCellValue(name.getLocaleValue());
+					HSSFCell nameCell = nameRow.createCell(i);
+					nameCell.setCellValue(name.getLocaleValue());
 				} else {
 					cell.setCellValue(name.getLocaleValue());
-					CellRangeAddress cellRange3 = new CellRangeAddress(0, 1, (short) i, (short) i);
-					sheet.addMergedRegion(cellRange3);
+					sheet.addMergedRegion(new CellRangeAddress(0, 1, i, i));
 				}
 			}
 			cell.setCellStyle(style);
