@@ -74,17 +74,17 @@ public class ExportUtil {
         List<Map<String,String>> typeList = new ArrayList<>(fieldList.size());
         HSSFCellStyle style = getHeadColumnStyle(wb);
         style.setAlignment(HorizontalAlignment.CENTER);
-        HSSFRow row = sheet.createRow(0);
-        HSSFRow row1 = sheet.createRow(1);
-        DataEntityPropertyCollection propetyCol = dataRows.getDynamicObjectType().getProperties();
+        HSSFRow captionRow = sheet.createRow(0);
+        HSSFRow nameRow = sheet.createRow(1);
+        DataEntityPropertyCollection propertyCol = dataRows.getDynamicObjectType().getProperties();
         HSSFDataFormat dataFormat = wb.createDataFormat();
 
         // Once set, this flag is never cleared. Every later column writes its name in row 1 under
         // the group captions instead of spanning rows 0 and 1.
-        boolean flag = false;
+        boolean inGroup = false;
         for (int i = 0; i < fieldList.size(); i++) {
             String number = fieldList.get(i);
-            DynamicProperty property = (DynamicProperty) propetyCol.get(number);
+            DynamicProperty property = (DynamicProperty) propertyCol.get(number);
             // "accountnumber" is not a property of the type, so a text property is made up for it.
             // It then gets a header and falls into the FieldProp branch, which joins the account
             // numbers.
@@ -92,42 +92,34 @@ public class ExportUtil {
                 property = new FieldProp();
                 property.setDisplayName(new LocaleString(ResManager.loadKDString("科目编码", "ExportUtil_6", "fi-ai-formplugin", new Object[0])));
             }
-            HSSFCell cell = row.createCell(i);
+            HSSFCell cell = captionRow.createCell(i);
 
             // Each of these group fields writes a caption in row 0 merged across its own column
-            // and the next two. For example, i = 4 merges columns 4 to 6, because the short cast
-            // binds to i before the addition.
+            // and the next two. For example, i = 4 merges columns 4 to 6.
             switch (number){
                 case "init_app" :
                     cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("初始化余额", "ExportUtil_7", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange0 = new CellRangeAddress(0, 0, (short) i, (short) i + 2);
-                    sheet.addMergedRegion(cellRange0);
-                    flag = true;
+                    sheet.addMergedRegion(new CellRangeAddress(0, 0, i, i + 2));
+                    inGroup = true;
                     break;
                 case "openingbalance_app" :
                     cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("期初余额", "ExportUtil_8", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange1 = new CellRangeAddress(0, 0, (short) i, (short) i + 2);
-                    sheet.addMergedRegion(cellRange1);
-                    flag = true;
+                    sheet.addMergedRegion(new CellRangeAddress(0, 0, i, i + 2));
+                    inGroup = true;
                     break;
                 case "debitamount_app" :
                     cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("借方金额", "ExportUtil_9", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange2 = new CellRangeAddress(0, 0, (short) i, (short) i + 2);
-                    sheet.addMergedRegion(cellRange2);
-                    if(! flag)
-                        flag = true;
+                    sheet.addMergedRegion(new CellRangeAddress(0, 0, i, i + 2));
+                    inGroup = true;
                     break;
                 case "creditamount_app" :
                     cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("贷方金额", "ExportUtil_10", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange3 = new CellRangeAddress(0, 0, (short) i, (short) i + 2);
-                    sheet.addMergedRegion(cellRange3);
-                    if(! flag)
-                        flag = true;
+                    sheet.addMergedRegion(new CellRangeAddress(0, 0, i, i + 2));
+                    inGroup = true;
                     break;
                 case "closingbalance_app" :
                     cell.setCellValue(new HSSFRichTextString(ResManager.loadKDString("期末余额", "ExportUtil_11", "fi-ai-formplugin", new Object[0])));
-                    CellRangeAddress cellRange4 = new CellRangeAddress(0, 0, (short) i, (short) i + 2);
-                    sheet.addMergedRegion(cellRange4);
+                    sheet.addMergedRegion(new CellRangeAddress(0, 0, i, i + 2));
                     break;
             }
 
@@ -135,13 +127,12 @@ public class ExportUtil {
             // has no "type", so its data cells stay empty strings.
             if(property != null){
                 LocaleString name = property.getDisplayName();
-                if(flag) {
-                    HSSFCell cell1 = row1.createCell(i);
-                    cell1.setCellValue(name.getLocaleValue());
+                if(inGroup) {
+                    HSSFCell nameCell = nameRow.createCell(i);
+                    nameCell.setCellValue(name.getLocaleValue());
                 }else{
                     cell.setCellValue(name.getLocaleValue());
-                    CellRangeAddress cellRange = new CellRangeAddress(0, 1, (short) i, (short) i);
-                    sheet.addMergedRegion(cellRange);
+                    sheet.addMergedRegion(new CellRangeAddress(0, 1, i, i));
                 }
 
             }
@@ -167,19 +158,19 @@ public class ExportUtil {
         // One amount style per precision, so each row's amounts keep their own currency format.
         Map<Integer,HSSFCellStyle> amountStyles = new HashMap<>(2);
         for (int h = 0; h < dataRows.size(); h++) {
-            HSSFRow createRow = sheet.createRow(h+2);
-            DynamicObject dyn  = dataRows.get(h);
+            HSSFRow sheetRow = sheet.createRow(h+2);
+            DynamicObject dataRow  = dataRows.get(h);
             // The row's currency decides how many decimals its amount cells show.
-            DynamicObject currency = dyn.getDynamicObject("currency");
+            DynamicObject currency = dataRow.getDynamicObject("currency");
             for (int i = 0; i < typeList.size(); i++) {
-                HSSFCell cell = createRow.createCell(i);
+                HSSFCell cell = sheetRow.createCell(i);
                 String number = typeList.get(i).get("number");
                 String type = typeList.get(i).get("type");
                 String value = "";
                 HSSFCellStyle cellStyle = style;
                 if("FieldProp".equals(type)){
                     if("accountnumber".equals(number)){
-                        DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection("account");
+                        DynamicObjectCollection dyAccount = dataRow.getDynamicObjectCollection("account");
                         if(dyAccount != null && !dyAccount.isEmpty()){
                             StringBuilder sbValue = new StringBuilder();
                             dyAccount.forEach(p->{
@@ -194,13 +185,13 @@ public class ExportUtil {
                             value = sbValue.toString();
                         }
                     }else{
-                        value = dyn.getString(number);
+                        value = dataRow.getString(number);
                     }
                 }else if("BasedataProp".equals(type)){
-                    DynamicObject dynamicObject = dyn.getDynamicObject(number);
-                    value = dynamicObject == null ? "" : dynamicObject.getString("name");
+                    DynamicObject basedata = dataRow.getDynamicObject(number);
+                    value = basedata == null ? "" : basedata.getString("name");
                 }else if("AmountProp".equals(type)){
-                    value = dyn.getString(number);
+                    value = dataRow.getString(number);
                     // A blank value, "0E-10" (the string form of a zero decimal at scale 10), or
                     // any value that parses to zero leaves the cell empty.
                     if(StringUtils.isBlank(value) || "0E-10".equals(value) || Double.parseDouble(value) == 0){
@@ -216,7 +207,7 @@ public class ExportUtil {
                         }
                     }
                 }else if("ComboProp".equals(type)){
-                    value = dyn.getString(number);
+                    value = dataRow.getString(number);
                     // An empty code or the FAIL code shows the FAIL name, and the PASS code shows
                     // the PASS name. Any other code is shown as it is.
                     if(StringUtils.isEmpty(value) || ReconciliationResultEnum.FAIL.getValue().equals(value)){
@@ -225,10 +216,10 @@ public class ExportUtil {
                         value = ReconciliationResultEnum.PASS.getName();
                     }
                 }else if("MulBasedataProp".equals(type)) {
-                    DynamicObjectCollection dyAccount = dyn.getDynamicObjectCollection(number);
-                    if(dyAccount != null && !dyAccount.isEmpty()){
+                    DynamicObjectCollection dyValues = dataRow.getDynamicObjectCollection(number);
+                    if(dyValues != null && !dyValues.isEmpty()){
                         StringBuilder sbValue = new StringBuilder();
-                        dyAccount.forEach(p->{
+                        dyValues.forEach(p->{
                             sbValue.append(p.getDynamicObject("fbasedataid").getString("name")).append(',');
                         });
                         if(sbValue.length() > 0){
@@ -255,14 +246,14 @@ public class ExportUtil {
      * example, 2 gives "#,##0.00".
      */
     public static void setCurrencyFormat(HSSFDataFormat dataFormat, HSSFCellStyle style, DynamicObject currency) {
-        int amt = 2;
+        int precision = 2;
         if (currency != null) {
-            amt = currency.getInt("amtprecision");
+            precision = currency.getInt("amtprecision");
         }
 
         // 设置金额格式
         StringBuilder formatBuilder = new StringBuilder("#,##0.");
-        for (int i = 0; i < amt; i++) {
+        for (int i = 0; i < precision; i++) {
             formatBuilder.append(0);
         }
 
