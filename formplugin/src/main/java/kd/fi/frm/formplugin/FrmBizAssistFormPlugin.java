@@ -96,32 +96,32 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
 
         BasedataEdit bizAssist = this.getControl(BIZ_ASSIST);
         bizAssist.addBeforeF7SelectListener(evt -> {
-            ListShowParameter accTablePar = (ListShowParameter)evt.getFormShowParameter();
-            List<QFilter> filters = accTablePar.getListFilterParameter().getQFilters();
+            ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+            List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
 
             //将option参数中配置的业务单据加入过滤条件中
             Object bizAssistNumber = this.getView().getFormShowParameter().getCustomParams().get(BIZ_ASSIST_NUMBER);
             if(bizAssistNumber != null){
-                QFilter idFilter = new QFilter("number", "in",this.getView().getFormShowParameter().getCustomParams().get(BIZ_ASSIST_NUMBER));
-                filters.add(idFilter);
+                QFilter numberFilter = new QFilter("number", "in",bizAssistNumber);
+                filters.add(numberFilter);
             }
 
             //已选的业务维度排除
             int entryRowCount = getModel().getEntryRowCount(BIZ_ASSIST_ENTRY);
             Set<Object> selectedBizAssist = new HashSet<>(entryRowCount);
-            DynamicObject dynamicObject = null;
+            DynamicObject assist = null;
             for (int i = 0; i < entryRowCount; i++) {
-                dynamicObject = (DynamicObject)getModel().getEntryRowEntity(BIZ_ASSIST_ENTRY,i).getDynamicObject(BIZ_ASSIST);
-                if (dynamicObject != null) {
-                    Object assistNumber = dynamicObject.getPkValue();
+                assist = getModel().getEntryRowEntity(BIZ_ASSIST_ENTRY,i).getDynamicObject(BIZ_ASSIST);
+                if (assist != null) {
+                    Object assistNumber = assist.getPkValue();
                     if (assistNumber != null) {
                         selectedBizAssist.add(assistNumber);
                     }
                 }
             }
             if (selectedBizAssist.size() > 0) {
-                QFilter idFilter = new QFilter("number", "not in", selectedBizAssist);
-                filters.add(idFilter);
+                QFilter numberFilter = new QFilter("number", "not in", selectedBizAssist);
+                filters.add(numberFilter);
             }
         });
 
@@ -136,10 +136,10 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
         String key = ((Control)evt.getSource()).getKey();
         //固定分录配置的取数规则
         if (BIZ_ASSIST_CONDITION_DESC.equals(key)) {
-            int index = (int) getModel().getEntryCurrentRowIndex(BIZ_ASSIST_ENTRY); // 固定分录行索引
+            int index = getModel().getEntryCurrentRowIndex(BIZ_ASSIST_ENTRY); // 固定分录行索引
             //找出当前业务模型对应原始模型，并读取对应里面的字段；
             this.fillFields(BIZ_ASSIST_CONDITION, ExpressionType.Condition, false, null);
-            showConditionForm(index, BIZ_ASSIST_CONDITION, (String)this.getPageCache().get(BIZ_ASSIST_CONDITION));
+            showConditionForm(index, BIZ_ASSIST_CONDITION, this.getPageCache().get(BIZ_ASSIST_CONDITION));
         }
         //确认处理流程
         if (BTN_OK.equals(key)) {
@@ -156,21 +156,21 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
         int rowCount = getModel().getEntryRowCount(BIZ_ASSIST_ENTRY);
         List<MulassistConfigModel> list = new ArrayList<>(6);
         StringBuilder stringBuilder = new StringBuilder();
-        DynamicObject entryRowEntity, dynamicObject;
+        DynamicObject entryRowEntity, assist;
         for (int i = 0; i < rowCount; i++) {
             MulassistConfigModel mulassistConfigModel = new MulassistConfigModel();
             entryRowEntity = getModel().getEntryRowEntity(BIZ_ASSIST_ENTRY, i);
-            dynamicObject = (DynamicObject)entryRowEntity.getDynamicObject(BIZ_ASSIST);
-            if (dynamicObject == null) {
+            assist = entryRowEntity.getDynamicObject(BIZ_ASSIST);
+            if (assist == null) {
                 throw new KDBizException(
                     String.format(ResManager.loadKDString("第%s行未填写业务维度，请重新填写或删除该行。",
                         "FrmMulassistPlugin_0", "fi-frm-formplugin", new Object[0]), i + 1));
             }
-            Object pkValue = dynamicObject.getPkValue();
+            Object pkValue = assist.getPkValue();
             String assistId = pkValue == null ? "" : String.valueOf(pkValue);
             mulassistConfigModel.setAssistId(assistId);
-            String number = String.valueOf(dynamicObject.get("number"));
-            String name = String.valueOf(dynamicObject.get("name"));
+            String number = String.valueOf(assist.get("number"));
+            String name = String.valueOf(assist.get("name"));
             stringBuilder.append(number).append(',').append(name);
             String conditionDesc = String.valueOf(entryRowEntity.get(BIZ_ASSIST_CONDITION_DESC));
             if (StringUtils.isNotEmpty(conditionDesc)) {
@@ -214,8 +214,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
             rootNode.addChild(tree);
 
-            String toJson = SerializationUtils.toJsonString(rootNode);
-            this.getPageCache().put(key, toJson);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(rootNode));
             String nonFdStr = getPageCache().get(NON_FIELDS);
             result.getNonFields().add("root");
             if (nonFdStr != null) {
@@ -260,7 +259,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
 
     private MainEntityType readSrcMainEntityType() {
         MainEntityType mainEntityType = null;
-        int index = (int) getModel().getEntryCurrentRowIndex(BIZ_ASSIST_ENTRY);
+        int index = getModel().getEntryCurrentRowIndex(BIZ_ASSIST_ENTRY);
         DynamicObject sourceBill = (DynamicObject)getModel().getValue(BIZ_ASSIST,index);
         if (sourceBill != null) {
             String srcFormNumber = sourceBill.getString("number");
@@ -283,27 +282,27 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
 
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey, String expressionFldKey, String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String)closedCallBackEvent.getReturnData();
-            int row = (int) getModel().getEntryCurrentRowIndex(entityKey);
-            if (StringUtils.isBlank(str)) {
+            String returnJson = (String)closedCallBackEvent.getReturnData();
+            int row = getModel().getEntryCurrentRowIndex(entityKey);
+            if (StringUtils.isBlank(returnJson)) {
                 getModel().setValue(expressionFldKey, "", row);
                 getModel().setValue(descFldKey, "", row);
             } else {
-                ReturnData returnData = SerializationUtils.fromJsonString(str, ReturnData.class);
-                Expression expression = (Expression)SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
+                ReturnData returnData = SerializationUtils.fromJsonString(returnJson, ReturnData.class);
+                Expression expression = SerializationUtils.fromJsonString(returnData.getDataStr(), Expression.class);
                 getModel().setValue(expressionFldKey, returnData.getDataStr(), row);
-                String desp;
+                String desc;
                 if (StringUtils.isNotEmpty(expression.getExprTran().trim())) {
-                    desp = expression.getExprTran();
+                    desc = expression.getExprTran();
                 } else {
-                    desp = "";
+                    desc = "";
                 }
 
-                if (desp.length() > MAX_DESC_LENGTH) {
-                    desp = desp.substring(0, MAX_DESC_LENGTH - 1);
+                if (desc.length() > MAX_DESC_LENGTH) {
+                    desc = desc.substring(0, MAX_DESC_LENGTH - 1);
                 }
 
-                getModel().setValue(descFldKey, desp, row);
+                getModel().setValue(descFldKey, desc, row);
             }
         }
 
@@ -317,7 +316,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         Object entryData = this.getView().getFormShowParameter().getCustomParams().get(BIZ_ASSIST_ENTRY_DATA);
         if (entryData != null && !"".equals(entryData)) {
-            List list = (List) JSONArray.parseObject(entryData.toString(),List.class);
+            List list = JSONArray.parseObject(entryData.toString(),List.class);
             fillEntry(list);
             this.getView().updateView(BIZ_ASSIST_ENTRY);
         }
@@ -329,7 +328,7 @@ public class FrmBizAssistFormPlugin extends AbstractFormPlugin {
         TableValueSetter tableValueSetter = new TableValueSetter(new String[0]);
 
         for(int i = 0;i<list.size();i++){
-            MulassistConfigModel mulassistConfigModel = (MulassistConfigModel) JSONObject.toJavaObject(JSONObject.parseObject(String.valueOf(list.get(i))),MulassistConfigModel.class);
+            MulassistConfigModel mulassistConfigModel = JSONObject.toJavaObject(JSONObject.parseObject(String.valueOf(list.get(i))),MulassistConfigModel.class);
             tableValueSetter.set(BIZ_ASSIST,mulassistConfigModel.getAssistId(),i);
             String conditionTag = mulassistConfigModel.getConditionTag();
             tableValueSetter.set(BIZ_ASSIST_CONDITION,conditionTag,i);
