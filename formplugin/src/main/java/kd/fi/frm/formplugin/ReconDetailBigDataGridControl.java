@@ -97,15 +97,15 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 		Map<Object, DynamicObject> acctMaps = BusinessDataServiceHelper.loadFromCache(
 				"bd_accountview", new QFilter("id", "in", acctIds).toArray());
 		List<DynamicObject> datas = new ArrayList<>(resultList.size());
-		DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection rows = this.getModel()
 				.getEntryEntity(this.getKey());
-		DynamicObjectType dt = rows.getDynamicObjectType();
+		DynamicObjectType rowType = rows.getDynamicObjectType();
 		// Columns are read by position, so the set calls must follow the result's column order: 0
 		// id through 9 bizdc, 10 account, 11 vchid through 17 diff. The currency comes from the
 		// header field and uses no position.
 		for (Row item : resultList) {
 			int index = 0;
-			DynamicObject row = (DynamicObject) dt.createInstance();
+			DynamicObject row = rowType.createInstance();
 			// 业务单据唯一条目ID
 			row.set("id", item.get(index++));
 			// 业务单据分录ID
@@ -165,7 +165,7 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 	protected boolean onFetchPageData(int pageIndex, int pageRows) {
 		// Loads one page window into the model's entries and records that window in the entity
 		// state. Always returns true, also when no result is cached.
-		DynamicObject billObj = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject billObj = this.getModel().getDataEntity(true);
 		if (this.getModel().getDataChanged()) {
 		}
 
@@ -183,7 +183,7 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 		}
 
 		CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
-		DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection rows = this.getModel()
 				.getEntryEntity(this.getKey());
 		rows.clear();
 		int totalRowCount = cacheDataSet.getRowCount();
@@ -229,7 +229,7 @@ public class ReconDetailBigDataGridControl extends EntryGrid {
 		}
 		Map<Object, DynamicObject> acctMaps = BusinessDataServiceHelper.loadFromCache(
 				"bd_accountview", new QFilter("id", "in", acctIds).toArray());
-		DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection rows = this.getModel()
 				.getEntryEntity(this.getKey());
 		rows.clear();
 		// Uses the same positional column order as getEntryDataEntities, so the two mappings must
