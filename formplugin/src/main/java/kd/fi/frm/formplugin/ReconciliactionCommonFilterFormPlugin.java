@@ -97,9 +97,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       // entryentity row of that form. That row must hold a business object, because its id is read
       // without a null check.
       if(parentView != null && "frm_recdatarule".equalsIgnoreCase(parentView.getEntityId())){//如果是数据解析规则那边过来，则默认取数
-        IDataModel commonFilterModel = parentView.getModel();
-        int rowIndex = commonFilterModel.getEntryCurrentRowIndex("entryentity");
-        DynamicObject selectedObj = (DynamicObject)commonFilterModel.getValue("bizobj",rowIndex);
+        IDataModel ruleModel = parentView.getModel();
+        int rowIndex = ruleModel.getEntryCurrentRowIndex("entryentity");
+        DynamicObject selectedObj = (DynamicObject)ruleModel.getValue("bizobj",rowIndex);
         getModel().setValue("bizobj",selectedObj.getString("id"));
       }
     }
@@ -200,20 +200,20 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       // its dimension and not its column. If dimension X held a value in basedata1 and now lands
       // in basedata0, the value is written back to basedata0.
       Map<String, String> oldValMap = new HashMap<>();
-      DynamicObjectCollection cols = null;
+      DynamicObjectCollection fieldMaps = null;
       String assistField = null;
       String entityId = null;
-      Object entityField = null;
-      cols = getModel().getEntryEntity("fieldmapentry");
-      for (DynamicObject field : cols) {
-        entityId = field.getString("entityid");
-        assistField = field.getString("fieldkey");
+      Object assistValue = null;
+      fieldMaps = getModel().getEntryEntity("fieldmapentry");
+      for (DynamicObject fieldMap : fieldMaps) {
+        entityId = fieldMap.getString("entityid");
+        assistField = fieldMap.getString("fieldkey");
         // A mapping row whose fieldkey cannot be read here is left out of the snapshot, and its
         // value is not restored.
         try {
-          entityField = getModel().getValue(assistField, 0);
-          if (entityField != null) {
-            oldValMap.put(entityId, entityField.toString());
+          assistValue = getModel().getValue(assistField, 0);
+          if (assistValue != null) {
+            oldValMap.put(entityId, assistValue.toString());
           }
         }
         catch (Exception e1) {
@@ -243,12 +243,12 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       // 重新回填原有的维度取值
       String fieldVal = null;
       int dynRowCount = getModel().getEntryRowCount("fieldmapentry");
-      DynamicObject field = null;
+      DynamicObject fieldMap = null;
       // Here the rebuilt fieldmapentry is read, so fieldkeys reflect the new column order.
       for (int i = 0; i < dynRowCount; i++) {
-        field = getModel().getEntryRowEntity("fieldmapentry", i);
-        entityId = field.getString("entityid");
-        assistField = field.getString("fieldkey");
+        fieldMap = getModel().getEntryRowEntity("fieldmapentry", i);
+        entityId = fieldMap.getString("entityid");
+        assistField = fieldMap.getString("fieldkey");
         fieldVal = oldValMap.get(entityId);
         if (fieldVal != null) {
           getModel().setValue(assistField, fieldVal, 0);
@@ -285,8 +285,8 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       fieldkeySet.add(fieldkey);
       String entityId = entry.getString("entityid");
       for (DynamicObject assist : assists) {
-        DynamicObject temp = assist.getDynamicObject("fbasedataid");
-        if (entityId.equals(temp.getString("number"))) {
+        DynamicObject basedata = assist.getDynamicObject("fbasedataid");
+        if (entityId.equals(basedata.getString("number"))) {
           assistsReOrder.add(assist);
         }
       }
@@ -305,7 +305,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
     int index = 0;
     String field = null;
-    DynamicObject temp = null;
+    DynamicObject basedata = null;
     String number = null;
     String name = null;
     List<DSField> fields = new ArrayList(assists.size());
@@ -317,10 +317,10 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       field = ENTRY_ASSIST + index;
       // 获取辅助字段的number和name
       // 获取fbasedataid
-      temp = assist.getDynamicObject("fbasedataid");
+      basedata = assist.getDynamicObject("fbasedataid");
       // 获取number和name
-      number = temp.getString("number");
-      name = temp.getString("name");
+      number = basedata.getString("number");
+      name = basedata.getString("name");
 
       DSField dsfield = new DSField();
       dsfield.setDataType("1");
@@ -376,7 +376,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         }
         else {
           Map<String, String> itemClassMap =
-              (Map<String, String>)SerializationUtils.deSerializeFromBase64(getPageCache().get(ITEMCLASS));
+              SerializationUtils.deSerializeFromBase64(getPageCache().get(ITEMCLASS));
           itemClassMap.putAll(classTypeMap);
           getPageCache().put(ITEMCLASS, SerializationUtils.serializeToBase64(itemClassMap));
         }
@@ -526,8 +526,7 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
     else {
       propName = getFieldSelector(prop);
     }
-    String caption = String.format("%s.%s", parentName, propName);
-    return caption;
+    return String.format("%s.%s", parentName, propName);
   }
 
   /**
@@ -649,18 +648,18 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
       // 没有存在的，类项就是空的
       DynamicObjectCollection fieldMapEntry = getModel().getEntryEntity("fieldmapentry");
       // All dimension values are stored on row 0.
-      DynamicObject assisObj = getModel().getEntryRowEntity("entryentity", 0);
+      DynamicObject assistRow = getModel().getEntryRowEntity("entryentity", 0);
       String entityId = null;
       String fieldKey = null;
-      String fieldName = null;
-      String itemClasskey = null;
+      String fieldValue = null;
+      String itemClassKey = null;
       String itemClassValue = null;
       // 校验 字段字段维度不能为空
       for (DynamicObject fieldMap : fieldMapEntry) {
         fieldKey = fieldMap.getString("fieldkey");
         try {
-          fieldName = assisObj.getString(fieldKey);
-          if (StringUtils.isEmpty(fieldName)) {
+          fieldValue = assistRow.getString(fieldKey);
+          if (StringUtils.isEmpty(fieldValue)) {
             // 判断当前维度对应的值存不存在
             String errMsg = ResManager.loadKDString("存在未指定的对账维度", "ReconciliactionCommonFilterFormPlugin_3",
                 "fi-ai-formplugin", new Object[0]);
@@ -683,19 +682,19 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
         return;
       }
       Map<String, String> itemClassMap =
-          (Map<String, String>)SerializationUtils.deSerializeFromBase64(getPageCache().get(ITEMCLASS));
+          SerializationUtils.deSerializeFromBase64(getPageCache().get(ITEMCLASS));
       // 匹配 类项
       if (itemClassMap.size() > 0) {
         fieldMapEntry = getModel().getEntryEntity("fieldmapentry");
-        assisObj = getModel().getEntryRowEntity("entryentity", 0);
+        assistRow = getModel().getEntryRowEntity("entryentity", 0);
         for (DynamicObject fieldMap : fieldMapEntry) {
           entityId = fieldMap.getString("entityid");
           fieldKey = fieldMap.getString("fieldkey");
-          fieldName = assisObj.getString(fieldKey);
+          fieldValue = assistRow.getString(fieldKey);
           // This key must be built the same way as in initDynamicAssist: entity number, "-",
           // selected value.
-          itemClasskey = entityId + "-" + fieldName;
-          itemClassValue = itemClassMap.get(itemClasskey);
+          itemClassKey = entityId + "-" + fieldValue;
+          itemClassValue = itemClassMap.get(itemClassKey);
           if (itemClassValue != null) {
             // 将类项数据 和类项的key都填充
             getModel().setValue("itemclasstype", itemClassValue);
@@ -724,9 +723,9 @@ public class ReconciliactionCommonFilterFormPlugin extends AbstractFormPlugin im
 
         DynamicObjectCollection assistCols = (DynamicObjectCollection)getModel().getValue("assist");
         Set<String> comDimSet = new HashSet<>();
-        for (DynamicObject dyAssit : assistCols) {
+        for (DynamicObject dyAssist : assistCols) {
           // Index 1 is read as the referenced base data of the dimension row.
-          DynamicObject dyDim = (DynamicObject)dyAssit.getDynamicObject(1);
+          DynamicObject dyDim = dyAssist.getDynamicObject(1);
           comDimSet.add(dyDim.getString("number"));
         }
         // Having fewer selected dimensions than required already proves that a required one is
