@@ -89,16 +89,16 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         super.initialize();
         this.addClickListeners(Key_Button_account, KEY_RECON_TASK);
 
-        BasedataEdit periodF7 = (BasedataEdit) this.getView().getControl(KEY_PERIOD);
+        BasedataEdit periodF7 = this.getView().getControl(KEY_PERIOD);
         periodF7.addBeforeF7SelectListener(this);
 
-        BasedataEdit booktype = (BasedataEdit) this.getView().getControl(KEY_BOOKTYPE);
+        BasedataEdit booktype = this.getView().getControl(KEY_BOOKTYPE);
         booktype.addBeforeF7SelectListener(this);
 
-        MulBasedataEdit org = (MulBasedataEdit) this.getView().getControl(KEY_ORG);
+        MulBasedataEdit org = this.getView().getControl(KEY_ORG);
         org.addBeforeF7SelectListener(this);
 
-        MulBasedataEdit bizapp = (MulBasedataEdit) this.getView().getControl(KEY_APP);
+        MulBasedataEdit bizapp = this.getView().getControl(KEY_APP);
         bizapp.addBeforeF7SelectListener(this);
 
     }
@@ -122,10 +122,10 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         // changes the org only if that set lacks the current org.
         long curOrgId = RequestContext.get().getOrgId();
         long orgId = curOrgId;
-        List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
-        if (pkSet.size() > 0) {
-            if (!pkSet.contains(curOrgId)) {
-                orgId = pkSet.toArray(new Long[] {})[0];
+        List<Long> permittedOrgIds = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
+        if (permittedOrgIds.size() > 0) {
+            if (!permittedOrgIds.contains(curOrgId)) {
+                orgId = permittedOrgIds.toArray(new Long[] {})[0];
             }
         } else {
             Set<Long> acctOrgs = DapUtil.getAcctOrgIncludeSelf(curOrgId);
@@ -211,8 +211,8 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         // per-pair assist form opens instead of the report.
         if (existTasks.size() == 0) {
             // 显示对账结果
-            boolean ignoreresult = (boolean) this.getModel().getValue(IGNORE_RESULT);
-            if (ignoreresult) {
+            boolean ignoreResult = (boolean) this.getModel().getValue(IGNORE_RESULT);
+            if (ignoreResult) {
                 showBizAssistForm(paramModel);
             } else {
                 showReconciliationReport();
@@ -250,16 +250,16 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
     }
 
     private void showReconciliationReport() {
-        FormShowParameter parameEdit = new FormShowParameter();
-        parameEdit.setFormId("frm_reconciliation_rst_new");
-        parameEdit.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("frm_reconciliation_rst_new");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // Opens the report in a new main tab and passes the cached model JSON unchanged as the
         // MODEL custom parameter.
-        parameEdit.getOpenStyle().setTargetKey("tabap");
+        showParameter.getOpenStyle().setTargetKey("tabap");
         Map<String, Object> customParams = new HashMap<>();
         customParams.put(MODEL, getPageCache().get(MODEL));
-        parameEdit.setCustomParams(customParams);
-        this.getView().showForm(parameEdit);
+        showParameter.setCustomParams(customParams);
+        this.getView().showForm(showParameter);
     }
 
     private void showBizAssistForm(ReconciliationParamModel paramModel) {
@@ -291,9 +291,9 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         }
         ReconciliationParamModel model = SerializationUtils.fromJsonString(paramStr, ReconciliationParamModel.class);
 
-        FormShowParameter parame = new FormShowParameter();
-        parame.setFormId("frm_reconciliation_rst_fst");
-        parame.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("frm_reconciliation_rst_fst");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The model deserialized from paramStr has its org and app sets emptied so it carries
         // exactly one org and one app.
         model.getOrgIds().clear();
@@ -303,11 +303,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         String appOrgStr = appOrgList.get(0);
         model.addOrg(Long.parseLong(appOrgStr.split(",")[0]));
         model.addAppId(appOrgStr.split(",")[1]);
-        parame.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
+        showParameter.setCustomParam(MODEL, SerializationUtils.toJsonString(model));
         appOrgList.remove(0);
-        parame.setCustomParam("appOrgList", appOrgList);
+        showParameter.setCustomParam("appOrgList", appOrgList);
 
-        this.getView().showForm(parame);
+        this.getView().showForm(showParameter);
     }
 
     /**
@@ -368,11 +368,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
             listFilterParameter.setFilter(new QFilter("id", "in", idSet));
         } else if (StringUtils.equals(name, KEY_ORG)) {
             // 核算组织按凭证查看权限过滤
-            List<Long> pkSet = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
+            List<Long> permittedOrgIds = AccSysUtil.getAcctOrgPkList("gl_voucher", false, PermissonType.VIEW);
 
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-            listFilterParameter.setFilter(new QFilter("id", "in", pkSet));
+            listFilterParameter.setFilter(new QFilter("id", "in", permittedOrgIds));
         } else if (StringUtils.equals(name, KEY_APP)) {
             // The F7 is cancelled with a tip when no enabled, non-backup scheme matches the chosen
             // book type and orgs.
@@ -520,7 +520,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         Long startPeriodId = 0L;
         Long minPeriodId = 0L;
         for (DynamicObject acctBook : acctBooks) {
-            Long bookstype = acctBook.getLong("bookstype.id");
+            Long bookTypeId = acctBook.getLong("bookstype.id");
             Long orgId = acctBook.getLong("org.id");
             Long periodType = acctBook.getLong("periodtype.id");
             Long curPeriod = acctBook.getLong("curperiod.id");
@@ -531,11 +531,11 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
                 minPeriodId = startPeriodId;
             }
 
-            bookTypeMap.computeIfAbsent(bookstype, k -> new HashSet()).add(orgId);
+            bookTypeMap.computeIfAbsent(bookTypeId, k -> new HashSet()).add(orgId);
             periods.add(curPeriod);
             periodTypeSet.add(periodType);
             // org，bookstype 与 period_type ，period关系保存到 pageCache
-            periodTypeMap.put(orgId + "," + bookstype, periodType + "," + curPeriod);
+            periodTypeMap.put(orgId + "," + bookTypeId, periodType + "," + curPeriod);
         }
         // These cache keys are the same strings as KEY_PERIODTYPE, KEY_BOOKTYPE and KEY_PERIOD. So
         // the book type map written here is also what beforeF7Select reads to limit the book type
@@ -586,7 +586,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
             return;
         }
         Long bookTypeId = bookType.getLong("id");
-        Map peroidTypeMap = SerializationUtils.fromJsonString(getPageCache().get("periodtype"), Map.class);
+        Map periodTypeMap = SerializationUtils.fromJsonString(getPageCache().get("periodtype"), Map.class);
         Set<Long> acctOrgs = new HashSet<>();
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("orgs");
         if ((null != orgs) && (orgs.size() > 0)) {
@@ -601,8 +601,8 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         DynamicObjectCollection acctBooks = getAccBook(filters);
         Long minPeriodId = 0L;
         Long startPeriodId = 0L;
-        for (DynamicObject dyAcct : acctBooks) {
-            startPeriodId = dyAcct.getLong("startperiod.id");
+        for (DynamicObject acctBook : acctBooks) {
+            startPeriodId = acctBook.getLong("startperiod.id");
             if (startPeriodId != null && startPeriodId > 0 && (minPeriodId == 0 || startPeriodId < minPeriodId)) {
                 minPeriodId = startPeriodId;
             }
@@ -615,7 +615,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
         for (Long orgId : acctOrgs) {
             // Orgs without an enabled book of the chosen type find no entry and drop out of
             // orgIds, periodTypeIds and periodIds.
-            Object periodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+            Object periodType = periodTypeMap.get(orgId + "," + bookTypeId);
             if (periodType != null) {
                 orgIds.add(orgId);
                 String[] split = periodType.toString().split(",");
@@ -663,7 +663,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
                 return;
             }
             Long bookTypeId = bookType.getLong("id");
-            Map peroidTypeMap = SerializationUtils.fromJsonString(getPageCache().get("periodtype"), Map.class);
+            Map periodTypeMap = SerializationUtils.fromJsonString(getPageCache().get("periodtype"), Map.class);
             Set<Long> acctOrgs = new HashSet<>();
             DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("orgs");
             if ((null != orgs) && (orgs.size() > 0)) {
@@ -674,7 +674,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
             Set<Long> orgIds = new HashSet<>();
             Set<Long> periodIds = new HashSet<>();
             for (Long orgId : acctOrgs) {
-                Object tempPeriodType = peroidTypeMap.get(orgId + "," + bookTypeId);
+                Object tempPeriodType = periodTypeMap.get(orgId + "," + bookTypeId);
                 if (tempPeriodType != null) {
                     String[] split = tempPeriodType.toString().split(",");
                     // The cached value is text after the JSON round trip, so the chosen period
@@ -764,8 +764,7 @@ public class BizReconciliationIndexNewPlugin extends AbstractFormPlugin implemen
     }
 
     private void calculateAcctOrgCount(ReconciliationParamModel param) {
-        int size = 0;
-        size = param.getOrgIds().size();
+        int size = param.getOrgIds().size();
         ((Label) this.getControl("total")).setText(size + getHomeSuffix());
 
     }
