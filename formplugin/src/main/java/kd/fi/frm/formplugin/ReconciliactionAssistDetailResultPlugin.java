@@ -126,9 +126,9 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         super.registerListener(e);
         this.addItemClickListeners(new String[] {"toolbarap"});
         this.addClickListeners(new String[] {"showsumlink"});
-        ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+        ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
         bar.addProgressListener(this);
-        EntryGrid entryentity = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryentity = this.getControl("entryentity");
         entryentity.addCellClickListener(this);
     }
 
@@ -144,9 +144,9 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             this.getView().setVisible(true, new String[] {"execsum"});
             this.getView().setVisible(false, new String[] {"sumdescflex"});
             this.getView().setEnable(false, new String[] {"refresh"});
-            ((ProgressBar)this.getControl("rst_d_progressbarap")).setPercent(0, "0%");
+            ((ProgressBar)this.getControl(KEY_PROGRESSBARAP1)).setPercent(0, "0%");
             this.getPageCache().put("isFist", "1");
-            ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+            ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
             bar.start();
             
             String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
@@ -161,7 +161,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         super.afterCreateNewData(e);
         this.getPageCache().put("pageCacheShiftMBtn", "vieworiginal,analyze,exportdetail");
         this.showProgressView();
-        ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+        ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
         bar.start();
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
         this.asynQuery(false, false, param);
@@ -173,7 +173,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
      * app cache under this page id.
      */
     private void asynQuery(boolean showAll, boolean export, String param) {
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param,
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
             ReconciliationParamModel.class);
         this.getModel().setValue("basecurrency", paramModel.getCurrency());
         // 按明细账查询的参数
@@ -187,8 +187,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         glParam.setRelation(isRelation != null && "1".equals(isRelation.toString()));
         
         // Only the first org and app are used. Empty sets throw here.
-        long orgId = (Long)paramModel.getOrgIds().iterator().next();
-        String appId = (String)paramModel.getAppIds().iterator().next();
+        long orgId = paramModel.getOrgIds().iterator().next();
+        String appId = paramModel.getAppIds().iterator().next();
         DynamicObject task = TaskDao.buildTask(orgId, appId, paramModel);
         TaskDao.addNew(task, () -> {
             ReconciliationPublish publish = new ReconciliationPublish();
@@ -208,7 +208,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         super.itemClick(evt);
         String key = evt.getItemKey();
         String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param,
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
             ReconciliationParamModel.class);
 
         String taskId = this.getPageCache().get("id");
@@ -228,9 +228,9 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 this.getView().setVisible(false, new String[] {"showsumlink"});
                 this.getView().setVisible(false, new String[] {"execsum"});
                 this.getView().setEnable(false, new String[] {"refresh"});
-                ((ProgressBar)this.getControl("rst_d_progressbarap")).setPercent(0, "0%");
+                ((ProgressBar)this.getControl(KEY_PROGRESSBARAP1)).setPercent(0, "0%");
                 this.getPageCache().put("isFist", "1");
-                ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+                ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
                 bar.start();
                 // 按明细账查询的参数
                 this.asynQuery(false, false, param);
@@ -244,7 +244,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 // 缓存数据丢失，请重新对账！
                 return;
             }
-            EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("entryentity");
             int[] rows = entryGrid.getSelectRows();
             // Nothing happens when no row is selected.
             if (rows.length == 0) {
@@ -269,7 +269,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 this.getPageCache().put(PAGE_CACHE_EXPORT, "1");
                 ((ProgressBar)this.getControl(KEY_PROGRESSBARAP1)).setPercent(0, "0%");
                 this.getPageCache().put("isFist", "1");
-                ProgressBar bar = (ProgressBar)this.getControl(KEY_PROGRESSBARAP1);
+                ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
                 bar.start();
                 // 按明细账查询的参数
                 if ("exportdetail".equalsIgnoreCase(key)) {
@@ -302,7 +302,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             
             String batchNo = this.getPageCache().get("batchno");
             String taskCache = AppCacheHelper.getTaskCache(batchNo, taskId);
-            TaskInfo taskInfo = (TaskInfo)SerializationUtils.deSerializeFromBase64(taskCache);
+            TaskInfo taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
             String[] errMsg = taskInfo.getError();
             // A result id that is empty or the text "null" means there is no cached result. If the
             // task also has no error, the click does nothing.
@@ -319,7 +319,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             List<Row> resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
              
             String amountModelStr = AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + taskId);
-            DetailAmountModel amountModel = (DetailAmountModel)SerializationUtils.deSerializeFromBase64(amountModelStr);
+            DetailAmountModel amountModel = SerializationUtils.deSerializeFromBase64(amountModelStr);
             
             // The summary amounts are read after this call, which receives the same amount model.
             // The returned ids are the rows to drop from the cached result.
@@ -400,23 +400,23 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             }
             // 之前的查询条件
             String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-            ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param,
+            ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
                 ReconciliationParamModel.class);
             @SuppressWarnings("unchecked")
             Map<String, String> ret = (Map<String, String>)SerializationUtils.fromJsonString(returnData.toString(), Map.class);
             // A missing or blank bill or voucher id stays 0. Non-numeric text throws
             // NumberFormatException.
-            String billIdStr = (String)ret.get("billid");
+            String billIdStr = ret.get("billid");
             long analyzeBillId = 0;
             if (billIdStr != null && billIdStr.length() > 0) {
                 analyzeBillId = Long.parseLong(billIdStr);
             }
-            String voucherIdStr = (String)ret.get("voucherid");
+            String voucherIdStr = ret.get("voucherid");
             long analyzeVoucherId = 0;
             if (voucherIdStr != null && voucherIdStr.length() > 0) {
                 analyzeVoucherId = Long.parseLong(voucherIdStr);
             }
-            String ruleIds = (String)ret.get("ruleids");
+            String ruleIds = ret.get("ruleids");
             if (ruleIds != null && ruleIds.length() > 0) {
                 // 分析模式
                 Set<Long> analyzeRuleIds = Stream.of(ruleIds.split(",")).map(v -> Long.parseLong(v))
@@ -442,10 +442,10 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             this.getView().setVisible(false, new String[] {"showsumlink"});
             this.getView().setVisible(false, new String[] {"execsum"});
             this.getView().setEnable(false, new String[] {"refresh"});
-            ((ProgressBar)this.getControl("rst_d_progressbarap")).setPercent(0, "0%");
+            ((ProgressBar)this.getControl(KEY_PROGRESSBARAP1)).setPercent(0, "0%");
             this.getPageCache().put("isFist", "1");
 
-            ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+            ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
             bar.start();
 
             this.asynQuery(false, false, param);
@@ -462,7 +462,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             if ("exportentry".equals(optKey)) {
 
                 // 如果没有要导出的数据,提示信息
-                DynamicObjectCollection dyEties = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection dyEties = this.getModel().getEntryEntity("entryentity");
                 // The check uses rows held in the model, which with a paged grid can be only the
                 // loaded page.
                 if (dyEties == null || dyEties.isEmpty()) {
@@ -489,7 +489,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 return;
             }
             
-            TaskInfo taskInfo = (TaskInfo)SerializationUtils.deSerializeFromBase64(taskCache);
+            TaskInfo taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
  
             TaskStatusEnum taskStatus = taskInfo.getTaskStatus();
             // An error status or error code with a non-null error array is turned into an
@@ -509,14 +509,14 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             	
             	StringBuilder sbInfo =new StringBuilder();
             	sbInfo.append(progress).append('%');
-            	((ProgressBar)this.getControl("rst_d_progressbarap")).setPercent(progress == null ? 0 : progress, sbInfo.toString());
+            	((ProgressBar)this.getControl(KEY_PROGRESSBARAP1)).setPercent(progress == null ? 0 : progress, sbInfo.toString());
                 this.getView().setVisible(false, new String[] {"sumflex"});
                 return;
             } else if(TaskStatusEnum.FINISHED != taskStatus) {
             	return;
             }
             
-            ProgressBar bar = (ProgressBar)this.getControl(KEY_PROGRESSBARAP1);
+            ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
             bar.stop();
             progressEvt.setProgress(100);
 
@@ -544,7 +544,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 .getDynamicObjectType().getProperties();
                 
                 String param = (String)this.getView().getFormShowParameter().getCustomParam("model");
-                ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param,
+                ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
                     ReconciliationParamModel.class);
                 Set<Long> acctIds = paramModel.getAccountIds();
                 
@@ -621,7 +621,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 					return;
 				}
 
-                EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+                EntryGrid grid = this.getView().getControl("entryentity");
                 // Only the first page is loaded into the model. The row count below is set to the
                 // full cached count so the grid can page the rest from the cached dataset. For
                 // example, with 50 rows per page and 1,200 cached rows, 50 rows are filled and the
@@ -648,7 +648,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             // ends.
             logger.error("明细表对账报错", e);
             // 关闭进度条
-            ProgressBar bar = (ProgressBar)this.getControl("rst_d_progressbarap");
+            ProgressBar bar = this.getControl(KEY_PROGRESSBARAP1);
             bar.stop();
             progressEvt.setProgress(100);
             this.showDataGridView();
@@ -673,15 +673,15 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
      * written back to the form parameter.
      */
     private RelationDataParam3 getGLParam(String param) {
-        ReconciliationParamModel paramModel = (ReconciliationParamModel)SerializationUtils.fromJsonString(param,
+        ReconciliationParamModel paramModel = SerializationUtils.fromJsonString(param,
             ReconciliationParamModel.class);
         paramModel.setDataType(DataTypeEnum.Detail);
-        String appId = (paramModel.getAppIds().toArray(new String[0]))[0];
-        Long orgId = (paramModel.getOrgIds().toArray(new Long[0]))[0];
+        String appId = paramModel.getAppIds().toArray(new String[0])[0];
+        Long orgId = paramModel.getOrgIds().toArray(new Long[0])[0];
         Long bookTypeId = paramModel.getBookTypeId();
         Long periodId = paramModel.getPeriodId();
         Set<Long> accountIds = paramModel.getAccountIds();
-        Long currencyId = (Long)paramModel.getCurrency();
+        Long currencyId = paramModel.getCurrency();
         Long planDetailId = paramModel.getPlanDetailId();
         currency = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
             new QFilter[] {new QFilter("id", "=", currencyId)});
@@ -739,7 +739,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         this.getView().setEnable(Boolean.TRUE, new String[] {"refresh"});
         this.getView().setVisible(Boolean.TRUE, new String[] {"entryentity"});
         this.getView().setVisible(Boolean.FALSE,
-            new String[] {"rst_d_progressbarap", "progresslabel", "flexpanelap2"});
+            new String[] {KEY_PROGRESSBARAP1, "progresslabel", "flexpanelap2"});
         // A failed grid refresh is logged and ignored so the view switch still completes.
         try {
             this.getView().updateView("entryentity");
@@ -750,7 +750,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 
     private void showProgressView() {
         this.getView().setVisible(Boolean.TRUE,
-            new String[] {"rst_d_progressbarap", "progresslabel", "flexpanelap2"});
+            new String[] {KEY_PROGRESSBARAP1, "progresslabel", "flexpanelap2"});
         this.getView().setVisible(Boolean.FALSE, new String[] {"entryentity", "sumdescflex"});
     }
 
@@ -808,18 +808,18 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         IFormView view = this.getView();
         Object objBizRestParam = view.getFormShowParameter().getCustomParam("ai_gldata3_bizrst_tip");
         if (objBizRestParam != null) {
-            Label lbBizDesc = (Label)view.getControl("bizdesc");
+            Label lbBizDesc = view.getControl("bizdesc");
             // The tip text gets a full-width colon appended.
             lbBizDesc.setText(objBizRestParam.toString() + "：");
         }
         Object objGlRestParam = view.getFormShowParameter().getCustomParam("ai_gldata3_glrst_tip");
         if (objGlRestParam != null) {
-            Label lbBizDesc = (Label)view.getControl("gldesc");
+            Label lbBizDesc = view.getControl("gldesc");
             lbBizDesc.setText(objGlRestParam.toString() + "：");
         }
         
         String amountModelStr = AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + taskId);
-        DetailAmountModel amountModel = (DetailAmountModel)SerializationUtils.deSerializeFromBase64(amountModelStr);
+        DetailAmountModel amountModel = SerializationUtils.deSerializeFromBase64(amountModelStr);
 
         // 汇总金额
         this.getModel().setValue("labbizdebit", amountModel.getBizDebitAmount());
