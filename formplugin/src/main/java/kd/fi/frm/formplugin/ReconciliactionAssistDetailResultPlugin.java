@@ -335,11 +335,11 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             if(ignoreIdSet.isEmpty()) {
             	return;
             }
-            Iterator<Row> its = resultList.iterator();
-            while(its.hasNext()) {
-            	Row it = its.next();
-            	if(ignoreIdSet.contains(it.getLong("id"))) {
-            		its.remove();
+            Iterator<Row> rowIterator = resultList.iterator();
+            while(rowIterator.hasNext()) {
+            	Row row = rowIterator.next();
+            	if(ignoreIdSet.contains(row.getLong("id"))) {
+            		rowIterator.remove();
             	}
             }
             // 重新缓存
@@ -462,10 +462,10 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             if ("exportentry".equals(optKey)) {
 
                 // 如果没有要导出的数据,提示信息
-                DynamicObjectCollection dyEties = this.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection dyEntries = this.getModel().getEntryEntity("entryentity");
                 // The check uses rows held in the model, which with a paged grid can be only the
                 // loaded page.
-                if (dyEties == null || dyEties.isEmpty()) {
+                if (dyEntries == null || dyEntries.isEmpty()) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("没有要引出的数据", "ReconciliactionAssistDetailResultPlugin_0", "fi-ai-formplugin"));
                     args.setCancel(true);
@@ -536,10 +536,10 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
                 CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
                 List<Row> resultList = cacheDataSet.getList(0, cacheDataSet.getRowCount());
                 
-                DynamicObject currencyId = (DynamicObject)this.getModel().getValue("basecurrency");
+                DynamicObject baseCurrency = (DynamicObject)this.getModel().getValue("basecurrency");
                 ReconciliationAssistDetailExportUtil exportUtil = new ReconciliationAssistDetailExportUtil();
                 
-                DataEntityPropertyCollection propetyCol = this.getModel()
+                DataEntityPropertyCollection propertyCol = this.getModel()
                 .getEntryEntity("entryentity")
                 .getDynamicObjectType().getProperties();
                 
@@ -568,7 +568,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 	                }
 	                accountDataSet.close();
                 }
-                exportUtil.export(resultList, propetyCol, currencyId, getView(), acctNameMap);
+                exportUtil.export(resultList, propertyCol, baseCurrency, getView(), acctNameMap);
             } else {
 
                 this.showDataGridView();
@@ -700,12 +700,12 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
             @SuppressWarnings("unchecked")
             Map<String, List<String>> map = (Map<String, List<String>>)SerializationUtils.fromJsonString(assist, Map.class);
             Map<String, Set<Long>> assistMap = new HashMap<String, Set<Long>>(map.size());
-            for (Map.Entry<String, List<String>> ety : map.entrySet()) {
-                Set<Long> assistIdSet = new HashSet<Long>(ety.getValue().size());
-                for (String idStr : ety.getValue()) {
+            for (Map.Entry<String, List<String>> assistEntry : map.entrySet()) {
+                Set<Long> assistIdSet = new HashSet<Long>(assistEntry.getValue().size());
+                for (String idStr : assistEntry.getValue()) {
                     assistIdSet.add(Long.parseLong(idStr));
                 }
-                assistMap.put(ety.getKey(), assistIdSet);
+                assistMap.put(assistEntry.getKey(), assistIdSet);
             }
             glParam.setAssistMap(assistMap);
         }
@@ -713,22 +713,22 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         String bizAssist = paramModel.getBizAssist();
 
         Map<String, Set<Long>> bizAssistMap = new HashMap<>(6);
-        Map<String, JSONArray> tmpMap = new HashMap<>(6);
+        Map<String, JSONArray> assistJsonMap = new HashMap<>(6);
         // Business assist falls back to assist when it is empty. When both are empty, the map
         // stays empty.
         if (!StringUtils.isEmpty(bizAssist)) {
-            tmpMap = JSONObject.parseObject(bizAssist, Map.class);
+            assistJsonMap = JSONObject.parseObject(bizAssist, Map.class);
         } else if (!StringUtils.isEmpty(assist)) {
-            tmpMap = JSONObject.parseObject(assist, Map.class);
+            assistJsonMap = JSONObject.parseObject(assist, Map.class);
         }
-        for (Map.Entry<String, JSONArray> entry : tmpMap.entrySet()) {
+        for (Map.Entry<String, JSONArray> entry : assistJsonMap.entrySet()) {
             String key = entry.getKey();
             JSONArray value = entry.getValue();
-            Set<Long> set = new HashSet<>(value.size());
+            Set<Long> assistIds = new HashSet<>(value.size());
             for (Object assistObj : value) {
-                set.add(Long.parseLong(String.valueOf(assistObj)));
+                assistIds.add(Long.parseLong(String.valueOf(assistObj)));
             }
-            bizAssistMap.put(key, set);
+            bizAssistMap.put(key, assistIds);
         }
         glParam.setBizAssistMap(bizAssistMap);
         glParam.setAccountTableId(paramModel.getAccountTable());
@@ -769,7 +769,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter(new String[0]);
-        Object currencyId = this.getModel().getValue("basecurrency");
+        Object baseCurrency = this.getModel().getValue("basecurrency");
         for (int i = 0; i < resultList.size(); i++) {
 
             int index = 0;
@@ -795,7 +795,7 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
 
             vs.set("dc", item.get(index++), i);
             vs.set("bizamt", item.get(index++), i);
-            vs.set("currency", currencyId, i);
+            vs.set("currency", baseCurrency, i);
             vs.set("glamt", item.get(index++), i);
             vs.set("diff", item.get(index++), i);
 
@@ -814,8 +814,8 @@ public class ReconciliactionAssistDetailResultPlugin extends AbstractFormPlugin
         }
         Object objGlRestParam = view.getFormShowParameter().getCustomParam("ai_gldata3_glrst_tip");
         if (objGlRestParam != null) {
-            Label lbBizDesc = view.getControl("gldesc");
-            lbBizDesc.setText(objGlRestParam.toString() + "：");
+            Label lbGlDesc = view.getControl("gldesc");
+            lbGlDesc.setText(objGlRestParam.toString() + "：");
         }
         
         String amountModelStr = AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + taskId);
