@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -398,8 +397,7 @@ public class ReconciliationPlanEditPlugin extends AbstractFormPlugin {
         filters.add(acctFilter);
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DateUtil.SHORT);
-            Date time = simpleDateFormat.parse("2999-12-31");
+            Date time = DateUtil.getShortFormat().parse("2999-12-31");
 
             QFilter endDateFilter = new QFilter("enddate", "=", time);
             filters.add(endDateFilter);

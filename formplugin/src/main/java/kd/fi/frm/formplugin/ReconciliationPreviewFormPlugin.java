@@ -429,7 +429,7 @@ public class ReconciliationPreviewFormPlugin extends AbstractFormPlugin {
     private List<Date> handleExprContainsDate(String expr) {
         Matcher matcher = EXPR_DATE_PATTERN.matcher(expr);
         List<Date> dateLst = new ArrayList<Date>();
-        DateFormat dateFormat = new SimpleDateFormat(DateUtil.SHORT);
+        DateFormat dateFormat = DateUtil.getShortFormat();
         DateFormat dateTimeFormat = new SimpleDateFormat(DateUtil.LONG);
         // Each literal is tried with a time part first, then as yyyy-MM-dd, which would also take
         // the date of a literal with a time. When neither format parses, the whole preview fails
